@@ -1,0 +1,63 @@
+package app.media;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+import util.DeviceUtils;
+
+public abstract class SyncSettings
+{
+    private static final String TAG = "SyncSettingsHelper";
+    private static final Uri SYNC_SETTINGS_URI = Uri.parse("content://com.miui.brivator/sync_settings");
+    
+    public static boolean isContactSyncWifiOnly(Context context)
+    {
+    	// True whenever isSyncAllowed is true. Otherwise it is true only when the stored setting
+    	// is 0.
+    	return DeviceUtils.isSyncAllowed(context) || querySyncSettings(context, "com.android.contacts", "contact_photo_wifi_only") == 0;
+    }
+    
+    public static boolean isSmsSyncWifiOnly(Context context)
+    {
+    	return DeviceUtils.isSyncAllowed(context) || querySyncSettings(context, "sms", "sms_mms_wifi_only") == 0;
+    }
+    
+    public static int querySyncSettings(Context context, String authority, String name)
+    {
+        Log.d(TAG, (new StringBuilder()).append("querySyncSettings: authority: ").append(authority).toString());
+        String values[] = {
+            authority, name
+        };
+        ContentResolver cr = context.getContentResolver();
+        Cursor cursor = null;
+        // 1 is returned whenever the cursor is null or empty or the query throws.
+        int value = 1;
+        try
+        {
+            // No selection string is given, and the authority and name are passed only as
+            // selection arguments.
+            cursor = cr.query(SYNC_SETTINGS_URI, null, null, values, null);
+            if(cursor != null && cursor.moveToFirst())
+            {
+                value = cursor.getInt(0);
+            } else
+            {
+                Log.e(TAG, "querySyncSettings: error cursor is null or query fail");
+            }
+        }
+        catch(RuntimeException e)
+        {
+            Log.e(TAG, e.toString());
+        }
+        finally
+        {
+            if(cursor != null)
+                cursor.close();
+        }
+        return value;
+    }
+
+}

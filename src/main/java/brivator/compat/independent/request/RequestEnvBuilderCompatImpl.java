@@ -1,0 +1,11 @@
+package brivator.compat.independent.request;
+
+/**
+ * build always returns null, so any code using its result has to handle a missing environment.
+ */
+class RequestEnvBuilderCompatImpl implements IRequestEnvBuilderCompat {
+    @Override
+    public RequestEnv build() {
+        return null;
+    }
+}

@@ -1,0 +1,30 @@
+package com.miui.micloudsync.calendar;
+
+import calendar.sync.CalendarSyncAdapter;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class CalendarSyncService extends Service {
+    private static CalendarSyncAdapter syncAdapter = null;
+    private static final Object lock = new Object();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // One adapter is shared by all service instances in the process; the lock stops two
+        // concurrent creations.
+        synchronized (lock) {
+            if (syncAdapter == null) {
+                syncAdapter = new CalendarSyncAdapter(getApplicationContext(), true);
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // onCreate runs before onBind, so the adapter is already set.
+        return syncAdapter.getSyncAdapterBinder();
+    }
+}

@@ -1,0 +1,57 @@
+package sms.sync;
+
+import android.util.Log;
+import android.util.Pair;
+
+import org.apache.http.conn.HttpHostConnectException;
+
+public abstract class TaggedLog
+{
+    public static void debug(String message)
+    {
+        Pair<String, String> tag = getCallerTag();
+        Log.d((String)tag.first, ((String)tag.second + message));
+    }
+
+    public static void error(String message)
+    {
+        Pair<String, String> tag = getCallerTag();
+        Log.e((String)tag.first, ((String)tag.second + message));
+    }
+
+    public static void logException(Exception e)
+    {
+        Pair<String, String> tag = getCallerTag();
+        if ((e != null) && ((e instanceof HttpHostConnectException)))
+        {
+            // warn reads its own stack, so this line is tagged with logException's frame rather
+            // than its caller's.
+            warn("HttpHostConnectException");
+        }
+        else
+        {
+            Log.e((String)tag.first, ((String)tag.second + "Caught exception"), e);
+        }
+    }
+
+    // Tag and prefix taken from the stack frame of the code that called the logging method.
+    private static Pair<String, String> getCallerTag()
+    {
+        // Index 4 skips the two frames of the stack walk itself, getCallerTag and one public
+        // logging method; another wrapper level would tag the wrong frame.
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+        return Pair.create(caller.getClassName(), caller.getFileName() + '(' + caller.getLineNumber() + "): ");
+    }
+
+    public static void verbose(String message)
+    {
+        Pair<String, String> tag = getCallerTag();
+        Log.v((String)tag.first, ((String)tag.second + message));
+    }
+
+    public static void warn(String message)
+    {
+        Pair<String, String> tag = getCallerTag();
+        Log.w((String)tag.first, ((String)tag.second + message));
+    }
+}

@@ -1,0 +1,76 @@
+package sync;
+
+import asset.AssetCommitInfo;
+import asset.AssetUploadInfo;
+import storage.Asset;
+import storage.StorageException;
+import storage.SyncResponse;
+import org.json.JSONObject;
+
+/**
+ * PdcSyncer reads the results of sendBatch and getChanges at once, so implementations must not
+ * return null. sendBatch declares no checked exception, so its failures come back in the result.
+ * The build methods are called once per request by toJson, which caches what they return.
+ */
+public interface SyncClient {
+    /**
+     * Send a read (fetch) request.
+     *
+     * @return changes
+     * @throws SyncException
+     */
+    ChangesRequest.ChangesResult getChanges(ChangesRequest req) throws SyncException;
+
+    /**
+     * @return record in given request
+     * @throws SyncException
+     */
+    GetRequest.GetResult getRecord(GetRequest req) throws SyncException;
+
+    /**
+     * Send a batch of write requests.
+     *
+     * @return the result of the batch.
+     */
+    UploadBatch.UploadBatchResult sendBatch(UploadBatch batch);
+
+    /**
+     * Tell the server to be aware of the asset.
+     */
+    SyncResponse prepareUpload(String assetId, AssetCommitInfo commitInfo) throws StorageException;
+
+    /**
+     * Upload asset to server.
+     */
+    SyncResponse uploadAsset(String assetId, Asset asset) throws StorageException;
+
+    /**
+     * Download asset from server.
+     */
+    SyncResponse fetchAsset(String assetId, AssetUploadInfo uploadInfo) throws StorageException;
+
+    /**
+     * Build the JSON of a create request.
+     */
+    JSONObject buildCreateJson(CreateRequest req);
+
+    /**
+     * Build the JSON of a delete request.
+     */
+    JSONObject buildDeleteJson(DeleteRequest req);
+
+    /**
+     * Build the JSON of an update request.
+     */
+    JSONObject buildUpdateJson(UpdateRequest req);
+
+    /**
+     * Get account Id
+     */
+    String getAccountId();
+
+    /**
+     * Get dataset Id
+     */
+    String getDatasetId();
+}
