@@ -2,7 +2,7 @@ package app.appkey;
 
 import R.E2eeException;
 
-import app.crypto.BaseCodec;
+import android.util.Base64;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -106,9 +106,9 @@ public class AppKeyServiceManager implements ServiceConnection {
          PrivateKey privateKey = AppKeyServiceManager.KeyStoreHelper.getTransferPrivateKey();
          Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
          cipher.init(2, privateKey);
-         byte[] decoded = BaseCodec.decode(base64Data, 11);
+         byte[] decoded = Base64.decode(base64Data, 11);
          byte[] decrypted = cipher.doFinal(decoded);
-         return BaseCodec.encodeToString(decrypted, 11);
+         return Base64.encodeToString(decrypted, 11);
       } catch (BadPaddingException | IllegalBlockSizeException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException e) {
          throw new E2eeException(-400, e);
       }
@@ -434,7 +434,7 @@ public class AppKeyServiceManager implements ServiceConnection {
 
       private static String encodePublicKey(PublicKey publicKey) {
          byte[] encoded = publicKey.getEncoded();
-         return BaseCodec.encodeToString(encoded, 11);
+         return Base64.encodeToString(encoded, 11);
       }
 
       private static PrivateKey getPrivateKey() throws E2eeException {

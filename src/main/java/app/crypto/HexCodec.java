@@ -1,5 +1,7 @@
 package app.crypto;
 
+import android.util.Base64;
+
 import java.security.SecureRandom;
 
 public abstract class HexCodec {
@@ -21,11 +23,11 @@ public abstract class HexCodec {
     }
 
     public static byte[] decode(String encoded) {
-        return BaseCodec.decode(encoded, 11);
+        return Base64.decode(encoded, 11);
     }
 
     public static String encode(byte[] bytes) {
-        return BaseCodec.encode(bytes, 11);
+        return Base64.encodeToString(bytes, 11);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import app.log.Logger;
+import logging.Logger;
 
 import miui.os.Build;
 

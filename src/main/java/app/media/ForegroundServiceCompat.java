@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import miui.cloud.app.NotificationChannelAdapter;
 
-import app.log.Logger;
+import logging.Logger;
 
 public abstract class ForegroundServiceCompat {
 

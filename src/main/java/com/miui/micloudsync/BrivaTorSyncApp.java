@@ -21,7 +21,7 @@ public class BrivaTorSyncApp extends Application {
 
     private void initSdk() {
         //初始化日志记录
-        Logger.Sink sink = LogConfigs.createConsoleLogger();
+        Logger.Printer sink = LogConfigs.createConsoleLogger();
         // The console sink is passed into the file logger, and the result becomes the sink.
         sink = LogConfigs.createFileLogger(getApplicationContext(), sink);
         Logger.setSink(sink);

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Sends no broadcast. Both context and requestType are ignored.
  */
-class RequestInjectorCompactImpl implements IRequestInjectorCompat {
+public class RequestInjectorCompactInternal implements IRequestInjectorCompat {
     @Override
     public void sendDataInTransferBroadcast(Context context, int requestType) {
         // do nothing

@@ -3,7 +3,7 @@ package brivator.compat.independent.request;
 /**
  * build always returns null, so any code using its result has to handle a missing environment.
  */
-class RequestEnvBuilderCompatImpl implements IRequestEnvBuilderCompat {
+public class RequestEnvBuilderCompatInternal implements IRequestEnvBuilderCompat {
     @Override
     public RequestEnv build() {
         return null;

@@ -6,7 +6,7 @@ import android.content.ServiceConnection;
 /**
  * Never binds. It always reports failure and never calls the connection.
  */
-class BindAccountServiceCompatImpl implements IBindAccountServiceCompat {
+public class BindAccountServiceCompatInternal implements IBindAccountServiceCompat {
     @Override
     public boolean bindAccountService(Context context, ServiceConnection connection) {
         return false;

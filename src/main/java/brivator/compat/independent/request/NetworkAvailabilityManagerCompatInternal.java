@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Always reports the network as available. setAvailability records nothing.
  */
-class NetworkAvailabilityManagerCompatImpl implements INetworkAvailabilityManagerCompat {
+public class NetworkAvailabilityManagerCompatInternal implements INetworkAvailabilityManagerCompat {
     @Override
     public boolean getAvailability(Context context) {
         return true;

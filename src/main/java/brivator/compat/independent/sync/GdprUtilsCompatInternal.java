@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Reports permission as always granted, so callers never see a denied state.
  */
-class GdprUtilsCompat_V24 implements IGdprUtilsCompat {
+public class GdprUtilsCompatInternal implements IGdprUtilsCompat {
     @Override
     public boolean isGdprPermissionGranted(Context context) {
         return true;

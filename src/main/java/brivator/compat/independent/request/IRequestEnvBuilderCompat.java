@@ -1,0 +1,5 @@
+package brivator.compat.independent.request;
+
+public interface IRequestEnvBuilderCompat {
+    RequestEnv build();
+}
