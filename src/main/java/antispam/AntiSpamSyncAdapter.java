@@ -126,7 +126,7 @@ public class AntiSpamSyncAdapter extends AbstractSyncAdapter {
     }
 
     @Override
-    protected void onPerformBrivaTorSync(Bundle extras) throws HttpStatusException {
+    protected void performSync(Bundle extras) throws HttpStatusException {
         // Don't use cloud server sync in International build.
         if (Build.IS_INTERNATIONAL_BUILD || (Build.IS_TABLET && PhoneRecordHelper.isNoRil())) {
             return;

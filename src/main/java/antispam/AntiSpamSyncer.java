@@ -41,7 +41,7 @@ public class AntiSpamSyncer {
             return;
         }
 
-        List<PhoneRecord> changelist = new ArrayList<PhoneRecord>();
+        ArrayList<PhoneRecord> changelist = new ArrayList<PhoneRecord>();
         ChangesRequest.ChangesResult cloudChangeResult;
         // The run resumes from the token and watermark stored after the last page that was
         // applied.
@@ -108,7 +108,7 @@ public class AntiSpamSyncer {
         } while (cloudChangeResult.isMore());
 
         // Reached only when a page reports no more data.
-        SyncSettings.saveSyncState(context, newWatermark,
+        SyncSettings.saveSyncTag(context, newWatermark,
                 "brivator.kit.pcb.default.sync", -1, 0);
     }
 

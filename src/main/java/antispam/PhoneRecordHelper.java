@@ -224,7 +224,7 @@ public abstract class PhoneRecordHelper {
     }
 
     public static void saveLineNumber(Context context, String lineNumber) {
-        AntiSpamSettings.setLineNumber(context, lineNumber);
+        AntiSpamSettings.setLastSyncedAccount(context, lineNumber);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -9,7 +9,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import storage.Asset;
+import app.cloud.Asset;
 import org.json.JSONObject;
 
 /**

@@ -2,7 +2,7 @@ package sync;
 
 import android.util.Log;
 
-import storage.Asset;
+import app.cloud.Asset;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,9 +2,9 @@ package sync;
 
 import asset.AssetCommitInfo;
 import asset.AssetUploadInfo;
-import storage.Asset;
-import storage.StorageException;
-import storage.SyncResponse;
+import app.cloud.Asset;
+import app.cloud.StorageException;
+import app.cloud.SyncResponse;
 import org.json.JSONObject;
 
 /**
@@ -42,12 +42,12 @@ public interface SyncClient {
     /**
      * Upload asset to server.
      */
-    SyncResponse uploadAsset(String assetId, Asset asset) throws StorageException;
+    SyncResponse downloadAsset(String assetId, Asset asset) throws StorageException;
 
     /**
      * Download asset from server.
      */
-    SyncResponse fetchAsset(String assetId, AssetUploadInfo uploadInfo) throws StorageException;
+    SyncResponse uploadAsset(String assetId, AssetUploadInfo uploadInfo) throws StorageException;
 
     /**
      * Build the JSON of a create request.

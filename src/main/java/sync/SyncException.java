@@ -1,6 +1,6 @@
 package sync;
 
-public class SyncException extends Exception {
+public class SyncException extends RuntimeException {
     protected String message;
 
     public SyncException (String message) {

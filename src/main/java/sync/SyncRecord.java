@@ -2,7 +2,7 @@ package sync;
 
 import java.util.Arrays;
 
-import storage.Asset;
+import app.cloud.Asset;
 import org.json.JSONObject;
 
 /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.request.ClientFactory;
 import app.request.SignatureUtil;
 
-import app.http.HttpClient;
+import http.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;

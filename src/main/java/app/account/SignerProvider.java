@@ -2,7 +2,7 @@ package app.account;
 
 import app.request.SignatureUtil;
 
-import app.http.HttpClient;
+import http.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;

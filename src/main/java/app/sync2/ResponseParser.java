@@ -8,7 +8,7 @@ import http.HttpClient;
 
 import network.NetworkErrors;
 
-import asset.AssetParser;
+import app.cloud.AssetParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -237,7 +237,7 @@ public abstract class ResponseParser {
                             response.success, response.description, response.status, response.code, response.retryDelayMs, response.reason,
                             null);
                 } else {
-                    List<BaseResult> results = new ArrayList<>(list.length());
+                    ArrayList<BaseResult> results = new ArrayList<>(list.length());
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject jsonResult = list.getJSONObject(i);
 
@@ -306,7 +306,7 @@ public abstract class ResponseParser {
                 String syncToken = null;
                 long watermark;
                 boolean hasMore;
-                List<SyncRecord> records;
+                ArrayList<SyncRecord> records;
 
                 // The watermark is optional and reads as 0 when absent. syncToken, hasMore and
                 // records are required.
@@ -366,7 +366,7 @@ public abstract class ResponseParser {
         if (assetList != null) {
             result = new SyncRecord(
                     creationTime, modificationTime, eTag, id, uniqueKey,
-                    parentId, type, contentJson, AssetParser.parse(assetList, type), status);
+                    parentId, type, contentJson, AssetParser.parseAssetArray(assetList, type), status);
         } else {
             result = new SyncRecord(
                     creationTime, modificationTime, eTag, id, uniqueKey,

@@ -12,7 +12,7 @@ import app.media.CloudSyncLog;
 import app.media.MiStatTracker;
 import app.media.MiuiUtils;
 import app.media.PermissionUtils;
-import app.media.SyncSettings;
+import app.config.SyncSettings;
 import app.richmedia.error.ErrorCodeException;
 import calllog.sync.CallLogSyncLog;
 import cloudsync.PhoneInfoSyncAdapterBase;

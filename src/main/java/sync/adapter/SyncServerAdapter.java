@@ -11,9 +11,9 @@ import app.sync2.ResponseParser;
 import asset.AssetCommitInfo;
 import asset.AssetUploadInfo;
 
-import storage.Asset;
-import storage.StorageException;
-import storage.SyncResponse;
+import app.cloud.Asset;
+import app.cloud.StorageException;
+import app.cloud.SyncResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class SyncServerAdapter implements SyncClient {
         }
 
         params.put("limit", String.valueOf(200));
-        ResponseParser.ServerResponse resp = ResponseParser.requestServer(true,
+        ResponseParser.ApiResponse resp = ResponseParser.requestServer(true,
                 urlBuilder.recordsUrl(appId, spaceId), params);
         ChangesRequest.ChangesResult result = ResponseParser.parseDownloadResult(resp);
         return result;
@@ -82,7 +82,7 @@ public class SyncServerAdapter implements SyncClient {
         }
 
         params.put("batchContent", batchContents.toString());
-        ResponseParser.ServerResponse resp = ResponseParser.requestServer(false,
+        ResponseParser.ApiResponse resp = ResponseParser.requestServer(false,
                 urlBuilder.batchUrl(appId, spaceId), params);
         UploadBatch.UploadBatchResult result = ResponseParser.parseBatchUploadResult(resp);
         return result;
@@ -91,7 +91,7 @@ public class SyncServerAdapter implements SyncClient {
     @Override
     public GetRequest.GetResult getRecord(GetRequest getReq) throws SyncException {
         HashMap<String, String> params = new HashMap<String, String>();
-        ResponseParser.ServerResponse resp = ResponseParser.requestServer(true,
+        ResponseParser.ApiResponse resp = ResponseParser.requestServer(true,
                 urlBuilder.recordUrl(appId, spaceId, getReq), params);
         GetRequest.GetResult result = ResponseParser.parseGetRecordResult(resp);
         return result;
@@ -212,7 +212,7 @@ public class SyncServerAdapter implements SyncClient {
         } catch (JSONException e) {
             throw new StorageException("JSONException in requestUploadAsset", e);
         }
-        ResponseParser.ServerResponse resp = null;
+        ResponseParser.ApiResponse resp = null;
         try {
             resp = ResponseParser.requestServerWithBody(false,
                     urlBuilder.assetUploadUrl(appId, spaceId), headers, params);
@@ -241,7 +241,7 @@ public class SyncServerAdapter implements SyncClient {
         } catch (JSONException e) {
             throw new StorageException("JSONException in commitAsset", e);
         }
-        ResponseParser.ServerResponse resp = null;
+        ResponseParser.ApiResponse resp = null;
         try {
             resp = ResponseParser.requestServer(false,
                     urlBuilder.commitAssetUrl(appId, spaceId), params);
@@ -262,7 +262,7 @@ public class SyncServerAdapter implements SyncClient {
         params.put("id", assetId);
         headers.put("X-SUPPORT-HTTPS", "true");
         Log.d("Pdc4SyncServerAdapter", "requestDownload:" + params);
-        ResponseParser.ServerResponse resp = null;
+        ResponseParser.ApiResponse resp = null;
         try {
             resp = ResponseParser.requestServerWithBody(true,
                     urlBuilder.assetDownloadUrl(appId, spaceId, assetInfo), headers, params);

@@ -1,10 +1,10 @@
 package sync.adapter;
 
-import config.BuildFlags;
+import app.build.BuildFlags;
 
 import java.net.URLEncoder;
 
-import storage.Asset;
+import app.cloud.Asset;
 
 import sync.DeleteRequest;
 import sync.GetRequest;
@@ -51,7 +51,7 @@ public class UrlBuilder {
     public String assetDownloadUrl(String appId, String spaceId, Asset assetInfo) {
         return String.format(BuildFlags.Server.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/%s",
                 URLEncoder.encode(appId), URLEncoder.encode(spaceId),
-                URLEncoder.encode(assetInfo.id));
+                URLEncoder.encode(assetInfo.assetId));
     }
 
     public String assetUploadUrl(String appId, String spaceId) {

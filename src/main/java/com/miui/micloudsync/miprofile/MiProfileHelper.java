@@ -5,7 +5,7 @@ import app.sync.ContactDataConverter;
 import app.media.FileProviderUtils;
 import app.media.ContentQueryBuilder;
 import app.media.ContentQueryBuilder.QueryResult;
-import app.media.SyncSettings;
+import app.config.SyncSettings;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;

@@ -1,7 +1,9 @@
-package app.media;
+package app.config;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
@@ -60,4 +62,42 @@ public abstract class SyncSettings
         return value;
     }
 
+    /**
+     * Sync switches and saved sync tags live in their own preferences. A switch that was never
+     * written counts as on, so a first run may pull.
+     */
+    private static SharedPreferences prefs(Context context)
+    {
+        return context.getSharedPreferences("sync_settings", Context.MODE_PRIVATE);
+    }
+
+    /** Whether pulling for this sync key is switched on. */
+    public static boolean isSyncEnabled(Context context, String key)
+    {
+        return prefs(context).getBoolean(key + "_enabled", true);
+    }
+
+    /** Whether pulling for this sync key is switched on; one switch covers every bound SIM. */
+    public static boolean isSyncEnabled(Context context, String key, long bindId, int mode)
+    {
+        return isSyncEnabled(context, key);
+    }
+
+    /** Saves the tag a finished pull reached for this sync key. */
+    public static void saveSyncTag(Context context, long tag, String key)
+    {
+        prefs(context).edit().putLong(key, tag).commit();
+    }
+
+    /** Saves the tag a finished pull reached for one bound SIM and mode. */
+    public static void saveSyncTag(Context context, long tag, String key, long bindId, int mode)
+    {
+        prefs(context).edit().putLong(key + "_" + bindId + "_" + mode, tag).commit();
+    }
+
+    /** Whether the SIM in this slot takes part in the authority's sync; on unless switched off. */
+    public static boolean isSimSyncEnabled(Context context, Account account, String authority, int slot)
+    {
+        return prefs(context).getBoolean(authority + "_sim" + slot + "_enabled", true);
+    }
 }
