@@ -2,7 +2,8 @@
  * Stand-in base for the system and vendor content providers Robolectric lacks: one SQLite
  * database per authority, a table per first path segment. content://AUTH/TABLE addresses the
  * table, content://AUTH/TABLE/ID one row by _id. The query parameter "limit" limits a query;
- * "caller_is_syncadapter" and other parameters are accepted and ignored.
+ * "caller_is_syncadapter" and other parameters are accepted and ignored. An insert replaces the row
+ * a UNIQUE constraint of the schema matches.
  */
 package providerstub;
 
@@ -74,7 +75,7 @@ public abstract class SqliteProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = db().insert(table(uri), null, values);
+        long id = db().insertWithOnConflict(table(uri), null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (id < 0) {
             return null;
         }
@@ -108,7 +109,8 @@ public abstract class SqliteProvider extends ContentProvider {
             while (cursor.moveToNext()) {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     out.append(i == 0 ? "" : " ").append(cursor.getColumnName(i)).append('=')
-                            .append(cursor.getString(i));
+                            .append(cursor.getType(i) == Cursor.FIELD_TYPE_BLOB
+                                    ? new String(cursor.getBlob(i)) : cursor.getString(i));
                 }
                 out.append('\n');
             }

@@ -14,6 +14,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import providerstub.SqliteProvider;
 
@@ -56,7 +58,10 @@ import providerstub.SqliteProvider;
  * SIMs, settings and key-chain service, the stand-in providers and cloud server seeded from the
  * job's input, and the sync manager that binds a sync service and runs it.
  *
- * <p>Input (every part optional): {"account":{"name","token"}, "e2ee":bool,
+ * <p>The app holds every permission its manifest asks for, except those the input denies.
+ *
+ * <p>Input (every part optional): {"account":{"name","token"}, "e2ee":bool, "denied":[permission],
+ * "sysprops":{name:value},
  * "sims":[{"slot","subId","iccid","number","ticket"}], "secure":{name:value},
  * "prefs":{file:{key:value}}, "providers":{authority:{table:[row]}},
  * "server":{"records":{"app/space":[record]}}, "extras":{key:value}}
@@ -100,6 +105,25 @@ public final class Host {
                 for (int i = 0; i < list.length(); i++) {
                     server.records().put(appSpace[0], appSpace[1], list.getJSONObject(i));
                 }
+            }
+        }
+
+        List<String> denied = new ArrayList<>();
+        JSONArray deniedJson = input.optJSONArray("denied");
+        for (int i = 0; deniedJson != null && i < deniedJson.length(); i++) {
+            denied.add(deniedJson.getString(i));
+        }
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!denied.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
+        JSONObject sysprops = input.optJSONObject("sysprops");
+        if (sysprops != null) {
+            for (Iterator<String> it = sysprops.keys(); it.hasNext(); ) {
+                String key = it.next();
+                ShadowSystemProperties.override(key, sysprops.getString(key));
             }
         }
 
@@ -226,6 +250,14 @@ public final class Host {
      * idling the main looper until the adapter reports back.
      */
     public SyncResult sync(Class<? extends Service> serviceClass, String authority) throws Exception {
+        // The services keep their adapter in a static field; a new process would start without one.
+        for (java.lang.reflect.Field field : serviceClass.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                    && android.content.AbstractThreadedSyncAdapter.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
         Service service = Robolectric.buildService(serviceClass).create().get();
         IBinder binder = service.onBind(new Intent("android.content.SyncAdapter"));
         CountDownLatch done = new CountDownLatch(1);
