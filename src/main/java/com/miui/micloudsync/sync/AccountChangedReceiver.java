@@ -33,7 +33,7 @@ public class AccountChangedReceiver extends BroadcastReceiver {
         final BroadcastReceiver.PendingResult pendingResult = goAsync();
         executor.execute(new Runnable() {
             public void run() {
-                new PdcSyncer(context).createSync("cloudcard", new String[]{"mycard", "message", "relation"});
+                new PdcSyncer(context).clearSyncStates("cloudcard", new String[]{"mycard", "message", "relation"});
                 pendingResult.finish();
             }
         });
