@@ -49,6 +49,7 @@ public final class CloudServer {
         server.setExecutor(executor);
         server.createContext("/", this::serve);
         register("/mic/pdc/v4.1/apps/", new PdcHandler(records));
+        register("/mic/wifi/v3/", new WifiHandler(records));
     }
 
     /** Starts a server on a free loopback port that accepts the given appId and secret. */
