@@ -46,6 +46,6 @@ public class WifiSyncAdapter extends PhoneInfoSyncAdapterBase {
       }
 
       this.syncTask = new WifiSyncManager(this.context, this.account, this.credentials, this.syncResult);
-      this.syncTask.runSync();
+      this.syncTask.sync();
    }
 }

@@ -355,7 +355,7 @@ public class WifiSyncManager {
     }
 
     public boolean download() {
-        if (!SyncSettings.shouldSync(context,
+        if (!SyncSettings.isSyncEnabled(context,
                 "brivator.wifi.sync")) {
             // When SyncSettings says Wi-Fi should not sync, download reports success without
             // contacting the server.

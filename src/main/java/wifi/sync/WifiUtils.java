@@ -1,7 +1,7 @@
 package wifi.sync;
 
 import app.account.Credentials;
-import net.HttpClient;
+import http.HttpClient;
 
 import android.accounts.Account;
 import android.content.Context;
@@ -48,7 +48,7 @@ public abstract class WifiUtils {
       Log.v("WifiUtils", "getSyncExtraInfo " + extraInfo.toString());
 
       try {
-         return HttpClient.get(extraInfo, args);
+         return HttpClient.fetch(extraInfo, args);
       } catch (IllegalBlockSizeException e) {
          Log.e("WifiUtils", "getSyncExtraInfo", e);
          ++syncResult.stats.numParseExceptions;
@@ -99,7 +99,7 @@ public abstract class WifiUtils {
          Log.v("WifiUtils", "sendUpdateRequestAndParse: Uploading dirty Wifi by " + extraInfo.toString());
          Map<String, String> args = new HashMap();
          args.put("batchContent", dirtyWifi);
-         return HttpClient.post(extraInfo, args);
+         return HttpClient.post(extraInfo, null, args, null);
       } catch (IllegalBlockSizeException e) {
          Log.e("WifiUtils", "sendUpdateRequestAndParse", e);
          ++syncResult.stats.numParseExceptions;
