@@ -26,7 +26,7 @@ import org.json.JSONException;
  */
 public class CalendarSyncAdapter extends PhoneInfoSyncAdapterBase {
     /**
-     * Written by onSyncCanceled while performBrivaTorSync reads it. Volatile makes the write
+     * Written by onSyncCanceled while performSync reads it. Volatile makes the write
      * visible at the next check between steps.
      */
     private volatile boolean canceled = false;
@@ -42,7 +42,7 @@ public class CalendarSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     @Override
-    protected void performBrivaTorSync(Bundle extras) {
+    protected void performSync(Bundle extras) {
         CalendarLog.debug("CalSyncD:CalendarSyncAdapter", "perform brivaTor sync START");
         if (account == null) {
             // This is thrown outside the try block, so it reaches the caller rather than being

@@ -191,7 +191,7 @@ public abstract class CalendarSyncer {
                 }
                 operations.add(ContentProviderOperation
                         .newUpdate(CalendarUtils.appendAccountParams(calendarsUri, account))
-                        .withSelection("account_type=? AND calendar_displayName=?", ownerSelectionArgs)
+                        .withSelection("ownerAccount<>? and account_type=?", ownerSelectionArgs)
                         .withValue("dirty", Integer.valueOf(1))
                         .withValue("_sync_id", null)
                         .withValue("cal_sync2", null)
@@ -238,7 +238,7 @@ public abstract class CalendarSyncer {
      */
     public static boolean downloadRecords2(Context context)
             throws OperationApplicationException, RemoteException, SyncException, JSONException {
-        if (!SyncSettings.getBoolean(context,
+        if (!SyncSettings.isSyncEnabled(context,
                 "brivator.kit.calendar.default.sync")) {
             CalendarLog.debug("CalSyncD:CalendarSyncer",
                     "downloadRecords(): should NOT downloadRecords, return");
@@ -405,7 +405,7 @@ public abstract class CalendarSyncer {
             }
         }
         if (!hasMore) {
-            SyncSettings.setLong(context, waterMark,
+            SyncSettings.saveSyncTag(context, waterMark,
                     "brivator.kit.calendar.default.sync");
         }
         // Cleanup runs only after the last page has been processed. The mode is then saved as
