@@ -145,7 +145,7 @@ public abstract class AssistantRecordSync {
     public static boolean downloadRecords3(ContentResolver resolver, boolean allowResync) throws OperationApplicationException, RemoteException, SyncException {
         CloudSyncLog.logInfo("AssistantRecordSync", "downloadOperation(): START");
         // 未开启同步，return
-        if (!SyncSettings.isEnabled(context, "brivator.kit.favorite.default.sync")) {
+        if (!SyncSettings.isSyncEnabled(context, "brivator.kit.favorite.default.sync")) {
             CloudSyncLog.logInfo("AssistantRecordSync", "downloadOperation(): should NOT downloadRecords, return");
             // A disabled sync setting counts as success, not failure.
             return true;
@@ -383,7 +383,7 @@ public abstract class AssistantRecordSync {
                 UploadBatch.UploadBatchResult uploadResult = uploadBatch.fetchResult();
                 // Item results are matched to ids by position, so their count must equal
                 // ids.size(). A mismatch takes the error branch.
-                if (uploadResult.isSuccess() && uploadResult.getItemCount() == ids.size()) {
+                if (uploadResult.isSuccess() && uploadResult.itemCount() == ids.size()) {
                     ArrayList<ContentProviderOperation> resultBatch = new ArrayList<>();
                     boolean isAllDone = true;
                     for (int i = 0; i < ids.size(); i++) {

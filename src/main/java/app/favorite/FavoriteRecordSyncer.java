@@ -305,7 +305,7 @@ public abstract class FavoriteRecordSyncer {
         int unsuccessTime = 0;
 
         do {
-            ChangesRequest.ChangesResult result = syncClient.requestChanges(syncToken);
+            ChangesRequest.ChangesResult result = syncClient.fetchChanges(syncToken);
             CloudSyncLog.logInfo("FavoriteRecordSyncer", "downloadOperation(): " + FavoriteRecordUtils.resultToLogString(result));
 
             // On failure hasMore keeps its last value, starting at true, so retriable errors and
