@@ -12,4 +12,9 @@ public class Build {
     public static final boolean IS_CM_CUSTOMIZATION_TEST = false;
     public static final boolean IS_CT_CUSTOMIZATION_TEST = false;
     public static final boolean IS_CU_CUSTOMIZATION_TEST = false;
+
+    /** Whether the device's region (ro.miui.region) is the given one. */
+    public static boolean checkRegion(String region) {
+        return android.os.SystemProperties.get("ro.miui.region", "").equalsIgnoreCase(region);
+    }
 }

@@ -16,6 +16,11 @@ public abstract class MiuiUtils {
         || !TextUtils.isEmpty(SystemProperties.get("ro.miui.ui.version.code", ""));
   }
 
+  /** True on the vendor OS's international builds. */
+  public static boolean isGlobalMiui() {
+    return isMiui() && miui.os.Build.IS_INTERNATIONAL_BUILD;
+  }
+
   /**
    * Presence check only: getApplicationInfo throws NameNotFoundException when the package is not
    * installed.

@@ -36,7 +36,7 @@ import app.config.SyncSettings;
 import sim.SimCardInfo;
 import app.media.CloudSyncLog;
 import app.media.MiuiUtils;
-import util.RmsUtils.RmsLog;
+import app.media.ThumbnailHelper.RmsLog;
 
 public class MmsSmsSyncManager {
 
@@ -471,7 +471,7 @@ public class MmsSmsSyncManager {
                     try {
                         // The stored sync marker must be numeric. A syncTag that is not a number
                         // is logged and no marker is saved.
-                        SyncSettings.setSyncMarker(context, Long.parseLong(marker), "brivator.sms.sync", simBindId, noInsert ? 1 : 0);
+                        SyncSettings.saveSyncTag(context, Long.parseLong(marker), "brivator.sms.sync", simBindId, noInsert ? 1 : 0);
                     } catch (NumberFormatException ex) {
                         TaggedLog.logException(ex);
                     }
@@ -701,9 +701,9 @@ public class MmsSmsSyncManager {
 
         // If several slots have an ICC id but no phone ticket, the last such slot becomes
         // currentSlot.
-        for (int i = 0; i < SimCardInfo.getSlotCount(); ++i) {
+        for (int i = 0; i < SimCardInfo.getSimCount(); ++i) {
             CloudSyncLog.logInfo("MmsSmsSyncManager", "mTickets: " + i + "|" + phoneTickets[i]);
-            String iccId = SimCardInfo.getIccId(context, i);
+            String iccId = SimCardInfo.getIccid(context, i);
             if (!TextUtils.isEmpty(iccId) && phoneTickets[i] == null) {
                 CloudSyncLog.logInfo("MmsSmsSyncManager", "getSimIdBySlotId: " + SimCardInfo.getSimId(context, i));
                 currentSlot = i;

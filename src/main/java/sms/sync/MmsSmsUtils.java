@@ -35,7 +35,7 @@ import app.appkey.KeyEntry;
 import app.media.CloudSyncLog;
 import config.SyncConfig;
 import R.E2eeManager;
-import net.HttpClient;
+import http.HttpClient;
 
 /**
  * Static helpers for message sync: server requests, payload encryption, provider result counting
@@ -128,14 +128,16 @@ public abstract class MmsSmsUtils {
 
     public static String buildDefaultSyncRequest(Context context, String url, Credentials credentials,
                                                  Account account, String syncTag, String filterTag,
-                                                 String phoneTicket) {
+                                                 String phoneTicket)
+            throws IOException, IllegalBlockSizeException, BadPaddingException {
         return buildSyncRequest(context, url, credentials, account, syncTag, filterTag, phoneTicket, null,
             null);
     }
 
     public static String buildSyncRequest(Context context, String url, Credentials credentials,
                                           Account account, String syncTag, String filterTag,
-                                          String phoneTicket, String threadFilterIds, String serverData) {
+                                          String phoneTicket, String threadFilterIds, String serverData)
+            throws IOException, IllegalBlockSizeException, BadPaddingException {
         Map queryParams = new HashMap();
         // String.valueOf turns a null syncTag into the text "null".
         queryParams.put("syncTag", String.valueOf(syncTag));
@@ -272,7 +274,7 @@ public abstract class MmsSmsUtils {
         bindIdToSimId = new HashMap();
         simIdToBindId = new HashMap();
         Cursor cursor = resolver.query(
-            SmsProviderUris.SIM_CARDS_URI,
+            TelephonyUris.SIM_CARDS_URI,
             new String[]{
                 ExtraTelephony.SimCards.get_SIM_ID(),
                 ExtraTelephony.SimCards.get_BIND_ID()
@@ -330,7 +332,7 @@ public abstract class MmsSmsUtils {
      */
     public static String uploadDirtyMessages(Account account, Credentials credentials,
                                              SyncResult syncResult, String batchContent) {
-        String url = SmsProviderUris.BASE_URL + "/mic/sms/v3/user/full/batch";
+        String url = TelephonyUris.AUTHORITY + "/mic/sms/v3/user/full/batch";
         TaggedLog.verbose("Uploading dirty messages by " + url);
         Map params = new HashMap();
         params.put("batchContent", batchContent);
@@ -380,15 +382,17 @@ public abstract class MmsSmsUtils {
         return 0;
     }
 
-    public static String updateBindStatus(String token, String bindId, String status) {
-        String url = SmsProviderUris.BASE_URL + String.format("/mic/sms/v3/user/setting/bind/%s/status", new Object[]{bindId});
+    public static String updateBindStatus(String token, String bindId, String status)
+            throws IOException, IllegalBlockSizeException, BadPaddingException {
+        String url = TelephonyUris.AUTHORITY + String.format("/mic/sms/v3/user/setting/bind/%s/status", new Object[]{bindId});
         Map params = new HashMap();
         params.put("bindStatus", status);
         return HttpClient.post(url, params);
     }
 
-    public static String requestUpgrade(Credentials credentials, Account account, String syncTag) {
-        String url = SmsProviderUris.BASE_URL + "/mic/sms/v3/user/upgrade";
+    public static String requestUpgrade(Credentials credentials, Account account, String syncTag)
+            throws IOException, IllegalBlockSizeException, BadPaddingException {
+        String url = TelephonyUris.AUTHORITY + "/mic/sms/v3/user/upgrade";
         Map params = new HashMap();
         params.put("syncTag", String.valueOf(syncTag));
         return HttpClient.get(url, params);

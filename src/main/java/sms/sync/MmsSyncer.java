@@ -38,8 +38,8 @@ import app.net.RichMediaManager;
 import app.net.UploadResult;
 import text.TextCodec;
 import text.TextSegmenter;
-import tools.ByteFormatter;
-import tools.NetworkChecker;
+import app.util.ByteFormatter;
+import network.NetworkChecker;
 
 public class MmsSyncer {
 	private final Context context;

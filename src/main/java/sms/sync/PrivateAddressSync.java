@@ -75,7 +75,7 @@ public class PrivateAddressSync {
     }
 
     public boolean sync() {
-        if (!SyncSettings.shouldSync(context, "brivator.priaddr.sync")) {
+        if (!SyncSettings.isSyncEnabled(context, "brivator.priaddr.sync")) {
             return true;
         }
 
@@ -96,11 +96,11 @@ public class PrivateAddressSync {
             }
             String response;
             try {
-                StringBuilder url = new StringBuilder(TelephonyUris.baseUrl);
+                StringBuilder url = new StringBuilder(TelephonyUris.AUTHORITY);
                 url.append("/mic/sms/v3/user/priaddr");
 
                 // The marker and the buffered upload tags go out together on each page request.
-                response = DownloadResults.downloadEntries(
+                response = MmsSmsUtils.buildDefaultSyncRequest(
                         context,
                         url.toString(),
                         syncConfig, account, marker,
@@ -177,7 +177,7 @@ public class PrivateAddressSync {
 
                 // Invalid rows are set to the error state so later queries for syncing rows skip
                 // them. The update applies only if the row is still syncing.
-                ContentProviderOperation op = ContentProviderOperation.newUpdate(TelephonyUris.privateAddressesUri)
+                ContentProviderOperation op = ContentProviderOperation.newUpdate(TelephonyUris.PRIVATE_ADDRESSES_URI)
                         .withValue(PrivateAddresses.get_SYNC_STATE(), Integer.valueOf(MmsSms.get_SYNC_STATE_ERROR()))
                         .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
                         .build();
@@ -291,13 +291,13 @@ public class PrivateAddressSync {
                             JSONObject entry = item.getJSONObject("data").getJSONObject("entry");
                             ContentValues values = toContentValues(entry);
                             if (values != null) {
-                                long marker = DownloadResults.readLong(entry, "tag");
+                                long marker = MmsSmsUtils.getLongField(entry, "tag");
                                 // Each tag is followed by a comma. upload() trims the final one,
                                 // for example "5,7," becomes "5,7".
                                 this.idBuffer.append(marker).append(',');
                                 // Only rows still in the syncing state are overwritten with the
                                 // server's values.
-                                ops.add(ContentProviderOperation.newUpdate(TelephonyUris.privateAddressesUri)
+                                ops.add(ContentProviderOperation.newUpdate(TelephonyUris.PRIVATE_ADDRESSES_URI)
                                         .withValues(values)
                                         .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
                                         .build());
@@ -307,9 +307,9 @@ public class PrivateAddressSync {
                             this.syncResult.stats.numUpdates++;
                         } else {
 
-                            long marker = DownloadResults.readLong(item.getJSONObject("data"), "tag");
+                            long marker = MmsSmsUtils.getLongField(item.getJSONObject("data"), "tag");
                             this.idBuffer.append(marker).append(',');
-                            ops.add(ContentProviderOperation.newDelete(TelephonyUris.privateAddressesUri)
+                            ops.add(ContentProviderOperation.newDelete(TelephonyUris.PRIVATE_ADDRESSES_URI)
                                     .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
                                     .build());
                             this.syncResult.stats.numDeletes++;
@@ -323,7 +323,7 @@ public class PrivateAddressSync {
                             TaggedLog.warn("Parameter error. Setting error flag.");
                             ContentValues values = new ContentValues();
                             values.put(PrivateAddresses.get_SYNC_STATE(), Integer.valueOf(MmsSms.get_SYNC_STATE_ERROR()));
-                            ops.add(ContentProviderOperation.newUpdate(TelephonyUris.privateAddressesUri)
+                            ops.add(ContentProviderOperation.newUpdate(TelephonyUris.PRIVATE_ADDRESSES_URI)
                                     .withValues(values)
                                     .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
                                     .build());
@@ -383,7 +383,7 @@ public class PrivateAddressSync {
                         // Deletions are matched by server id, so a record with no id cannot be
                         // removed locally.
                         if (!TextUtils.isEmpty(source)) {
-                            ContentProviderOperation op = ContentProviderOperation.newDelete(TelephonyUris.privateAddressesUri)
+                            ContentProviderOperation op = ContentProviderOperation.newDelete(TelephonyUris.PRIVATE_ADDRESSES_URI)
                                     .withSelection("source=?", new String[] { source })
                                     .build();
                             batch.add(op);
@@ -394,7 +394,7 @@ public class PrivateAddressSync {
                     } else {
 
                         ContentValues values = toContentValues(record);
-                        ContentProviderOperation op = ContentProviderOperation.newInsert(TelephonyUris.privateAddressesInsertUri)
+                        ContentProviderOperation op = ContentProviderOperation.newInsert(TelephonyUris.PRIVATE_ADDRESSES_FULL_INSERT_URI)
                                 .withValues(values)
                                 .build();
                         batch.add(op);
@@ -434,7 +434,7 @@ public class PrivateAddressSync {
         values.put(PrivateAddresses.get_SYNC_STATE(), Integer.valueOf(MmsSms.get_SYNC_STATE_SYNCING()));
         // Rows change from dirty to syncing before the loop, and the loop then works only on
         // syncing rows.
-        this.resolver.update(TelephonyUris.privateAddressesUri,
+        this.resolver.update(TelephonyUris.PRIVATE_ADDRESSES_URI,
                 values, PrivateAddresses.get_SYNC_STATE() + "=" + MmsSms.get_SYNC_STATE_DIRTY(), null);
 
         this.idBuffer = new StringBuilder();
@@ -445,7 +445,7 @@ public class PrivateAddressSync {
             }
             ArrayList updateIds = new ArrayList();
 
-            Cursor cursor = this.resolver.query(TelephonyUris.privateAddressesUri, projection,
+            Cursor cursor = this.resolver.query(TelephonyUris.PRIVATE_ADDRESSES_URI, projection,
                     PrivateAddresses.get_SYNC_STATE() + "=" + MmsSms.get_SYNC_STATE_SYNCING(), null, "_id DESC LIMIT 10");
             if (cursor == null) {
                 TaggedLog.error("Failed to access dirty private addresses in database");
@@ -478,7 +478,7 @@ public class PrivateAddressSync {
                 TaggedLog.verbose("No uploadable items.");
                 return true;
             }
-            String response = DownloadResults.uploadEntries(this.account, this.syncConfig, this.syncResult, dataStr);
+            String response = MmsSmsUtils.uploadDirtyMessages(this.account, this.syncConfig, this.syncResult, dataStr);
             if (TextUtils.isEmpty(response)) {
                 TaggedLog.warn("No response from server. Bail.");
                 return false;
@@ -503,7 +503,7 @@ public class PrivateAddressSync {
      */
     public void flushBatch(ArrayList ops) throws OperationApplicationException, RemoteException {
         ContentProviderResult[] results = this.resolver.applyBatch("mms-sms", ops);
-        DownloadResults.updateStats(results, this.syncResult);
+        MmsSmsUtils.countOperationResults(results, this.syncResult);
         ops.clear();
     }
 }

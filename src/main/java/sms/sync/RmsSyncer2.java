@@ -758,7 +758,7 @@ public class RmsSyncer2 implements RmsUris {
 
             idList.append(')');
             TaggedLog.verbose("delete undownloadable msg: " + idList);
-            i = this.resolver.delete(RmsProviderUris.rmsLogUri, "_id IN " + idList, null);
+            i = this.resolver.delete(RmsContract.rmsLogUri, "_id IN " + idList, null);
             TaggedLog.verbose(i + "/" + failed.size() + " has been delete for undownloabable");
             failed.clear();
         }

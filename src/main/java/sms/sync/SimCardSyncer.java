@@ -33,7 +33,7 @@ import app.media.MiuiUtils;
 import app.account.Credentials;
 import app.richmedia.error.HttpStatusException;
 import http.HttpClient;
-import codec.ByteFormatter;
+import app.util.ByteFormatter;
 import sim.SimCardInfo;
 
 /**
@@ -122,7 +122,7 @@ public class SimCardSyncer
                 // getString throws when "address" is missing, which aborts the whole import with
                 // false.
                 final String string = jsonObject.getString("address");
-                final long longField = DownloadResults.getLongField(jsonObject, "bindId");
+                final long longField = MmsSmsUtils.getLongField(jsonObject, "bindId");
                 final String optString = jsonObject.optString("bindStatus");
                 if (TextUtils.equals((CharSequence)optString, (CharSequence)"closed")) {
                     TaggedLog.debug("bindId closed, ignore " + longField);
@@ -196,7 +196,7 @@ public class SimCardSyncer
             if (Log.isLoggable("SimCardSyncer", 3)) {
                 TaggedLog.verbose("by " + string);
             }
-            final JSONObject jsonObject = new JSONObject(HttpClient.get(string, (Map)new HashMap<String, String>()));
+            final JSONObject jsonObject = new JSONObject(HttpClient.fetch(string, (Map)new HashMap<String, String>()));
             final String optString = jsonObject.optString("result");
             final int optInt = jsonObject.optInt("code");
             final String optString2 = jsonObject.optString("description");
@@ -263,7 +263,7 @@ public class SimCardSyncer
                         // A new bind id is requested when the account, or this slot's ticket,
                         // differs from the saved one, when no bind id is saved, or when the
                         // request flag is set. Otherwise the saved id is reused.
-                        if (!name.equals(string) || !this.tickets[i].equals(string2) || n == -1L || DownloadResults.needRequestBindId(this.context)) {
+                        if (!name.equals(string) || !this.tickets[i].equals(string2) || n == -1L || MmsSmsUtils.needRequestBindId(this.context)) {
                             TaggedLog.debug("Current ticket doesn't match saved ticket, or saved bind id is invalid.");
                             final String string3 = TelephonyUris.AUTHORITY + "/mic/sms/v3/user/setting/bind";
                             if (Log.isLoggable("SimCardSyncer", 3)) {
@@ -272,7 +272,7 @@ public class SimCardSyncer
                             try {
                                 final HashMap<String, String> hashMap = new HashMap<String, String>();
                                 hashMap.put("phoneTicket", this.tickets[i]);
-                                final String simId = SimCardInfo.getSimIdentifier(this.context, i);
+                                final String simId = SimCardInfo.getIccid(this.context, i);
                                 if (TextUtils.isEmpty((CharSequence)simId)) {
                                     TaggedLog.debug("sim id is null");
                                     // The slot is skipped before any request is sent, and
@@ -280,7 +280,7 @@ public class SimCardSyncer
                                     continue;
                                 }
                                 hashMap.put("simId", ByteFormatter.format(simId));
-                                final JSONObject jsonObject2 = new JSONObject(HttpClient.post(string3, hashMap));
+                                final JSONObject jsonObject2 = new JSONObject(HttpClient.post(string3, null, hashMap, null));
                                 final String optString = jsonObject2.optString("result");
                                 final int optInt = jsonObject2.optInt("code");
                                 final String optString2 = jsonObject2.optString("description");
@@ -288,7 +288,7 @@ public class SimCardSyncer
                                     TaggedLog.verbose("result=" + optString + " code=" + optInt + " description=" + optString2);
                                 }
                                 if (optString.equals("ok")) {
-                                    n = DownloadResults.getLongField(jsonObject2.getJSONObject("data"), "bindId");
+                                    n = MmsSmsUtils.getLongField(jsonObject2.getJSONObject("data"), "bindId");
                                     final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                                     edit.putString("mmssms_sync_account", this.account.name);
                                     edit.putString("mmssms_sync_ticket" + i, this.tickets[i]);
@@ -380,8 +380,8 @@ public class SimCardSyncer
             }
         }
         // The flag is cleared once after both slots, even if a slot failed or was skipped.
-        if (DownloadResults.needRequestBindId(this.context)) {
-            DownloadResults.setNeedRequestBindId(this.context, false);
+        if (MmsSmsUtils.needRequestBindId(this.context)) {
+            MmsSmsUtils.setNeedRequestBindId(this.context, false);
         }
         return array;
     }
@@ -404,7 +404,7 @@ public class SimCardSyncer
                 // Removing the mask gives the plain status that is sent to the server.
                 final int n = query.getInt(1) - SimCards.SyncStatus.get_DIRTY_MASK();
                 try {
-                    final String updateBindStatus = DownloadResults.updateBindStatus(this.account.name, string, statusName(n));
+                    final String updateBindStatus = MmsSmsUtils.updateBindStatus(this.account.name, string, statusName(n));
                     if (TextUtils.equals((CharSequence)new JSONObject(updateBindStatus).optString("result"), (CharSequence)"ok")) {
                         final ContentValues contentValues = new ContentValues();
                         // Storing the unmasked status clears the dirty mark. This happens only

@@ -153,7 +153,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
             }
 
             // At least one of the two phone info slots must be present.
-            if (phoneInfos[0] == null && phoneInfos[1] == null) {
+            if (phoneTickets[0] == null && phoneTickets[1] == null) {
                 TaggedLog.verbose("Neither of the phone info is available. Bail");
                 throw new ErrorCodeException(1001);
             }
@@ -184,7 +184,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
                         credentials,
                         syncResult
                     );
-                    if (stickyThreadSync.hasThreadData()) {
+                    if (stickyThreadSync.uploadDirtyThreads()) {
                         stickyThreadSync.syncStickyThreads();
                     }
                 } else if ("brivator.stkthrd.sync".equals(pushName)) {
@@ -202,7 +202,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
                     // Skipped when the stored marker already equals pushData. TextUtils.equals
                     // treats two nulls as equal, so a missing marker together with missing
                     // pushData also skips.
-                    if (stickyThreadSync.hasThreadData()
+                    if (stickyThreadSync.uploadDirtyThreads()
                         && !TextUtils.equals(markerValue, pushData)) {
                         stickyThreadSync.syncStickyThreads();
                     }
@@ -227,7 +227,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
                         credentials,
                         syncResult
                     );
-                    if (privateAddressSync.isEnabled()) {
+                    if (privateAddressSync.upload()) {
                         privateAddressSync.sync();
                     }
                 } else if ("brivator.priaddr.sync".equals(pushName)) {
@@ -243,7 +243,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
                         syncResult
                     );
                     // Same marker rule as for sticky threads.
-                    if (privateAddressSync.isEnabled()
+                    if (privateAddressSync.upload()
                         && !TextUtils.equals(markerValue, pushData)) {
                         privateAddressSync.sync();
                     }
@@ -273,8 +273,8 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
                 mmsSmsTask = new MmsSmsSyncManager(
                     context,
                     account,
-                    authority,
-                    phoneInfos,
+                    phoneNumbers,
+                    phoneTickets,
                     credentials,
                     needCheckWifi,
                     this.syncResult

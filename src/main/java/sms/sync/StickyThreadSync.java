@@ -92,7 +92,7 @@ public class StickyThreadSync {
 
     public boolean syncStickyThreads() {
         // When the setting is off, the sync counts as a success and nothing is downloaded.
-        if (!SyncSettings.isEnabled(context, "brivator.stkthrd.sync")) {
+        if (!SyncSettings.isSyncEnabled(context, "brivator.stkthrd.sync")) {
             return true;
         }
         String tag = Settings.System.getString(resolver, MiuiSettings.System.get_MMS_THREAD_MARKER());
@@ -150,7 +150,7 @@ public class StickyThreadSync {
         }
         try {
             // A tag that is not a number is only logged, and the method still returns true.
-            SyncSettings.putLong(context, Long.parseLong(tag), "brivator.stkthrd.sync");
+            SyncSettings.saveSyncTag(context, Long.parseLong(tag), "brivator.stkthrd.sync");
         } catch (NumberFormatException e) {
             TaggedLog.logException(e);
         }

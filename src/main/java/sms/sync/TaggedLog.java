@@ -19,7 +19,7 @@ public abstract class TaggedLog
         Log.e((String)tag.first, ((String)tag.second + message));
     }
 
-    public static void logException(Exception e)
+    public static void logException(Throwable e)
     {
         Pair<String, String> tag = getCallerTag();
         if ((e != null) && ((e instanceof HttpHostConnectException)))

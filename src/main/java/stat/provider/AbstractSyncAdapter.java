@@ -43,6 +43,11 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter {
     /** The sync itself, run on the sync thread once the token is in credentials. */
     protected abstract void performSync(Bundle extras) throws HttpStatusException;
 
+    /** Whether this run may ignore the user's Wi-Fi-only settings; the base keeps them. */
+    protected boolean shouldIgnoreWifiSettings() {
+        return false;
+    }
+
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
             ContentProviderClient provider, SyncResult syncResult) {

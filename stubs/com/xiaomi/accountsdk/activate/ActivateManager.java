@@ -24,6 +24,16 @@ public class ActivateManager {
         activated.clear();
     }
 
+    /** The phone number the ticket was issued for, or null; the cloud stand-in checks tickets here. */
+    public static String phoneForTicket(String ticket) {
+        for (String[] sim : activated.values()) {
+            if (sim[1].equals(ticket)) {
+                return sim[0];
+            }
+        }
+        return null;
+    }
+
     public static ActivateManager get(Context context) {
         return instance;
     }
