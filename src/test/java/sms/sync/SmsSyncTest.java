@@ -1,0 +1,84 @@
+package sms.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.miui.micloudsync.mms.MmsSmsSyncService;
+import com.miui.micloudsync.start.Host;
+import com.miui.micloudsync.start.SmsJob;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SMS sync as the sync manager runs it, on the start command's example input. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsSyncTest {
+    private Host host;
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private String rows(String uri, String columns) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor c = host.app.getContentResolver().query(Uri.parse(uri), columns.split(","), null, null, "_id")) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    out.append(i == 0 ? "" : ",").append(c.getString(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void syncBindsSimsAndSyncsMessagesPinsAndPrivateAddresses() throws Exception {
+        host = new Host(new JSONObject(new String(Files.readAllBytes(Paths.get("examples/sms.json")),
+                StandardCharsets.UTF_8)));
+        SmsJob.providers(host);
+        host.sync(MmsSmsSyncService.class, "sms");
+
+        assertEquals("13800000001,2002;13800000002,2001;", rows("content://mms-sms/sim-cards", "number,bind_id"));
+        // the three dirty messages went up under their SIM's binding and came back synced
+        String sent = "";
+        for (String id : new String[] {"r5", "r4", "r3"}) {
+            sent += host.server.records().get("sms", "full", id).getString("bindId") + ",";
+        }
+        assertEquals("2002,2002,2001,", sent);
+        assertEquals("1,r5,2;1,r4,2;2,r3,2;3,s1,2;", rows("content://sms", "thread_id,source,sync_state"));
+        // the pins and private addresses went both ways; the server's pin is on the thread of 10010
+        assertEquals("1,r1,1700000000000;3,t9,1600000000000;",
+                rows("content://mms-sms/conversations?simple=true", "_id,source,stick_time").replace("2,null,0;", ""));
+        assertEquals("10086", host.server.records().get("sms", "stickythread", "r1").getString("recipients"));
+        assertEquals("95500,r2;12345,p9;", rows("content://mms-sms/private-addresses", "address,source"));
+
+        SyncResult again = host.sync(MmsSmsSyncService.class, "sms");
+        assertEquals(4, rows("content://sms", "_id").split(";").length);
+        assertEquals(0, again.stats.numInserts);
+    }
+
+    @Test
+    public void withoutSmsPermissionTheSyncStops() throws Exception {
+        host = new Host(new JSONObject("{denied:['android.permission.READ_SMS'],"
+                + SmsSyncPartsTest.SIMS + ",providers:{sms:{sms:[{address:'10086',type:1,body:'a',date:1}]}}}"));
+        SmsJob.providers(host);
+        SyncResult result = host.sync(MmsSmsSyncService.class, "sms");
+        assertEquals(1, result.stats.numIoExceptions);
+        assertEquals("0;", rows("content://sms", "sync_state"));
+        assertEquals(0, host.server.records().list("sms", "bind").size());
+    }
+}
