@@ -2,8 +2,8 @@ package typeutil;
 
 import java.lang.reflect.Type;
 
-import reflection.Checks;
-import reflection.GenericTypes;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 public class TypeKey {
 
@@ -16,8 +16,8 @@ public class TypeKey {
 	TypeKey(Type type) {
 		// The type is canonicalized before the raw type and hash are derived, so equals and
 		// hashCode both work on the canonical form.
-		this.type = GenericTypes.canonicalize((Type) Checks.requireNonNull(type));
-		this.rawType = GenericTypes.getRawType(this.type);
+		this.type = $Gson$Types.canonicalize((Type) $Gson$Preconditions.checkNotNull(type));
+		this.rawType = $Gson$Types.getRawType(this.type);
 		// The hash is cached once because the type never changes after construction.
 		this.hash = this.type.hashCode();
 	}
@@ -40,7 +40,7 @@ public class TypeKey {
 
 	@Override
 	public final boolean equals(Object other) {
-		return other instanceof TypeKey && GenericTypes.equals(this.type, ((TypeKey) other).type);
+		return other instanceof TypeKey && $Gson$Types.equals(this.type, ((TypeKey) other).type);
 	}
 
 	@Override
@@ -50,6 +50,6 @@ public class TypeKey {
 
 	@Override
 	public final String toString() {
-		return GenericTypes.typeToString(this.type);
+		return $Gson$Types.typeToString(this.type);
 	}
 }

@@ -1,0 +1,7 @@
+package stat.report;
+
+/**
+ * A stat event handed to StatReporter.reportEvent, which discards it.
+ */
+public class StatEvent {
+}
