@@ -2,7 +2,7 @@ package brivator.compat.v18.finddevice;
 
 import android.content.Context;
 
-import sdk.ContactPoint;
+import platform.ContactPoint;
 
 /**
  * Static facade that forwards each call to one implementation, chosen once when the class loads

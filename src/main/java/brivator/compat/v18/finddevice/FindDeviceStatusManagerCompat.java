@@ -3,7 +3,7 @@ package brivator.compat.v18.finddevice;
 import android.content.Context;
 import android.os.RemoteException;
 
-import sdk.ContactPoint;
+import platform.ContactPoint;
 
 import miui.cloud.finddevice.FindDeviceStatusManager;
 

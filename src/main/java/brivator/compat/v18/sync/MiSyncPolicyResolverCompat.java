@@ -2,7 +2,7 @@ package brivator.compat.v18.sync;
 
 import android.accounts.Account;
 
-import sdk.ContactPoint;
+import platform.ContactPoint;
 
 /**
  * Static facade over the sync policy resolver, with the implementation fixed once at class load.
