@@ -11,9 +11,9 @@ import android.text.TextUtils;
 
 import lombok.SneakyThrows;
 
-import miui.cloud.provider.Notes;
+import miui.provider.Notes;
 
-import util.Logger;
+import logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
