@@ -21,4 +21,28 @@ public class PhoneNumberUtils {
         }
         return masked.toString();
     }
+
+    /** A parsed phone number. */
+    public static class PhoneNumber {
+        private final String digits;
+
+        private PhoneNumber(String digits) {
+            this.digits = digits;
+        }
+
+        /** Null when the text holds no digits. */
+        public static PhoneNumber parse(String number) {
+            if (number == null) {
+                return null;
+            }
+            String digits = number.replaceAll("[^0-9]", "");
+            return digits.isEmpty() ? null : new PhoneNumber(digits);
+        }
+
+        /** An 11-digit mobile number starting with 1, optionally behind the country code 86. */
+        public boolean isNormalMobileNumber() {
+            String national = digits.startsWith("86") && digits.length() == 13 ? digits.substring(2) : digits;
+            return national.length() == 11 && national.charAt(0) == '1';
+        }
+    }
 }

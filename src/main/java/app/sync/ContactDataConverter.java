@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import miui.cloud.provider.ExtraContacts;
+import sync.RawProfile;
 
 public abstract class ContactDataConverter {
     public static String toEmotionStatusName(ContentValues data) {
