@@ -85,4 +85,46 @@ public class ExtraTelephony {
             }
         }
     }
+
+    /* Query parameters and tables of the messaging providers that sms.sync.TelephonyUris builds on. */
+
+    public static String get_CALLER_IS_SYNCADAPTER() {
+        return "caller_is_syncadapter";
+    }
+
+    public static String get_PRIVACY_FLAG() {
+        return "privacy_flag";
+    }
+
+    public static String get_PRIVACY_FLAG_ALL_MSG() {
+        return "2";
+    }
+
+    public static String get_NO_NOTIFY_FLAG() {
+        return "no_notify";
+    }
+
+    public static String get_NEED_FULL_INSERT_URI() {
+        return "need_full_insert_uri";
+    }
+
+    public static String get_CHECK_DUPLICATION() {
+        return "check_duplication";
+    }
+
+    public static class PrivateAddresses {
+        private static final Uri CONTENT_URI = Uri.parse("content://mms-sms/private-addresses");
+
+        public static Uri get_CONTENT_URI() {
+            return CONTENT_URI;
+        }
+    }
+
+    public static class SimCards {
+        private static final Uri CONTENT_URI = Uri.parse("content://mms-sms/sim-cards");
+
+        public static Uri get_CONTENT_URI() {
+            return CONTENT_URI;
+        }
+    }
 }

@@ -15,8 +15,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
 import app.account.Credentials;
-import net.HttpClient;
-import util.ByteFormatter;
+import http.HttpClient;
+import app.util.ByteFormatter;
 import sms.sync.TelephonyUris;
 
 import org.json.JSONException;
@@ -91,7 +91,7 @@ public abstract class CallLogBinder {
             Map<String, String> params = new HashMap<String, String>();
             params.put("phoneTicket", currTicket);
             params.put("simId", ByteFormatter.format(simId));
-            String response = HttpClient.post(url, params);
+            String response = HttpClient.post(url, null, params, null);
             
             // Log infos.
             CallLogSyncLog.logDebugIfEnabled("CallLogSync:Binder", "Sent ticket: <hidden>");

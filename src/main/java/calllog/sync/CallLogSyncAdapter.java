@@ -33,7 +33,7 @@ import app.richmedia.error.HttpStatusException;
 import http.HttpClient;
 import sim.SimCardInfo;
 import app.media.PermissionUtils;
-import voice.VoiceSupport;
+import support.VoiceSupport;
 
 /**
  * Syncs call logs with the server for each of two SIM slots. For each slot it pulls server changes
@@ -84,6 +84,13 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
     private KeyEntry getKeyEntry2() {
         KeyEntry keyEntry = null;
         try {
+            // getKeyEntry may throw these checked exceptions without declaring them.
+            if (false) {
+                throw (E2eeException) null;
+            }
+            if (false) {
+                throw (InterruptedException) null;
+            }
             keyEntry = E2eeManager.getInstance().getKeyEntry();
         } catch (E2eeException e) {
             CallLogSyncLog.logErrorIfEnabled(TAG, "getKeyEntry(): get key entry failed, errCode: "
@@ -141,7 +148,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
         try {
             CallLogSyncLog.logInfo(TAG, String.format("pull(): simSlot=%d begin...", slotId));
 
-            if (!SyncSettings.shouldPullFromServer(this.context, "brivator.calllog.sync", bindId, 0)) {
+            if (!SyncSettings.isSyncEnabled(this.context, "brivator.calllog.sync", bindId, 0)) {
                 CallLogSyncLog.logInfo(TAG, String.format("pull(): should not pull from server... simSlot=%d", slotId));
                 return;
             }
@@ -208,7 +215,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
                         // same tag cannot loop forever. newSyncTag must parse as a long here.
                         if (syncTag.equals(newSyncTag) || lastPage) {
                             CallLogSyncLog.logInfo(TAG, "Same sync tag or lastPage is " + lastPage + ", so break");
-                            SyncSettings.saveLastSyncTag(this.context, Long.parseLong(newSyncTag), "brivator.calllog.sync", bindId, 0);
+                            SyncSettings.saveSyncTag(this.context, Long.parseLong(newSyncTag), "brivator.calllog.sync", bindId, 0);
                             if (operation.size() > 0) {
                                 operation.execute();
                             }
@@ -432,14 +439,14 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
      * enabled.
      */
     private void prepareSlots() {
-        onSyncCanceled2();
+        loadPhoneInfo();
         CallLogSyncDb.initSimBindIds(this.context);
 
         for (int slotId = 0; slotId < 2; ++slotId) {
             this.bindIds[slotId] = -1L;
             String iccid = SimCardInfo.getIccid(this.context, slotId);
-            if (!TextUtils.isEmpty(simNumbers[slotId]) && !TextUtils.isEmpty(iccid) && SyncSettings.isSlotSyncEnabled(this.context, this.account, "call_log", slotId)) {
-                this.bindIds[slotId] = CallLogBinder.getBindId(this.context, simNumbers[slotId], this.account, this.authToken, this.syncResult, iccid, slotId);
+            if (!TextUtils.isEmpty(phoneTickets[slotId]) && !TextUtils.isEmpty(iccid) && SyncSettings.isSimSyncEnabled(this.context, this.account, "call_log", slotId)) {
+                this.bindIds[slotId] = CallLogBinder.getBindId(this.context, phoneTickets[slotId], this.account, this.credentials, this.syncResult, iccid, slotId);
             }
         }
 
@@ -455,7 +462,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
                 if (entry == null) {
                     continue;
                 }
-                String response = requestPhoneThread(entry.getPhoneNumber());
+                String response = requestPhoneThread(entry.getNumber());
                 if (TextUtils.isEmpty(response)) {
                     throw new IOException("requestServerThreadIds(): response is not exist");
                 }
@@ -565,7 +572,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     @Override
-    protected void onPerformBrivaTorSync2(Bundle extras) throws HttpStatusException {
+    protected void performSync(Bundle extras) throws HttpStatusException {
         CallLogSyncLog.logInfo(TAG, "onPerformBrivaTorSync() begin...");
         if (!VoiceSupport.isVoiceSupported(this.context)) {
             CallLogSyncLog.logWarnIfEnabled(TAG, "End!!! not support voice");

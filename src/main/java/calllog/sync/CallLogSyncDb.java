@@ -248,7 +248,7 @@ public abstract class CallLogSyncDb {
     private static void addInsertOperation(CallLogEntry callLogEntry, int simSlot, BatchOperation batchOperation) {
         CallLogSyncLog.logVerbose("CallLogSync:Database", "insertCallLog(): " + callLogEntry.toJsonObject() + " simSlot=" + simSlot);
         // The query parameter is added to every insert here, whatever the entry's type.
-        ContentProviderOperation.Builder newInsert = ContentProviderOperation.newInsert(getCallLogsUri().buildUpon().appendQueryParameter(miui.cloud.provider.CallLog.Calls.get_ALLOW_VOICEMAILS_PARAM_KEY(), "true").build());
+        ContentProviderOperation.Builder newInsert = ContentProviderOperation.newInsert(getCallLogsUri().buildUpon().appendQueryParameter(CallLog.Calls.ALLOW_VOICEMAILS_PARAM_KEY, "true").build());
         ContentValues contentValues = new ContentValues();
         contentValues.put(ExtraContacts.Calls.get_SOURCE_ID(), callLogEntry.getId());
         contentValues.put(ExtraContacts.Calls.get_SYNC1(), Long.valueOf(callLogEntry.getTag()));

@@ -62,4 +62,10 @@ public abstract class CallLogSyncLog {
         }
 
     }
+
+    public static void logVerbose(String TAG, String msg) {
+        if (isLoggableTag(TAG)) {
+            Log.v(TAG, msg);
+        }
+    }
 }
