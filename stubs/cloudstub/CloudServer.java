@@ -49,6 +49,8 @@ public final class CloudServer {
         server.setExecutor(executor);
         server.createContext("/", this::serve);
         register("/mic/pdc/v4.1/apps/", new PdcHandler(records));
+        register("/mic/phonecall/v3/", new CallLogHandler(records));
+        register("/mic/sms/v3/user/setting/bind", new SimBindHandler(records));
     }
 
     /** Starts a server on a free loopback port that accepts the given appId and secret. */
