@@ -242,7 +242,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
             }
         } catch (Throwable thrown) {
             // Lets checked exceptions pass through undeclared to the handlers in
-            // onPerformBrivaTorSync2.
+            // performSync.
             throw rethrow(thrown);
         }
     }
@@ -638,7 +638,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     /**
-     * Thrown by checkInterruption2. onPerformBrivaTorSync2 catches and logs it without counting it
+     * Thrown by checkInterruption2. performSync catches and logs it without counting it
      * in the sync stats.
      */
     private class SyncCanceledException extends Exception {
