@@ -52,6 +52,7 @@ public final class CloudServer {
         register("/mic/wifi/v3/", new WifiHandler(records));
         register("/mic/sms/v3/user/setting/bind", new SmsBindHandler(records));
         register("/mic/sms/", new SmsHandler(records));
+        register("/mic/phonecall/v3/", new CallLogHandler(records));
     }
 
     /** Starts a server on a free loopback port that accepts the given appId and secret. */

@@ -53,6 +53,11 @@ public final class SmsBindHandler implements Handler {
         return Request.error(PdcHandler.BAD_REQUEST, "unknown api " + request.method() + " " + request.path());
     }
 
+    /** Whether a SIM bind with this id exists. */
+    static boolean isBound(RecordStore store, long bindId) {
+        return store.get(APP, SPACE, String.valueOf(bindId)) != null;
+    }
+
     /** Binds the ticket's phone number, keeping the bind id it already has. */
     private JSONObject bind(String ticket, String simId) throws Exception {
         String number = ticket == null ? null : ActivateManager.phoneForTicket(ticket);

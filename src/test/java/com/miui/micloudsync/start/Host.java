@@ -135,11 +135,12 @@ public final class Host {
                 Settings.Secure.putString(resolver, key, secure.getString(key));
             }
         }
+        // The vendor OS always runs its key-chain service; E2EE itself is a secure setting.
+        Intent bind = new Intent("com.cloud.action.BRIVATOR_KEYCHAIN").setPackage("com.miui.cloudservice");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.miui.cloudservice", "KeyChainService"), new KeyChainService());
         if (input.optBoolean("e2ee")) {
             Settings.Secure.putInt(resolver, "hyper_cloud_e2ee_status_brivator", 0);
-            Intent bind = new Intent("com.cloud.action.BRIVATOR_KEYCHAIN").setPackage("com.miui.cloudservice");
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName("com.miui.cloudservice", "KeyChainService"), new KeyChainService());
         }
         JSONObject prefs = input.optJSONObject("prefs");
         if (prefs != null) {
