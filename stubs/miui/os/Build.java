@@ -12,4 +12,9 @@ public class Build {
     public static final boolean IS_CM_CUSTOMIZATION_TEST = false;
     public static final boolean IS_CT_CUSTOMIZATION_TEST = false;
     public static final boolean IS_CU_CUSTOMIZATION_TEST = false;
+
+    /** Whether the device is sold in the region: China, as this is no international build. */
+    public static boolean checkRegion(String region) {
+        return !IS_INTERNATIONAL_BUILD && "CN".equalsIgnoreCase(region);
+    }
 }

@@ -48,4 +48,8 @@ public class BatchOperation {
             operations.clear();
         }
     }
+
+    public ContentResolver getContentResolver() {
+        return resolver;
+    }
 }

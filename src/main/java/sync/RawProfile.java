@@ -7,6 +7,13 @@ import com.miui.micloudsync.miprofile.MiBindedNumbers;
 
 import sync.SyncRecord;
 import app.media.CloudSyncLog;
+import app.sync.Address;
+import app.sync.ContactPoint;
+import app.sync.Organization;
+import app.sync.PersonName;
+import app.sync.Photo;
+import app.sync.TextValue;
+import app.sync.UploadFile;
 import phone.PhoneNumberNormalizer;
 
 import java.util.AbstractCollection;
@@ -246,7 +253,7 @@ public class RawProfile {
         // The nick name is taken only when source has a non-empty value; otherwise target keeps
         // its own.
         TextValue sourceNick = source.nickName;
-        if(sourceNick!=null && !TextUtils.isEmpty(sourceNick.value))
+        if(sourceNick!=null && !TextUtils.isEmpty(sourceNick.getValue()))
             target.nickName = source.nickName;
         // Each list is rebuilt through a HashSet, so entries equal by their equals and hashCode
         // collapse into one. The resulting order follows the set's iteration, not either source
@@ -315,9 +322,9 @@ public class RawProfile {
 
     // Builds the profile from the record's JSON with the fixed id "default" and the record version as tag.
     public static RawProfile fromSyncRecord(SyncRecord record) {
-        RawProfile profile = fromJson(record.json);
+        RawProfile profile = fromJson(record.content);
         profile.setId("default");
-        profile.setTag(String.valueOf(record.version));
+        profile.setTag(String.valueOf(record.eTag));
         return profile;
     }
 
@@ -396,7 +403,7 @@ public class RawProfile {
              Iterator iterator = phoneNumbers.iterator();
              while(iterator.hasNext()){
                 ContactPoint point = (ContactPoint)iterator.next();
-                if(!miBindedNumbers.isBindedNumber(PhoneNumberNormalizer.normalize(point.value))) continue;  flag = true; break;
+                if(!miBindedNumbers.isBindedNumber(PhoneNumberNormalizer.normalize(point.getValue()))) continue;  flag = true; break;
             }
         }
         CloudSyncLog.logDebugFormat("SyncRawContact", "hasBindedNumber(): %s", flag);
@@ -436,7 +443,7 @@ public class RawProfile {
                 if ((nbm != null) && (nbm.isNormalMobileNumber()))
                     pnum = PhoneNumberNormalizer.normalize(s1);
                 // A new ContactPoint is built, so the entries of the old list are not changed.
-                point1 =  new ContactPoint(point.getType(), point.getLabel(),  pnum,  point.getExtra());
+                point1 =  new ContactPoint(point.getRowId(), point.getType(), pnum, point.isPrimary());
                 if(!phlist.contains(point1))
                     phlist.add(point1);
             }
@@ -818,7 +825,7 @@ public class RawProfile {
      * Returns null for an absent, JSON null or empty array. Elements for which
      * ContactPoint.fromJson returns null are skipped.
      */
-    protected static ArrayList parseContactPoints(JSONObject jsonobject,java.lang.String s) throws JSONException {
+    public static ArrayList parseContactPoints(JSONObject jsonobject,java.lang.String s) throws JSONException {
         Object obj1;
         if(!jsonobject.isNull(s))
             obj1 = jsonobject.getJSONArray(s);
@@ -866,7 +873,7 @@ public class RawProfile {
     /**
      * An absent key or JSON null gives null rather than text, so callers can test for null.
      */
-    protected static String readString(JSONObject jsonobject,java.lang.String s) throws JSONException {
+    public static String readString(JSONObject jsonobject,java.lang.String s) throws JSONException {
         String s1=null;
         if(!jsonobject.isNull(s)) {
             s1 = jsonobject.getString(s);

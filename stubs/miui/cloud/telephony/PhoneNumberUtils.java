@@ -21,4 +21,29 @@ public class PhoneNumberUtils {
         }
         return masked.toString();
     }
+
+    /** A parsed phone number. */
+    public static class PhoneNumber {
+        private final String digits;
+
+        private PhoneNumber(String digits) {
+            this.digits = digits;
+        }
+
+        /** Null for null or a text without digits. */
+        public static PhoneNumber parse(String number) {
+            if (number == null) {
+                return null;
+            }
+            String digits = number.replaceAll("[^0-9]", "");
+            return digits.isEmpty() ? null : new PhoneNumber(digits);
+        }
+
+        /** An 11-digit mainland mobile number starting with 1, with or without the 86 prefix. */
+        public boolean isNormalMobileNumber() {
+            String national = digits.startsWith("0086") ? digits.substring(4)
+                    : digits.startsWith("86") && digits.length() == 13 ? digits.substring(2) : digits;
+            return national.length() == 11 && national.charAt(0) == '1';
+        }
+    }
 }

@@ -9,9 +9,9 @@ import app.download.DownloadDestination;
 
 import exception.AuthFailedException;
 import exception.CloudSyncException;
-import exception.NetworkErrors;
+import network.NetworkErrors;
 
-import io.ChunkUploadRequest;
+import request.ChunkUploadRequest;
 import app.io.FileSource;
 import io.UploadFile;
 
@@ -89,7 +89,7 @@ public final class AssetUploader {
         }
     }
 
-    public void uploadFile(String assetType,Asset asset,SyncClient assetClient,File file,CallLogJsonCodec codec) throws AuthFailedException, NetworkErrors, CloudSyncException, InterruptedException {
+    public void download(String assetType,Asset asset,SyncClient assetClient,File file,CallLogJsonCodec codec) throws AuthFailedException, NetworkErrors, CloudSyncException, InterruptedException {
         uploadFileWithListener(assetType,asset,assetClient,file,codec,null);
     }
 
@@ -111,7 +111,7 @@ public final class AssetUploader {
         ContactsUris response;
         SyncResponse result;
         try {
-            result = assetClient.uploadAsset(assetType,asset);
+            result = assetClient.downloadAsset(assetType,asset);
             if(!result.isSuccess()){
                 // The response timestamp is passed as the retry delay.
                 throw new StorageException(result.getDescription(),result.getCode(),result.resultCode, result.isRetriable(), result.getTimestamp());
@@ -131,7 +131,7 @@ public final class AssetUploader {
         return downloadAssetFromSource(assetType, assetClient, FileSource.fromFile(downloadFile), codec, fileTypes, isE2eeEnable);
     }
 
-    public Asset downloadFileSimple(String assetType, SyncClient syncClient, File downloadFile,CallLogJsonCodec codec, boolean isE2eeEnable) throws AuthFailedException, NetworkErrors, CloudSyncException, InterruptedException {
+    public Asset upload(String assetType, SyncClient syncClient, File downloadFile,CallLogJsonCodec codec, boolean isE2eeEnable) throws AuthFailedException, NetworkErrors, CloudSyncException, InterruptedException {
         return downloadFile(assetType,syncClient,downloadFile,codec,null,isE2eeEnable);
     }
 
@@ -166,7 +166,7 @@ public final class AssetUploader {
                 if(i!=0){
                     uploadFile = CallLogEntry.getInstance(context).createUploadFile(request);
                 }
-                SyncResponse response = assetClient.fetchAsset(assetType,CallLogEntry.getInstance(context).buildFetchParams(request));
+                SyncResponse response = assetClient.uploadAsset(assetType,CallLogEntry.getInstance(context).buildFetchParams(request));
                 if(!response.isSuccess()){
                     throw new StorageException(response.getDescription(),response.getCode(),response.resultCode, response.isRetriable(), response.getTimestamp());
                 }

@@ -2,6 +2,8 @@ package app.download;
 
 import java.io.IOException;
 
+import stream.ProgressListener;
+
 /**
  * Writes a download at positions chosen by seek, and can digest a range that has already been
  * written.

@@ -18,7 +18,7 @@ import app.richmedia.error.HttpStatusException;
 import app.richmedia.error.ResponseException;
 import app.richmedia.error.RichMediaAuthException;
 
-import client.HttpClient;
+import http.HttpClient;
 
 import R.E2eeException;
 
@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
 import java.util.Collection;
 
 import javax.crypto.BadPaddingException;
@@ -141,8 +140,6 @@ class CloudFileTransfer {
             e.printStackTrace();
         } catch (E2eeException e) {
             e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         } finally {
             // Runs on success and on every thrown exception, so the source is reset and the
             // receiver released on every path.
@@ -160,7 +157,7 @@ class CloudFileTransfer {
     UploadResult checkFileExists(UploadSource file, Collection<String> users)
             throws RichMediaAuthException, ResponseException, JSONException {
         RichMediaManager.logDebug("Current chunk size is:" + this.chunkSize);
-        BaseRequest request = new UploadRequest(file, appKey, context);
+        FileRequest request = new UploadRequest(file, appKey, context);
 
         if (users != null && !users.isEmpty()) {
             request.addParam("shareTo", TextUtils.join(",", users));
@@ -218,7 +215,7 @@ class CloudFileTransfer {
 
             boolean isFirstChunk = file.isFirstChunk();
             boolean isFinalChunk = file.isFinalChunk(chunkSize);
-            BaseRequest request = new UploadChunkRequest(file, isFinalChunk,
+            FileRequest request = new UploadChunkRequest(file, isFinalChunk,
                     chunkSize, file.getOffset(), appKey, keyInfo, context);
 
             if (users != null && !users.isEmpty()) {
@@ -340,12 +337,10 @@ class CloudFileTransfer {
             throw new IOException(e);
         } catch (BadPaddingException e) {
             throw new IOException(e);
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
         }
 
-        // This null is returned when neither storage key is present, when the file download is not
-        // OK, or on a URISyntaxException.
+        // This null is returned when neither storage key is present or when the file download is not
+        // OK.
         return null;
     }
 
@@ -424,7 +419,7 @@ class CloudFileTransfer {
         return data;
     }
 
-    private byte[] downloadFromMfsData(JSONObject data) throws JSONException  {
+    private byte[] downloadFromMfsData(JSONObject data) throws JSONException, DecoderException, IllegalBlockSizeException, BadPaddingException  {
         return downloadFromUrl(data, null);
     }
 

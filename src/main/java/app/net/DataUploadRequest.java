@@ -29,7 +29,7 @@ public class DataUploadRequest extends UploadSource {
                 throw new IllegalArgumentException("The data to be uploaded should not be null");
             }
             this.data = data;
-            uploadId = ByteFormatter.computeSha1(this.data);
+            uploadId = ByteFormatter.sha1Hex(this.data);
             if (uploadId == null)
                 throw new IOException("Calculate file sha-1 digest error");
             else

@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 import org.apache.commons.codec.binary.Hex;
 
 import app.account.Credentials;
-import app.crypto.ByteFormatter;
+import app.util.ByteFormatter;
 import app.richmedia.error.HttpStatusException;
 import app.richmedia.error.ResponseException;
 
@@ -24,7 +24,7 @@ import app.richmedia.error.ResponseException;
  * GET download of a full URL with optional decryption, SHA-1 check and resume from partially
  * cached bytes.
  */
-public class DirectDownloadRequest extends BaseRequest{
+public class DirectDownloadRequest extends FileRequest{
     
     private String decryptKey;
     private String expectedSha1;

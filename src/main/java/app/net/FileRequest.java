@@ -36,12 +36,12 @@ import R.E2eeException;
 import R.E2eeManager;
 import app.account.Credentials;
 import app.richmedia.error.HttpStatusException;
-import network.HttpClient;
+import http.HttpClient;
 import network.UrlRouter;
-import common.BuildFlags;
-import common.ByteFormatter;
-import common.Log2;
-import common.LogUtils;
+import app.build.BuildFlags;
+import app.util.ByteFormatter;
+import app.util.Log2;
+import app.util.LogUtils;
 
 /**
  * http的发起
@@ -201,7 +201,7 @@ abstract class FileRequest {
 
       while (entries.hasNext()) {
         Map.Entry entry = (Map.Entry) entries.next();
-        String encodedValue = ByteFormatter.encode(appName, (String) entry.getValue(), "UTF-8");
+        String encodedValue = ByteFormatter.encodeParam(appName, (String) entry.getValue(), "UTF-8");
         ((List) signedParams).add(new BasicNameValuePair((String) entry.getKey(), encodedValue));
       }
     }

@@ -7,7 +7,7 @@ import app.richmedia.error.HttpStatusException;
 /**
  * Base for uploads sent as POST with a request body.
  */
-abstract class PostUploadRequest extends BaseRequest {
+abstract class PostUploadRequest extends FileRequest {
 
     protected UploadSource source;
 

@@ -169,7 +169,7 @@ public class RichMediaManager {
                     throw new ServerErrorException(e1.status);
                 }
             } else {
-                throw new ServerErrorException(e.getCode());
+                throw new ServerErrorException(e.status);
             }
         }
         return null;

@@ -8,13 +8,13 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 
-import app.crypto.ByteFormatter;
+import app.util.ByteFormatter;
 import app.richmedia.error.HttpStatusException;
 
 /**
  * Download request for a shared file, identified by its share ID and type.
  */
-public class ShareDownloadRequest extends BaseRequest {
+public class ShareDownloadRequest extends FileRequest {
 
     protected String type;
     protected String fileKey;

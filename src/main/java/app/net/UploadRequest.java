@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 
-import app.crypto.ByteFormatter;
+import app.util.ByteFormatter;
 import app.richmedia.error.HttpStatusException;
 
 /**
@@ -27,7 +27,7 @@ class UploadRequest extends PostUploadRequest {
     protected String getUrl() {
         String url = super.getUrl();
         // mixin2 files use the /ulrequest endpoint; every other type goes to /digest.
-        if (FileTypes.isMixin2Type(fileMeta.getType())) {
+        if (FileTypes.isMixin2Type(source.getFileType())) {
             url += "/ulrequest";
         } else
             url += "/digest";
@@ -46,11 +46,11 @@ class UploadRequest extends PostUploadRequest {
     @Override
     protected List getRequestParams(String binaryKey) {
         List params = new ArrayList();
-        params.add(new BasicNameValuePair("type", ByteFormatter.encodeParam(binaryKey, fileMeta.getType(), "UTF-8")));
-        params.add(new BasicNameValuePair("digest", ByteFormatter.encodeParam(binaryKey, fileMeta.getDigest(), "UTF-8")));
+        params.add(new BasicNameValuePair("type", ByteFormatter.encodeParam(binaryKey, source.getFileType(), "UTF-8")));
+        params.add(new BasicNameValuePair("digest", ByteFormatter.encodeParam(binaryKey, source.getUploadId(), "UTF-8")));
         // Only mixin2 uploads send the file extension.
-        if (FileTypes.isMixin2Type(fileMeta.getType())) {
-            params.add(new BasicNameValuePair("ext", ByteFormatter.encodeParam(binaryKey, fileMeta.getExt(), "UTF-8")));
+        if (FileTypes.isMixin2Type(source.getFileType())) {
+            params.add(new BasicNameValuePair("ext", ByteFormatter.encodeParam(binaryKey, source.getExt(), "UTF-8")));
         }
         return params;
     }

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import miui.cloud.provider.ExtraContacts;
+import sync.RawProfile;
 
 public abstract class ContactDataConverter {
     public static String toEmotionStatusName(ContentValues data) {
@@ -628,8 +629,8 @@ public abstract class ContactDataConverter {
         info.add(new UploadFile(localId, name, rName));
     }
 
-    public static void addNote(List info, ContentValues data) {
-        // Empty notes are not uploaded.
+    public static void addSipAddress(List info, ContentValues data) {
+        // Empty addresses are not uploaded.
         String note = data.getAsString(Note.NOTE);
         if (TextUtils.isEmpty(note)) {
             return;

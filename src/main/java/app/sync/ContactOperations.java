@@ -29,6 +29,7 @@ import miui.cloud.provider.ExtraContacts.LunarBirthday;
 import miui.cloud.provider.ExtraContacts.Schools;
 import miui.cloud.provider.ExtraContacts.XiaomiId;
 import miui.provider.BatchOperation;
+import sync.RawProfile;
 
 public class ContactOperations extends ArrayList<ContentProviderOperation> {
     // Data table of the user's own profile contact
@@ -112,9 +113,9 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
     }
 
     private void updateEmails() {
-        List<SyncPrimaryData> toInsert = diffPrimaryValues(this.oldContact == null ? null : this.oldContact.getEmails(), this.newContact.getEmails());
+        List<ContactPoint> toInsert = diffPrimaryValues(this.oldContact == null ? null : this.oldContact.getEmails(), this.newContact.getEmails());
         if (toInsert != null) {
-            for (SyncPrimaryData emailData : toInsert) {
+            for (ContactPoint emailData : toInsert) {
                 add(buildPrimaryValue(this.rawContactId, "vnd.android.cursor.item/email_v2", "data1", "data2", emailData).build2());
             }
         }
@@ -133,7 +134,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
                 if (groupId == 0) {
                     groupId = ContactDataConverter.getGroupIdBySourceId(this.resolver, groupValue.getValue());
                     if (groupId == 0) {
-                        CloudSyncLog.logDebug("ContactOperations", "addGroup(): group with sourceId %s not exist, create temp group", groupValue.getValue());
+                        CloudSyncLog.logDebugFormat("ContactOperations", "addGroup(): group with sourceId %s not exist, create temp group", groupValue.getValue());
                         groupId = GroupOperations.insertTempGroup2(this.resolver, groupValue.getValue(), account);
                     }
                 }
@@ -156,13 +157,13 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
      * inserted. Old ones left over are deleted, so an edit becomes delete plus insert.
      */
     private void updateOrganizations() {
-        List<SyncOrganization> newOrgs = this.newContact.getOrganizations();
-        List<SyncOrganization> oldOrgs = this.oldContact == null ? null : this.oldContact.getOrganizations();
+        List<Organization> newOrgs = this.newContact.getOrganizations();
+        List<Organization> oldOrgs = this.oldContact == null ? null : this.oldContact.getOrganizations();
         if (newOrgs != null && newOrgs.size() != 0) {
-            for (SyncOrganization newOrg : newOrgs) {
-                SyncOrganization match = null;
+            for (Organization newOrg : newOrgs) {
+                Organization match = null;
                 if (oldOrgs != null) {
-                    for (SyncOrganization oldOrg : oldOrgs) {
+                    for (Organization oldOrg : oldOrgs) {
                         if (oldOrg.equals(newOrg)) {
                             match = oldOrg;
                             break;
@@ -181,7 +182,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
             }
         }
         if (oldOrgs != null && oldOrgs.size() > 0) {
-            for (SyncOrganization org : oldOrgs) {
+            for (Organization org : oldOrgs) {
                 this.deletedIds.add(Long.valueOf(org.getId()));
             }
         }
@@ -241,8 +242,8 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
      * data_sync3 and data_sync1.
      */
     private void updatePhoto() {
-        ArrayList<SyncPhoto> newPhotos = this.newContact.getPhotos();
-        ArrayList<SyncPhoto> oldPhotos = this.oldContact == null ? null : this.oldContact.getPhotos();
+        ArrayList<Photo> newPhotos = this.newContact.getPhotos();
+        ArrayList<Photo> oldPhotos = this.oldContact == null ? null : this.oldContact.getPhotos();
         if (newPhotos == null && oldPhotos == null) {
             return;
         }
@@ -253,7 +254,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         // Only one side has photos: either the old row is deleted or a new photo row is inserted.
         if (newPhotos == null || oldPhotos == null) {
             if (newPhotos == null) {
-                this.deletedIds.add(Long.valueOf(((SyncPhoto) oldPhotos.get(0)).getId()));
+                this.deletedIds.add(Long.valueOf(((Photo) oldPhotos.get(0)).getId()));
                 return;
             }
             add(buildPhotoBuilder(findDataValue(newPhotos, "thumbnail"), findDataValue(newPhotos, "photo")).build2());
@@ -264,19 +265,19 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         oldValue = findDataValue(oldPhotos, "photo");
         oldValue2 = findDataValue(oldPhotos, "thumbnail");
         if (TextUtils.isEmpty(newValue)) {
-            add(clearSyncFields(((SyncPhoto) oldPhotos.get(0)).getId()).build2());
+            add(clearSyncFields(((Photo) oldPhotos.get(0)).getId()).build2());
         }
         // The stored row is updated whenever the full photo or the thumbnail differs. Any value
         // that is written clears its companion column.
         if (!TextUtils.equals(newValue, oldValue) || !TextUtils.equals(newValue2, oldValue2)) {
-            add(buildPhotoUpdate(((SyncPhoto) oldPhotos.get(0)).getId(), newValue, newValue2).build2());
+            add(buildPhotoUpdate(((Photo) oldPhotos.get(0)).getId(), newValue, newValue2).build2());
         }
     }
 
     private void updatePhones() {
-        List<SyncPrimaryData> toInsert = diffPrimaryValues(this.oldContact == null ? null : this.oldContact.getPhoneNumbers(), this.newContact.getPhoneNumbers());
+        List<ContactPoint> toInsert = diffPrimaryValues(this.oldContact == null ? null : this.oldContact.getPhoneNumbers(), this.newContact.getPhoneNumbers());
         if (toInsert != null) {
-            for (SyncPrimaryData phoneData : toInsert) {
+            for (ContactPoint phoneData : toInsert) {
                 add(buildPrimaryValue(this.rawContactId, "vnd.android.cursor.item/phone_v2", "data1", "data2", phoneData).build2());
             }
         }
@@ -349,7 +350,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         TextValue newValue = this.newContact.getAnimalSign();
         TextValue oldValue = diffIdValue(this.oldContact == null ? null : this.oldContact.getAnimalSign(), newValue);
         if (oldValue != null) {
-            add(buildTypedDataBuilder(this.rawContactId, AnimalSign.get_CONTENT_ITEM_TYPE(), AnimalSign.get_VALUE(), oldValue.getValue()).build2());
+            add(buildTypedDataBuilder(this.rawContactId, AnimalSign.get_CONTENT_ITEM_TYPE(), AnimalSign.get_VALUE(), String.valueOf(ContactDataConverter.parseDataTypeId(AnimalSign.get_CONTENT_ITEM_TYPE(), oldValue.getValue()))).build2());
         }
     }
 
@@ -374,7 +375,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         TextValue newValue = this.newContact.getBloodType();
         TextValue oldValue = diffIdValue(this.oldContact == null ? null : this.oldContact.getBloodType(), newValue);
         if (oldValue != null) {
-            add(buildTypedDataBuilder(this.rawContactId, BloodType.get_CONTENT_ITEM_TYPE(), BloodType.get_VALUE(), oldValue.getValue()).build2());
+            add(buildTypedDataBuilder(this.rawContactId, BloodType.get_CONTENT_ITEM_TYPE(), BloodType.get_VALUE(), String.valueOf(ContactDataConverter.parseDataTypeId(BloodType.get_CONTENT_ITEM_TYPE(), oldValue.getValue()))).build2());
         }
     }
 
@@ -382,7 +383,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         TextValue newValue = this.newContact.getGender();
         TextValue oldValue = diffIdValue(this.oldContact == null ? null : this.oldContact.getGender(), newValue);
         if (oldValue != null) {
-            add(buildTypedDataBuilder(this.rawContactId, Gender.get_CONTENT_ITEM_TYPE(), Gender.get_VALUE(), oldValue.getValue()).build2());
+            add(buildTypedDataBuilder(this.rawContactId, Gender.get_CONTENT_ITEM_TYPE(), Gender.get_VALUE(), String.valueOf(ContactDataConverter.parseDataTypeId(Gender.get_CONTENT_ITEM_TYPE(), oldValue.getValue()))).build2());
         }
     }
 
@@ -390,7 +391,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         TextValue newValue = this.newContact.getInterest();
         TextValue oldValue = diffIdValue(this.oldContact == null ? null : this.oldContact.getInterest(), newValue);
         if (oldValue != null) {
-            add(buildTypedDataBuilder(this.rawContactId, Interest.get_CONTENT_ITEM_TYPE(), Interest.get_VALUE(), oldValue.getValue()).build2());
+            add(buildTypedDataBuilder(this.rawContactId, Interest.get_CONTENT_ITEM_TYPE(), Interest.get_VALUE(), String.valueOf(ContactDataConverter.parseDataTypeId(Interest.get_CONTENT_ITEM_TYPE(), oldValue.getValue()))).build2());
         }
     }
 
@@ -414,7 +415,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         TextValue newValue = this.newContact.getEmotionStatus();
         TextValue oldValue = diffIdValue(this.oldContact == null ? null : this.oldContact.getEmotionStatus(), newValue);
         if (oldValue != null) {
-            add(buildTypedDataBuilder(this.rawContactId, EmotionStatus.get_CONTENT_ITEM_TYPE(), EmotionStatus.get_VALUE(), oldValue.getValue()).build2());
+            add(buildTypedDataBuilder(this.rawContactId, EmotionStatus.get_CONTENT_ITEM_TYPE(), EmotionStatus.get_VALUE(), String.valueOf(ContactDataConverter.parseDataTypeId(EmotionStatus.get_CONTENT_ITEM_TYPE(), oldValue.getValue()))).build2());
         }
     }
 
@@ -542,7 +543,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
         TextValue newValue = this.newContact.getConstellation();
         TextValue oldValue = diffIdValue(this.oldContact == null ? null : this.oldContact.getConstellation(), newValue);
         if (oldValue != null) {
-            add(buildTypedDataBuilder(this.rawContactId, Constellation.get_CONTENT_ITEM_TYPE(), Constellation.get_VALUE(), oldValue.getValue()).build2());
+            add(buildTypedDataBuilder(this.rawContactId, Constellation.get_CONTENT_ITEM_TYPE(), Constellation.get_VALUE(), String.valueOf(ContactDataConverter.parseDataTypeId(Constellation.get_CONTENT_ITEM_TYPE(), oldValue.getValue()))).build2());
         }
     }
 
@@ -766,13 +767,13 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
      * Returns the value of the first entry whose type equals key. Returns null for a null list or
      * key, or when no entry matches.
      */
-    private String findDataValue(ArrayList<SyncPhoto> values, String key) {
+    private String findDataValue(ArrayList<Photo> values, String key) {
         if (values == null || key == null) {
             return null;
         }
         Iterator iterator = values.iterator();
         while (iterator.hasNext()) {
-            SyncPhoto item = (SyncPhoto) iterator.next();
+            Photo item = (Photo) iterator.next();
             if (key.equals(item.getType())) {
                 return item.getValue();
             }
@@ -834,7 +835,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
     /**
      * Like buildLabeledValue, and also writes is_primary as 1 or 0.
      */
-    private OperationBuilder buildPrimaryValue(long rawId, String mimeType, String key, String typeKey, SyncPrimaryData newVal) {
+    private OperationBuilder buildPrimaryValue(long rawId, String mimeType, String key, String typeKey, ContactPoint newVal) {
         OperationBuilder builder = buildLabeledValue(rawId, mimeType, key, typeKey, newVal);
         builder.withValue("is_primary", Integer.valueOf(newVal.isPrimary() ? 1 : 0));
         return builder;
@@ -957,20 +958,20 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
 
     /**
      * Same diff for phone numbers and emails. Equality decides a match, so whether a change of the
-     * primary flag alone counts as a change depends on SyncPrimaryData.equals.
+     * primary flag alone counts as a change depends on ContactPoint.equals.
      */
-    private List diffPrimaryValues(ArrayList<SyncPrimaryData> oldValues, ArrayList<SyncPrimaryData> newValues) {
+    private List diffPrimaryValues(ArrayList<ContactPoint> oldValues, ArrayList<ContactPoint> newValues) {
         if (oldValues == null || oldValues.size() == 0) {
             return newValues;
         }
-        List<SyncPrimaryData> insert = null;
+        List<ContactPoint> insert = null;
         if (newValues == null || newValues.size() == 0) {
             for (UploadFile oldValue : oldValues) {
                 this.deletedIds.add(Long.valueOf(oldValue.getRowId()));
             }
             return null;
         }
-        for (SyncPrimaryData newValue : newValues) {
+        for (ContactPoint newValue : newValues) {
             if (oldValues.contains(newValue)) {
                 oldValues.remove(newValue);
             } else {
@@ -980,7 +981,7 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
                 insert.add(newValue);
             }
         }
-        for (SyncPrimaryData oldValue : oldValues) {
+        for (ContactPoint oldValue : oldValues) {
             this.deletedIds.add(Long.valueOf(oldValue.getRowId()));
         }
         return insert;

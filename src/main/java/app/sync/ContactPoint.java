@@ -34,7 +34,7 @@ public class ContactPoint extends UploadFile {
    * Logs as an error rather than a warning. primary is false when the key is missing or null. A
    * primary value that is not boolean-like throws, the exception is caught, and null is returned.
    */
-  public static ContactPoint fromJson3(JSONObject from) {
+  public static ContactPoint fromJson(JSONObject from) {
     if (from == null)
       return null;
     try {

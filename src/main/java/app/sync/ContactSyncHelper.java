@@ -27,6 +27,7 @@ import java.util.Set;
 
 import miui.cloud.provider.ExtraContacts;
 import miui.provider.BatchOperation;
+import sync.RawProfile;
 
 /**
  * Static helpers that read and rewrite contact and group rows in the contacts provider for sync.
@@ -143,7 +144,7 @@ public abstract class ContactSyncHelper {
      * throws, the error is logged and the contacts read so far are returned, so the list can be
      * partial.
      */
-    public static synchronized ArrayList<RawContact> getDirtyContacts2(Context context, Account miAccount, String selection,
+    public static synchronized ArrayList<RawProfile> getDirtyContacts2(Context context, Account miAccount, String selection,
                                                              String[] selectionArgs) {
         if (miAccount == null) {
             CloudSyncLog.logWarn("ContactManager", "getDirtyContacts(): no mi account");
@@ -157,13 +158,13 @@ public abstract class ContactSyncHelper {
         }
         CloudSyncLog.logBegin("ContactManager", "getDirtyContacts");
         EntityIterator iter = RawContacts.newEntityIterator(c);
-        ArrayList<RawContact> contacts = new ArrayList();
+        ArrayList<RawProfile> contacts = new ArrayList();
         try {
             while (iter.hasNext()) {
                 contacts.add(rawContactFromEntity2(iter.next()));
             }
         } catch (Exception e) {
-            CloudSyncLog.logError("ContactManager", "getDirtyContacts", e);
+            CloudSyncLog.logErrorWithThrowable("ContactManager", "getDirtyContacts", e);
         } finally {
             iter.close();
         }
@@ -177,13 +178,13 @@ public abstract class ContactSyncHelper {
      * miAccount is dereferenced without a check. The selection skips groups that are deleted and
      * were never given a sourceid.
      */
-    public static synchronized ArrayList<SyncGroup> getDirtyGroups(Context context, Account miAccount) {
+    public static synchronized ArrayList<UploadResult> getDirtyGroups(Context context, Account miAccount) {
         Uri groupUri = ContactDataConverter.buildSyncAdapterUri(Groups.CONTENT_URI);
         EntityIterator iter = Groups.newEntityIterator(context.getContentResolver()
                 .query(groupUri, null,
                         "dirty=1 AND  NOT (deleted=1 AND sourceid IS NULL) AND account_name=? AND account_type=? AND data_set IS NULL ",
                         new String[]{miAccount.name, miAccount.type}, null));
-        ArrayList<SyncGroup> groups = new ArrayList();
+        ArrayList<UploadResult> groups = new ArrayList();
         try {
             while (iter.hasNext()) {
                 groups.add(groupFromValues(iter.next().getEntityValues()));
@@ -197,7 +198,7 @@ public abstract class ContactSyncHelper {
     /**
      * Queries the plain Groups URI, not the sync-adapter URI. Returns null when no row matches.
      */
-    public static SyncGroup getGroupById(Context context, long id) {
+    public static UploadResult getGroupById(Context context, long id) {
         Uri uri = ContentUris.appendId(Groups.CONTENT_URI.buildUpon(), id).build();
         EntityIterator iter = Groups.newEntityIterator(
                 context.getContentResolver().query(uri, null, null, null, null));
@@ -211,7 +212,7 @@ public abstract class ContactSyncHelper {
         }
     }
 
-    public static SyncGroup getGroupBySourceId(Context context, String sourceId) {
+    public static UploadResult getGroupBySourceId(Context context, String sourceId) {
         Cursor c = context.getContentResolver()
                 .query(Groups.CONTENT_URI, null, "sourceid=?", new String[]{sourceId}, null);
         if (c == null) {
@@ -232,12 +233,12 @@ public abstract class ContactSyncHelper {
      * The row must have an _id, because it is unboxed into a long. "version" is passed through as
      * a Long and may be null.
      */
-    private static SyncGroup groupFromValues(ContentValues values) {
+    private static UploadResult groupFromValues(ContentValues values) {
         String tag = values.getAsString("sourceid");
         long id = values.getAsLong("_id");
         String account = values.getAsString("sync1");
         String title = values.getAsString("title");
-        return SyncGroup.create(tag, account, title, values.getAsBoolean("deleted"),
+        return UploadResult.create(tag, account, title, values.getAsBoolean("deleted"),
                 values.getAsBoolean("dirty"), values.getAsString("system_id"),
                 values.getAsBoolean("group_visible"), id, values.getAsLong("version"));
     }
@@ -245,7 +246,7 @@ public abstract class ContactSyncHelper {
     /**
      * Ids of zero or below return null without a query.
      */
-    public static RawContact getRawContactById(Context context, long id) {
+    public static RawProfile getRawContactById(Context context, long id) {
         if (id <= 0) {
             return null;
         }
@@ -268,7 +269,7 @@ public abstract class ContactSyncHelper {
     /**
      * A null or empty sourceId returns null without a query.
      */
-    public static RawContact getRawContactBySourceId(Context context, String sourceId) {
+    public static RawProfile getRawContactBySourceId(Context context, String sourceId) {
         if (TextUtils.isEmpty(sourceId)) {
             return null;
         }
@@ -314,7 +315,7 @@ public abstract class ContactSyncHelper {
         }
     }
 
-    private static UntypedData fieldFromValues(ContentValues values, String key) {
+    private static TextValue fieldFromValues(ContentValues values, String key) {
         return fieldFromValue(values, values.getAsString(key));
     }
 
@@ -322,8 +323,8 @@ public abstract class ContactSyncHelper {
      * A null or empty value gives null, so blank fields are treated as absent. Otherwise the row's
      * _id is kept with the value.
      */
-    private static UntypedData fieldFromValue(ContentValues values, String value) {
-        return TextUtils.isEmpty(value) ? null : new UntypedData(values.getAsLong("_id").longValue(),
+    private static TextValue fieldFromValue(ContentValues values, String value) {
+        return TextUtils.isEmpty(value) ? null : new TextValue(values.getAsLong("_id").longValue(),
                 value);
     }
 
@@ -331,7 +332,7 @@ public abstract class ContactSyncHelper {
      * No local contact: false. No cloud copy: true unless the local contact is deleted. A
      * read-only cloud copy: false. In every other case: true.
      */
-    public static boolean needsUpload(RawContact local, RawContact cloud) {
+    public static boolean needsUpload(RawProfile local, RawProfile cloud) {
         if (local == null) {
             return false;
         }
@@ -372,7 +373,7 @@ public abstract class ContactSyncHelper {
      * keep the last row seen. Unknown mimetypes are logged and dropped. "version" and "starred"
      * are unboxed, so the entity must carry both.
      */
-    public static RawContact rawContactFromEntity2(Entity entity) {
+    public static RawProfile rawContactFromEntity2(Entity entity) {
         ContentValues rawContactValues = entity.getEntityValues();
         ArrayList photos = new ArrayList();
         ArrayList xiaomiIds = new ArrayList();
@@ -397,19 +398,19 @@ public abstract class ContactSyncHelper {
         boolean isDirty = TextUtils.equals(rawContactValues.getAsString("dirty"), "1");
         boolean isStarred = rawContactValues.getAsBoolean("starred").booleanValue();
         String customRingtone = rawContactValues.getAsString("custom_ringtone");
-        UntypedData note = null;
-        UntypedData nickName = null;
-        UntypedData gender = null;
-        UntypedData bloodType = null;
-        UntypedData constellation = null;
-        UntypedData zodiac = null;
-        UntypedData emotion = null;
-        UntypedData interest = null;
-        UntypedData hobby = null;
-        UntypedData degree = null;
-        UntypedData characteristic = null;
-        UntypedData lunarBirthday = null;
-        StructuredName structuredName = null;
+        TextValue note = null;
+        TextValue nickName = null;
+        TextValue gender = null;
+        TextValue bloodType = null;
+        TextValue constellation = null;
+        TextValue zodiac = null;
+        TextValue emotion = null;
+        TextValue interest = null;
+        TextValue hobby = null;
+        TextValue degree = null;
+        TextValue characteristic = null;
+        TextValue lunarBirthday = null;
+        PersonName structuredName = null;
         for (Entity.NamedContentValues subValue : entity.getSubValues()) {
             ContentValues values = subValue.values;
             String mimeType = values.getAsString("mimetype");
@@ -454,13 +455,13 @@ public abstract class ContactSyncHelper {
                         tagThumbnail) && MiuiUtils.isMiui();
                 id = values.getAsLong("_id");
                 if (!TextUtils.isEmpty(versionPrimary) || tagChanged) {
-                    photos.add(new SyncRawContactPhoto(id, rawContactId, "photo", tagPrimary,
+                    photos.add(new ChunkCache(id, rawContactId, "photo", tagPrimary,
                             tagThumbnail));
                 }
                 String versionThumbnail = values.getAsString("data_sync1");
                 byte[] thumbnail = values.getAsByteArray("data15");
                 if (thumbnail != null) {
-                    photos.add(new SyncPhoto(id, "thumbnail", versionThumbnail, thumbnail,
+                    photos.add(new Photo(id, "thumbnail", versionThumbnail, thumbnail,
                             values.getAsString("data_sync2")));
                 }
             } else if (TextUtils.equals(mimeType, ExtraContacts.Gender.get_CONTENT_ITEM_TYPE())) {
@@ -492,7 +493,7 @@ public abstract class ContactSyncHelper {
                         "rawContactFromEntity(): unknown mimeType %s", mimeType);
             }
         }
-        return RawContact.create(tag, rawContactId.longValue(), account, version, photos,
+        return RawProfile.create(tag, rawContactId.longValue(), account, version, photos,
                 structuredName != null ? structuredName.getFormatted() : null, structuredName,
                 isDeleted, isDirty, isStarred, xiaomiIds, phones, emails, organizations,
                 postalAddresses, websites, imAccounts, events, sipPhones, relations, note, nickName,
@@ -504,7 +505,7 @@ public abstract class ContactSyncHelper {
      * Returns the tags of the cloud groups that were applied locally. A null or empty list gives
      * an empty set. Groups whose getCkeyFirst() is not positive are skipped.
      */
-    public static synchronized Set<String> updateGroups2(Context context, ArrayList<SyncGroup> groups) {
+    public static synchronized Set<String> updateGroups2(Context context, ArrayList<UploadResult> groups) {
         Set<String> handledTags;
         if (groups == null || groups.isEmpty()) {
             CloudSyncLog.logWarn("ContactManager", "updateGroups(): no groups!");
@@ -514,7 +515,7 @@ public abstract class ContactSyncHelper {
             handledTags = new HashSet();
             Iterator it = groups.iterator();
             while (it.hasNext()) {
-                SyncGroup group = (SyncGroup) it.next();
+                UploadResult group = (UploadResult) it.next();
                 long cloudId = group.getCkeyFirst();
                 if (cloudId > 0) {
                     // A deleted cloud group deletes the local group by that id, and its tag counts
@@ -528,7 +529,7 @@ public abstract class ContactSyncHelper {
                     } else {
                         // With no local group, or when getCkeySecond() differs, nothing is written
                         // and the tag is left out of the result.
-                        SyncGroup localGroup = getGroupById(context, cloudId);
+                        UploadResult localGroup = getGroupById(context, cloudId);
                         if (localGroup == null) {
                             CloudSyncLog.logWarnFormat("ContactManager",
                                     "updateGroups(): continue without local group, groupId=%s",

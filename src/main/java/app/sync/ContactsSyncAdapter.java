@@ -59,11 +59,12 @@ import app.yellowpage.label.CallLabelOperations;
 import app.yellowpage.label.SyncWaterCleaner;
 import http.SyncHttpClient;
 import network.NetworkMonitor;
-import util.ByteFormatter;
+import app.util.ByteFormatter;
 import version.SyncVersionStore;
 import cloudsync.PhoneInfoSyncAdapterBase;
 import stat.provider.AbstractSyncAdapter;
 import stat.provider.SyncInfo;
+import sync.RawProfile;
 
 /**
  * Sync adapter for contacts, groups, call labels and contact photos against the v3 contact
@@ -131,7 +132,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         JSONArray batch = new JSONArray();
         Iterator it = rawContacts.iterator();
         while (it.hasNext()) {
-            RawContact rawContact = (RawContact) it.next();
+            RawProfile rawContact = (RawProfile) it.next();
             // ckey is "<ckeyHigh>-<ckeyLow>", for example "42-7". The server returns it with each
             // result, and extractResponseData and updateDirtyRawContacts2 read it back.
             String ckey = rawContact.getCkeyHigh() + "-" + rawContact.getCkeyLow();
@@ -241,7 +242,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         JSONArray batch = new JSONArray();
         Iterator iterator = groups.iterator();
         while (iterator.hasNext()) {
-            SyncGroup group = (SyncGroup) iterator.next();
+            app.sync.UploadResult group = (app.sync.UploadResult) iterator.next();
             String ckey = group.getCkeyFirst() + "-" + group.getCkeySecond();
             JSONObject contentObj = new HttpContentData("group", group.toJson(), ckey).toJSONObject2();
             String path;
@@ -277,7 +278,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         // resyncRequired is static and is rewritten by every call, so it reflects only the latest
         // response and must be read right after the call. Code 52000 returns null instead of data.
         // Any other non-zero code throws the unchecked org.apache.http ParseException, which
-        // onPerformBrivaTorSync3 catches.
+        // performSync catches.
         resyncRequired = false;
         if (code == 52000) {
             resyncRequired = true;
@@ -364,7 +365,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
 
     /**
      * Returns null both for an empty state ("0") and for JSON without syncExtraInfo, and either
-     * case makes onPerformBrivaTorSync3 call upgradeToV32.
+     * case makes performSync call upgradeToV32.
      */
     private static String parseSyncExtraInfo2(String syncStateData) {
         if (TextUtils.equals(syncStateData, "0")) {
@@ -430,7 +431,8 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         CloudSyncLog.logEnd("ContactsSyncAdapter", "processDirtyGroups");
     }
 
-    private void processDirtyRawContacts(Account account, Credentials credentials, boolean isMerge) throws JSONException {
+    private void processDirtyRawContacts(Account account, Credentials credentials, boolean isMerge) throws JSONException,
+            IllegalBlockSizeException, BadPaddingException, NetworkErrorException, ResponseException, BodyParseException {
 
         CloudSyncLog.logBegin("ContactsSyncAdapter", "processDirtyRawContact");
         CloudSyncLog.logDebug("ContactsSyncAdapter", "processDirtyRawContact's merge status : " + isMerge);
@@ -480,11 +482,11 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                 if (hasPhotoUpload) {
                     // Photo upload changed the rows, so the batch is read again by id
                     StringBuilder contactIdsBuilder = new StringBuilder();
-                    RawContact rawContact;
+                    RawProfile rawContact;
                     // The update clause appends the id after each separator, so ids 5, 9 and 12
                     // build "_id IN (5,9,12)".
                     for (Iterator idxIt = batch.iterator(); idxIt.hasNext(); contactIdsBuilder.append(rawContact.getCkeyHigh())) {
-                        rawContact = (RawContact) idxIt.next();
+                        rawContact = (RawProfile) idxIt.next();
                         if (contactIdsBuilder.length() == 0) {
                             contactIdsBuilder.append("_id").append(" IN (");
                         } else {
@@ -523,7 +525,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
     private void processSyncContact2(Account account, Credentials credentials, boolean isReSync) throws JSONException, IOException {
         boolean resync = isReSync;
 
-        if (!SyncSettings.isPullAllowed(this.context, "brivator.contact.sync")) {
+        if (!SyncSettings.isSyncEnabled(this.context, "brivator.contact.sync")) {
             CloudSyncLog.logInfo("ContactsSyncAdapter", "processSyncContact(): should not pull from server!");
             return;
         }
@@ -583,7 +585,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                 boolean saved = saveSyncState(this.context, account, newWatermark, this.syncExtraInfo, false);
                 if (saved) {
                     if (lastPage) {
-                        SyncSettings.saveLastSyncTag(this.context, newWatermark, "brivator.contact.sync");
+                        SyncSettings.saveSyncTag(this.context, newWatermark, "brivator.contact.sync");
                     }
                     if (!lastPage) {
                         continue;
@@ -682,7 +684,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
             Iterator it = rawContactIds.iterator();
             while (it.hasNext()) {
                 long rawContactId = ((Long) it.next()).longValue();
-                RawContact rawContactToUpload = ContactSyncHelper.getRawContactById(this.context, rawContactId);
+                RawProfile rawContactToUpload = ContactSyncHelper.getRawContactById(this.context, rawContactId);
                 uploadDisplayPhoto2(rawContactToUpload, false);
             }
             uploadDisplayPhoto2(ProfileManager.getLocalProfile2(this.context, account, false), true);
@@ -769,7 +771,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         if (!TextUtils.isEmpty(syncExtraInfo)) {
             params.put("syncExtraInfo", syncExtraInfo);
         }
-        SyncHttpClient.addSyncParams(url, params, credentials.token, syncedContactKeys, minSyncTag);
+        SyncHttpClient.addSyncParams(url, params, credentials.appId, syncedContactKeys, minSyncTag);
         String responseStr = SyncHttpClient.get(url, params);
         return parseResponse(responseStr);
     }
@@ -793,14 +795,14 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
      * value is set and whose hash still matches is not uploaded and returns false, as does a
      * failed upload.
      */
-    private boolean uploadContactPhoto2(SyncPhoto photo, boolean isMyProfile, boolean isUpdateDataIfUploadFailed) {
+    private boolean uploadContactPhoto2(Photo photo, boolean isMyProfile, boolean isUpdateDataIfUploadFailed) {
         if (photo == null) {
             return false;
         }
 
-        boolean isRawContactPhoto = photo instanceof SyncRawContactPhoto;
-        byte[] photoBytes = isRawContactPhoto ? ((SyncRawContactPhoto) photo).loadDisplayPhoto(this.context) : photo.getData();
-        String photoHash = ByteFormatter.toHash(photoBytes);
+        boolean isRawContactPhoto = photo instanceof ChunkCache;
+        byte[] photoBytes = isRawContactPhoto ? ((ChunkCache) photo).loadDisplayPhoto(this.context) : photo.getData();
+        String photoHash = ByteFormatter.sha1Hex(photoBytes);
         if (photoHash == null) {
             return false;
         }
@@ -874,11 +876,11 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                 batchOperation.execute();
             }
             if (data != null) {
-                HttpContentData httpData1 = HttpContentData.fromResponse(data, true);
+                HttpContentData httpData1 = HttpContentData.parseJson(data, true);
                 if (!TextUtils.equals(httpData1.getType(), "group")) {
                     CloudSyncLog.logWarnFormat("ContactsSyncAdapter", "uploadDirtyGroups(): mismatch data type %s", httpData1.getType());
                 } else {
-                    SyncGroup group = SyncGroup.fromJson(httpData1.getContent());
+                    app.sync.UploadResult group = app.sync.UploadResult.fromJson(httpData1.getContent());
                     group.setCkey(httpData1.getCkey());
                     groupList.add(group);
                 }
@@ -890,7 +892,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         return groupList;
     }
 
-    private void uploadDisplayPhoto2(RawContact rawContact, boolean isMyProfile) {
+    private void uploadDisplayPhoto2(RawProfile rawContact, boolean isMyProfile) {
         ArrayList photos;
 
         if (rawContact == null || rawContact.isDeleted() || (photos = rawContact.getPhotos()) == null) {
@@ -898,8 +900,8 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         }
         Iterator it = photos.iterator();
         while (it.hasNext()) {
-            SyncPhoto photo = (SyncPhoto) it.next();
-            if (photo instanceof SyncRawContactPhoto) {
+            Photo photo = (Photo) it.next();
+            if (photo instanceof ChunkCache) {
                 boolean hasPhoto = uploadContactPhoto2(photo, isMyProfile, false);
                 if (hasPhoto) {
                     CloudSyncLog.logDebugFormat("ContactsSyncAdapter", "uploadDisplayPhoto(): rawContactId=%s, isProfile=%s, hasPhoto=%s", rawContact.getCkeyHigh(), isMyProfile, hasPhoto);
@@ -952,13 +954,13 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         boolean hasPhoto = false;
         Iterator idxIt = dirtyRawContacts.iterator();
         while (idxIt.hasNext()) {
-            RawContact rawContact = (RawContact) idxIt.next();
+            RawProfile rawContact = (RawProfile) idxIt.next();
             if (!rawContact.isDeleted()) {
                 ArrayList photos = rawContact.getPhotos();
                 if (photos != null) {
                     Iterator photoIt = photos.iterator();
                     while (photoIt.hasNext()) {
-                        SyncPhoto syncPhoto = (SyncPhoto) photoIt.next();
+                        Photo syncPhoto = (Photo) photoIt.next();
                         // Every photo is uploaded. The flag only records whether any upload
                         // succeeded, and once it is true the results of later uploads are ignored.
                         if (!hasPhoto) {
@@ -991,16 +993,16 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         int updateRowCount = 0;
         int insertRowCount = 0;
         for (int i = 0; i < entries.length(); i++) {
-            HttpContentData entryData = HttpContentData.fromEntry(entries.getJSONObject(i));
+            HttpContentData entryData = HttpContentData.fromJson(entries.getJSONObject(i));
             String str2 = entryData.getType();
             if (TextUtils.equals(str2, "contact")) {
                 JSONObject contactObj = entryData.getContent();
-                RawContact rawContact = RawContact.fromJson(contactObj);
+                RawProfile rawContact = RawProfile.fromJson(contactObj);
                 if (rawContact != null) {
                     try {
-                        String displayName = RawContact.readString(contactObj, "displayName");
+                        String displayName = RawProfile.readString(contactObj, "displayName");
                         StringBuffer phoneNumbers = new StringBuffer();
-                        ArrayList contactPoints = RawContact.parseContactPoints(contactObj, "phoneNumbers");
+                        ArrayList contactPoints = RawProfile.parseContactPoints(contactObj, "phoneNumbers");
                         if (contactPoints != null && !contactPoints.isEmpty()) {
                             Iterator pointsIt = contactPoints.iterator();
                             while (pointsIt.hasNext()) {
@@ -1017,7 +1019,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                         CloudSyncLog.logDebug("ContactsSyncAdapter", "syncContact data error:" + exception.getMessage() + ";id:" + rawContact.getId());
                     }
                 }
-                RawContact localRawContact = ContactSyncHelper.getRawContactBySourceId(context, rawContact.getId());
+                RawProfile localRawContact = ContactSyncHelper.getRawContactBySourceId(context, rawContact.getId());
                 // Counted before the local state is checked, so entries skipped below still count
                 // toward validSyncCount.
                 if (ContactSyncHelper.needsUpload(rawContact, localRawContact)) {
@@ -1051,7 +1053,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                 }
             } else if (!TextUtils.equals(str2, "group")) {
                 if (TextUtils.equals(str2, "label")) {
-                    CallLabel cloudCallLabel = CallLabel.fromJson(entryData.getContent());
+                    CallLabel cloudCallLabel = CallLabel.fromLabelJson(entryData.getContent());
                     CallLabel localCallLabel = CallLabelOperations.queryBySourceId(context, cloudCallLabel.getId());
                     if (localCallLabel == null) {
                         // No local label has this source id, so a label with the same number is
@@ -1082,7 +1084,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                             CloudSyncLog.logDebugFormat("ContactsSyncAdapter", "syncCallLabel(): delete callLabel with callLabelId=%s", localCallLabel.getLocalId());
                         } else if (localCallLabel.getLocalId() <= 0) {
                             CloudSyncLog.logWarn("ContactsSyncAdapter", "syncCallLabel(): local callLabelId should larger than 0!");
-                        } else if (localCallLabel.isDirty()) {
+                        } else if (localCallLabel.isReadOnly()) {
                             CloudSyncLog.logDebugFormat("ContactsSyncAdapter", "syncCallLabel(): ignore sync callLabel when local is dirty, localCallLabel=%s", localCallLabel.getLocalId());
                             continue;
                         } else if (localCallLabel.getTimeStamp() < cloudCallLabel.getTimeStamp()) {
@@ -1105,8 +1107,8 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                     CloudSyncLog.logError("ContactsSyncAdapter", "syncContact(): unknown type!");
                 }
             } else {
-                SyncGroup syncGroup = SyncGroup.fromJson(entryData.getContent());
-                SyncGroup localGroup = ContactSyncHelper.getGroupBySourceId(context, syncGroup.getId());
+                app.sync.UploadResult syncGroup = app.sync.UploadResult.fromJson(entryData.getContent());
+                app.sync.UploadResult localGroup = ContactSyncHelper.getGroupBySourceId(context, syncGroup.getId());
                 if (localGroup == null) {
                     if (!syncGroup.isDeleted() || isReSync) {
                         GroupOperations.insertGroup2(context.getContentResolver(), syncGroup, account, isReSync);
@@ -1163,7 +1165,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
             int deleteNum = 0;
             Iterator responseContactIterator = responseContacts.iterator();
             while (responseContactIterator.hasNext()) {
-                RawContact currentContact = (RawContact) responseContactIterator.next();
+                RawProfile currentContact = (RawProfile) responseContactIterator.next();
                 if (currentContact.isDeleted()) {
                     deleteNum++;
                     ContactOperations.deleteContact(batchOperation, currentContact.getCkeyHigh(), false);
@@ -1172,7 +1174,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                     // The server result is applied only when the local row's ckeyLow still equals
                     // the ckeyLow sent in the ckey. A row whose ckeyLow changed after the batch
                     // was built is skipped here and its tag is not collected.
-                    RawContact localContact = ContactSyncHelper.getRawContactById(context, currentContact.getCkeyHigh());
+                    RawProfile localContact = ContactSyncHelper.getRawContactById(context, currentContact.getCkeyHigh());
                     if (localContact != null) {
                         long localVersion = localContact.getCkeyLow();
                         // The server copy is merged as unsynced when the local row has no source
@@ -1241,14 +1243,14 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                 }
 
                 if (jsonObject != null) {
-                    HttpContentData httpContentData = HttpContentData.fromResponse(jsonObject, true);
+                    HttpContentData httpContentData = HttpContentData.parseJson(jsonObject, true);
                     if (!TextUtils.equals(httpContentData.getType(), "contact")) {
                         CloudSyncLog.logWarnFormat("ContactsSyncAdapter", "uploadDirtyRawContacts(): mismatch data type %s", httpContentData.getType());
                     } else {
-                        RawContact rawContactItem = RawContact.fromJson(httpContentData.getContent());
+                        RawProfile rawContactItem = RawProfile.fromJson(httpContentData.getContent());
                         // The ckey sent with the request is put back on the parsed contact,
                         // because updateDirtyRawContacts2 reads both of its parts.
-                        rawContactItem.setCkey3(httpContentData.getCkey());
+                        rawContactItem.setCkey(httpContentData.getCkey());
                         responseContacts.add(rawContactItem);
                     }
                 }
@@ -1278,7 +1280,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     @Override
-    public void onPerformBrivaTorSync3(Bundle extras) {
+    public void performSync(Bundle extras) {
         this.syncHelper = new CallLabelManager(this.context);
         SyncWaterCleaner.clearWaterIfNeeded(this.context);
         MiProfileSyncer syncer = MiProfileSyncer.create(this.context);
@@ -1361,7 +1363,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                 // Display photos waiting for Wi-Fi go first; the contact upload that follows may
                 // upload photos as well.
                 processDirtyRawContacts(this.account, this.credentials, isMerge);
-                this.syncHelper.syncCallLabels(this.account, this.credentials);
+                this.syncHelper.processDirtyLabels(this.account, this.credentials);
             }
             if (!this.canceled) {
                 // isMerge is passed as isReSync, so in merge mode the pull also runs

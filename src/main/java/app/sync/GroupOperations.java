@@ -35,7 +35,7 @@ public abstract class GroupOperations {
      * A null group or account returns null with no insert. sourceid takes the group id and sync1
      * the tag. sync2 is set to "1" only for a profile group and is left unset otherwise.
      */
-    public static Uri insertGroup2(ContentResolver resolver, SyncGroup group, Account account, boolean isProfile) {
+    public static Uri insertGroup2(ContentResolver resolver, UploadResult group, Account account, boolean isProfile) {
         if (group == null || account == null) {
             CloudSyncLog.logWarn("GroupOperations", "insertGroup(): no group or no mi account!");
             return null;
@@ -88,7 +88,7 @@ public abstract class GroupOperations {
     /**
      * isProfile is always false here, so this path never writes sync2.
      */
-    public static int updateGroup2(ContentResolver resolver, long groupId, SyncGroup group, boolean updateSourceId, boolean clearDirty) {
+    public static int updateGroup2(ContentResolver resolver, long groupId, UploadResult group, boolean updateSourceId, boolean clearDirty) {
         return updateGroupFlags(resolver, groupId, group, updateSourceId, clearDirty, false);
     }
 
@@ -97,7 +97,7 @@ public abstract class GroupOperations {
      * group_is_read_only to 0. dirty is cleared only when clearDirty is true, and sourceid is
      * overwritten only when updateSourceId is true.
      */
-    public static int updateGroupFlags(ContentResolver resolver, long groupId, SyncGroup group, boolean updateSourceId, boolean clearDirty, boolean isProfile) {
+    public static int updateGroupFlags(ContentResolver resolver, long groupId, UploadResult group, boolean updateSourceId, boolean clearDirty, boolean isProfile) {
         if (group == null) {
             return 0;
         }

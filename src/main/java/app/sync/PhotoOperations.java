@@ -112,7 +112,7 @@ public abstract class PhotoOperations {
         android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newUpdate(
                 ContactDataConverter.buildSyncAdapterUri(getDataUri(isProfile)));
         builder.withSelection("_id=?", new String[]{Long.toString(photoData.dataId)});
-        String hash = ByteFormatter.computeHash(data);
+        String hash = ByteFormatter.sha1Hex(data);
         if (hash == null) {
             return;
         }

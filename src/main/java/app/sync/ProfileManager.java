@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import app.media.CloudSyncLog;
 
 import miui.provider.BatchOperation;
+import sync.RawProfile;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ public abstract class ProfileManager {
     /**
      * Deletes only when the contact is marked deleted. The batch is executed either way.
      */
-    public static synchronized void deleteLocalProfile(final Context context, final Account account, final RawContact rawContact) {
+    public static synchronized void deleteLocalProfile(final Context context, final Account account, final RawProfile rawContact) {
         if (rawContact == null) {
             return;
         }
@@ -39,7 +40,7 @@ public abstract class ProfileManager {
      * cursor or no match. With onlyDirty, only rows with dirty=1 are considered. Closing the
      * iterator also closes its cursor.
      */
-    public static synchronized RawContact getLocalProfile2(Context context, Account account, boolean onlyDirty) {
+    public static synchronized RawProfile getLocalProfile2(Context context, Account account, boolean onlyDirty) {
         if (account == null) {
             CloudSyncLog.logWarn("ProfileManager", "getLocalProfile(): no mi account");
             return null;
@@ -69,7 +70,7 @@ public abstract class ProfileManager {
     /**
      * An id of zero or below returns null without querying.
      */
-    public static RawContact getProfileById(Context context, long rawContactId) {
+    public static RawProfile getProfileById(Context context, long rawContactId) {
         if (rawContactId <= 0) {
             return null;
         }
@@ -91,7 +92,7 @@ public abstract class ProfileManager {
     /**
      * An empty source id returns null without querying.
      */
-    public static RawContact getProfileBySourceId(Context context, String sourceId) {
+    public static RawProfile getProfileBySourceId(Context context, String sourceId) {
         if (TextUtils.isEmpty(sourceId)) {
             return null;
         }
@@ -118,8 +119,8 @@ public abstract class ProfileManager {
      */
     public static synchronized void syncProfile2(Context context, Account account, JSONObject data) {
         BatchOperation batchOperation = new BatchOperation(context.getContentResolver(), ContactsContract.AUTHORITY);
-        RawContact httpRawContact = RawContact.fromJson(data);
-        RawContact rawContact = getProfileBySourceId(context, httpRawContact.getId());
+        RawProfile httpRawContact = RawProfile.fromJson(data);
+        RawProfile rawContact = getProfileBySourceId(context, httpRawContact.getId());
         if (rawContact == null) {
             if (!httpRawContact.isDeleted()) {
                 ContactOperations.insert2(batchOperation, httpRawContact, account, true, false);
@@ -146,13 +147,13 @@ public abstract class ProfileManager {
      * non-numeric tag throws NumberFormatException. The third insertOps flag is true when the
      * local profile has no id or the server id is "default".
      */
-    public static synchronized long updateDirtyRawProfile2(Context context, Account account, RawContact rawContact) {
+    public static synchronized long updateDirtyRawProfile2(Context context, Account account, RawProfile rawContact) {
         long tag = 0;
         if (rawContact == null) {
             return 0;
         }
         BatchOperation batchOperation = new BatchOperation(context.getContentResolver(), ContactsContract.AUTHORITY);
-        RawContact localProfile = getLocalProfile2(context, account, true);
+        RawProfile localProfile = getLocalProfile2(context, account, true);
         if (localProfile != null) {
             ContactOperations.insertOps(batchOperation, localProfile, rawContact, localProfile.getId() == null || "default".equals(rawContact.getId()), true, account, true);
             tag = Long.parseLong(rawContact.getTag());

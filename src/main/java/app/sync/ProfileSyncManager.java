@@ -9,14 +9,16 @@ import app.account.Credentials;
 import app.config.ServerUrls;
 import app.media.CloudSyncLog;
 
-import app.net.HttpClient;
+import http.HttpClient;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import miui.provider.BatchOperation;
+import sync.RawProfile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ public abstract class ProfileSyncManager {
      * server id yet. Otherwise sends the id and the current marker as oldSyncTag, and returns the
      * server's new tag.
      */
-    private static long deleteServerProfile2(Context context, Account account, Credentials credentials, RawContact rawContact, BatchOperation batchOpts) throws JSONException {
+    private static long deleteServerProfile2(Context context, Account account, Credentials credentials, RawProfile rawContact, BatchOperation batchOpts) throws JSONException, IOException {
         if (rawContact == null || account == null) {
             CloudSyncLog.logWarn("ProfileSyncManager", "deleteServerProfile(): no dirty profile or no account");
             return 0;
@@ -56,14 +58,14 @@ public abstract class ProfileSyncManager {
      * from getCkeyHigh 42 and getCkeyLow 7, sits in the outer object and so is not part of this
      * string.
      */
-    private static String buildProfileData(Account account, Credentials credentials, RawContact rawContact) throws JSONException {
+    private static String buildProfileData(Account account, Credentials credentials, RawProfile rawContact) throws JSONException {
         return new HttpContentData("contact", rawContact.toJson(), rawContact.getCkeyHigh() + "-" + rawContact.getCkeyLow()).toJSONObject2().getJSONObject("entry").toString();
     }
 
     /**
      * The true flag keeps the profile marker separate from the contacts marker.
      */
-    public static long getSyncMarker(Context context, Account account) {
+    public static long getSyncMarker(Context context, Account account) throws IOException {
         return ContactsSyncAdapter.getSyncWatermark(context, account, true);
     }
 
@@ -71,7 +73,7 @@ public abstract class ProfileSyncManager {
      * Local changes are uploaded before the server copy is fetched, so the fetch uses the tag
      * returned by the upload. Cancellation is checked before each step.
      */
-    static void performSyncMyProfile(Context context, ContentResolver resolver, Account account, Credentials credentials, ContactsSyncAdapter syncAdapter) throws JSONException {
+    static void performSyncMyProfile(Context context, ContentResolver resolver, Account account, Credentials credentials, ContactsSyncAdapter syncAdapter) throws JSONException, IOException {
         CloudSyncLog.logBegin("ProfileSyncManager", "performSyncMyProfile");
         if (!syncAdapter.isSyncCanceled()) {
             processDirtyRawProfile2(context, resolver, account, credentials, syncAdapter);
@@ -87,8 +89,8 @@ public abstract class ProfileSyncManager {
      * carries the new photo fields. A null upload result returns without touching the marker. A
      * tag of 0 is never saved.
      */
-    private static void processDirtyRawProfile2(Context context, ContentResolver resolver, Account account, Credentials credentials, ContactsSyncAdapter syncAdapter) throws JSONException {
-        RawContact rawContact = ProfileManager.getLocalProfile2(context, account, true);
+    private static void processDirtyRawProfile2(Context context, ContentResolver resolver, Account account, Credentials credentials, ContactsSyncAdapter syncAdapter) throws JSONException, IOException {
+        RawProfile rawContact = ProfileManager.getLocalProfile2(context, account, true);
         if (rawContact == null) {
             CloudSyncLog.logInfo("ProfileSyncManager", "processDirtyRawProfile(): no dirty profile to upload");
             return;
@@ -96,7 +98,7 @@ public abstract class ProfileSyncManager {
         CloudSyncLog.logBegin("ProfileSyncManager", "processDirtyRawProfile");
         BatchOperation batchOperation = new BatchOperation(resolver, ContactsContract.AUTHORITY);
         if (!rawContact.isDeleted()) {
-            List<RawContact> contacts = new ArrayList<>();
+            List<RawProfile> contacts = new ArrayList<>();
             contacts.add(rawContact);
             if (syncAdapter.processDirtyPhotos2(account, contacts, true)) {
                 rawContact = ProfileManager.getProfileById(context, rawContact.getCkeyHigh());
@@ -107,7 +109,7 @@ public abstract class ProfileSyncManager {
             tag = deleteServerProfile2(context, account, credentials, rawContact, batchOperation);
             ProfileManager.deleteLocalProfile(context, account, rawContact);
         } else {
-            RawContact serverRawContact = uploadDirtyRawProfile2(context, account, credentials, rawContact, batchOperation);
+            RawProfile serverRawContact = uploadDirtyRawProfile2(context, account, credentials, rawContact, batchOperation);
             if (serverRawContact == null) {
                 return;
             }
@@ -123,7 +125,7 @@ public abstract class ProfileSyncManager {
      * The marker advances only when the response carries "content", and only after the local
      * merge.
      */
-    private static void processSyncProfile2(Context context, Account account, Credentials credentials) throws JSONException {
+    private static void processSyncProfile2(Context context, Account account, Credentials credentials) throws JSONException, IOException {
         long lastSyncMarker = getSyncMarker(context, account);
         CloudSyncLog.logDebugFormat("ProfileSyncManager", "processSyncProfile(): lastSyncMarker=%s", Long.valueOf(lastSyncMarker));
         JSONObject response = fetchServerProfile(account, credentials, lastSyncMarker);
@@ -134,11 +136,11 @@ public abstract class ProfileSyncManager {
         }
     }
 
-    private static void saveSyncMarker(Context context, Account account, Long syncTag) {
+    private static void saveSyncMarker(Context context, Account account, Long syncTag) throws IOException {
         ContactsSyncAdapter.saveSyncTag(context, account, syncTag, true);
     }
 
-    private static JSONObject fetchServerProfile(Account account, Credentials credentials, long lastSyncTag) {
+    private static JSONObject fetchServerProfile(Account account, Credentials credentials, long lastSyncTag) throws JSONException {
         if (account == null) {
             return null;
         }
@@ -148,7 +150,7 @@ public abstract class ProfileSyncManager {
         return ContactsSyncAdapter.parseResponse(HttpClient.get(query, data));
     }
 
-    private static RawContact uploadDirtyRawProfile2(Context context, Account account, Credentials credentials, RawContact rawContact, BatchOperation batchOpts) throws JSONException {
+    private static RawProfile uploadDirtyRawProfile2(Context context, Account account, Credentials credentials, RawProfile rawContact, BatchOperation batchOpts) throws JSONException, IOException {
         if (rawContact == null || account == null) {
             CloudSyncLog.logWarn("ProfileSyncManager", "uploadDirtyRawProfile(): no dirty profile or no account");
             return null;
@@ -158,6 +160,6 @@ public abstract class ProfileSyncManager {
         data.put("data", buildProfileData(account, credentials, rawContact));
         data.put("oldSyncTag", String.valueOf(getSyncMarker(context, account)));
         // The upload response is read in the flat form, with content at the top level.
-        return RawContact.fromJson(HttpContentData.fromJson(ContactsSyncAdapter.parseResponse(HttpClient.post(url, data))).getContent());
+        return RawProfile.fromJson(HttpContentData.fromJson(ContactsSyncAdapter.parseResponse(HttpClient.post(url, data))).getContent());
     }
 }

@@ -26,7 +26,7 @@ public class UploadFile extends TextValue {
    * value is required and type is optional. Only a null value is rejected, so "" is accepted, but
    * toJson drops "" and the result then reads back as null.
    */
-  public static UploadFile fromJson2(JSONObject from) {
+  public static UploadFile fromJson(JSONObject from) {
     if (from == null)
       return null;
     try {

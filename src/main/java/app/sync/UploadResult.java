@@ -111,7 +111,7 @@ public class UploadResult {
     }
 
     // The ckey has the form "<first>-<second>", both parts being numbers.
-    public void setCkey2(String ckey) {
+    public void setCkey(String ckey) {
         if (ckey == null) {
             CloudSyncLog.logWarnFormat("SyncGroup", "setCkey(): error parse ckey %s", ckey);
             return;

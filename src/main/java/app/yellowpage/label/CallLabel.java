@@ -1,7 +1,7 @@
 package app.yellowpage.label;
 
 import app.sync.ContactPoint;
-import app.sync.RawProfile;
+import sync.RawProfile;
 import app.sync.TextValue;
 import app.media.CloudSyncLog;
 

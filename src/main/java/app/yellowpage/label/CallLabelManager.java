@@ -2,16 +2,17 @@ package app.yellowpage.label;
 
 import app.sync.ContactsSyncAdapter;
 import app.sync.HttpContentData;
-import app.sync.RawProfile;
+import sync.RawProfile;
 import app.account.Credentials;
 import app.media.CloudSyncLog;
 
-import app.net.HttpClient;
+import http.HttpClient;
 
 import android.accounts.Account;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,8 +54,8 @@ public class CallLabelManager
     for (CallLabel localCallLabel : paramList)
     {
       // The request key is local id and version, e.g. row 42 at version 3 gives "42-3".
-      String str = localCallLabel.getLocalId() + "-" + localCallLabel.getVersion();
-      JSONObject localJSONObject = new HttpContentData("label", localCallLabel.toJson(), str).toJSONObject();
+      String str = localCallLabel.getLocalId() + "-" + localCallLabel.getCkeyLow();
+      JSONObject localJSONObject = new HttpContentData("label", localCallLabel.toJson(), str).toJSONObject2();
       String[] arrayOfString;
       String path;
       // Deletes with a server id go to the delete path, labels without a server id are created,
@@ -106,12 +107,12 @@ public class CallLabelManager
           CallLabel localCallLabel2 = CallLabelOperations.queryById(paramContext, localCallLabel1.getLocalId());
           if (localCallLabel2 != null)
           {
-            long l = localCallLabel2.getVersion();
+            long l = localCallLabel2.getCkeyLow();
             // A missing server id on the local row tells addUpdateToBatch to store the one the
             // server assigned.
             boolean bool = localCallLabel2.getId() == null;
             // only apply the server result if the local row was not changed meanwhile
-            if (l == localCallLabel1.getVersion())
+            if (l == localCallLabel1.getCkeyLow())
             {
               CallLabelOperations.addUpdateToBatch(localBatchOperation, localCallLabel2, localCallLabel1, bool, true);
               localHashSet.add(localCallLabel1.getTag());
@@ -198,7 +199,7 @@ public class CallLabelManager
     this.cancelled = true;
   }
   
-  public void processDirtyLabels(Account paramAccount, Credentials paramCredentials)
+  public void processDirtyLabels(Account paramAccount, Credentials paramCredentials) throws IOException
   {
     CloudSyncLog.logBegin("CallLabelManager", "processCallLaber");
     ArrayList<CallLabel> localArrayList = CallLabelOperations.queryDirty(this.context);

@@ -112,7 +112,7 @@ public abstract class CallLabelOperations
     localContentValues.put("antispam_number_view_type", Integer.valueOf(3));
     localContentValues.put("number", paramCallLabel.getNumber());
     localContentValues.put("water_mark", paramCallLabel.getWaterMark());
-    localContentValues.put("version", Long.valueOf(paramCallLabel.getVersion()));
+    localContentValues.put("version", Long.valueOf(paramCallLabel.getCkeyLow()));
     localContentValues.put("dirty", Integer.valueOf(paramCallLabel.isReadOnly() ? 1 : 0));
     localContentValues.put("antispam_category_type", Integer.valueOf(1));
     // A non-positive time stamp, which getTimeStamp gives for a missing or unparsable note, is

@@ -1,6 +1,6 @@
 package com.miui.micloudsync.miprofile;
 
-import build.BuildFlags;
+import app.build.BuildFlags;
 
 /**
  * 名片管理服务常量

@@ -40,7 +40,7 @@ import miui.accounts.ExtraAccountManager;
 import miui.provider.BatchOperation;
 
 import support.SyncSupport;
-import support.PhoneNumberNormalizer;
+import phone.PhoneNumberNormalizer;
 
 /**
  * Contacts helpers for MiProfile sync: dirty flags, photos, initial sync and

@@ -1,12 +1,12 @@
 package com.miui.micloudsync.miprofile;
 
-import profile.RawProfile;
+import sync.RawProfile;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import net.HttpClient;
+import http.HttpClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,9 +4,9 @@ import app.media.ContentQueryBuilder;
 
 import app.sync.PhotoOperations;
 import app.sync.ProfileManager;
-import contacts.RawProfile;
-import app.sync.SyncPhoto;
-import app.sync.SyncRawContactPhoto;
+import sync.RawProfile;
+import app.sync.Photo;
+import app.sync.ChunkCache;
 
 import sync.GetRequest;
 import sync.PdcSyncer;
@@ -17,10 +17,10 @@ import sync.SyncRecord;
 
 import sync.adapter.SyncServerAdapter;
 
-import asset.Asset;
-import asset.AssetUploader;
+import app.cloud.Asset;
+import app.cloud.AssetUploader;
 
-import util.ByteFormatter;
+import app.util.ByteFormatter;
 
 import support.SyncSupport;
 
@@ -118,7 +118,7 @@ public class MiProfileSyncer {
         Asset[] assets = record.assets;
         if (assets != null) {
             for (Asset asset : assets) {
-                if (TextUtils.equals(asset.fileId, url)) {
+                if (TextUtils.equals(asset.assetId, url)) {
                     return asset;
                 }
             }
@@ -177,12 +177,12 @@ public class MiProfileSyncer {
     private boolean onMiProfileDownloaded(SyncRecord record) {
         MpLog.d(TAG, "onMiProfileDownloaded()");
         MpLog.v("onMiProfileDownloaded(): " + record.content.toString());
-        RawProfile remoteProfile = RawProfile.fromSourceContact(record);
+        RawProfile remoteProfile = RawProfile.fromSyncRecord(record);
 
         // The setting flags are refreshed from every downloaded card, before the tag check, so
         // they stay current even when the profile content is unchanged.
         if (RecordStatus.NORMAL.equals(record.status)) {
-            boolean upgraded = remoteProfile.hasBindedNumber2(mMiBindedNumbers);
+            boolean upgraded = remoteProfile.hasBindedNumber(mMiBindedNumbers);
             updateMiProfilePrefs(upgraded);
         } else if (RecordStatus.DELETED.equals(record.status)) {
             updateMiProfilePrefs(false);
@@ -253,9 +253,9 @@ public class MiProfileSyncer {
                         // The photo is saved only when the downloaded file passes checkFile. The
                         // digest is logged either way.
                         if (MiProfileHelper.checkFile(file)) {
-                            PhotoOperations.savePhotoData(mContext, photoData, photoBytes, true);
+                            PhotoOperations.updatePhotoData2(mContext, photoData, photoBytes, true);
                         }
-                        MpLog.d(TAG, "syncPhotos(): asset=" + asset + ", digest=" + (photoBytes != null ? ByteFormatter.toDigest(photoBytes) : 0));
+                        MpLog.d(TAG, "syncPhotos(): asset=" + asset + ", digest=" + (photoBytes != null ? ByteFormatter.sha1Hex(photoBytes) : 0));
                     } catch (Exception e) {
                         MpLog.e(TAG, "syncPhotos(): sync photo exception", e);
                         return false;
@@ -379,10 +379,10 @@ public class MiProfileSyncer {
                     MiProfileSyncHelper.uniqueMiProfile(mContext, mAccount, mRawContactId);
                     // Preferences are set only on the first upload under "default", and only when
                     // the profile carries a binded number.
-                    if (initMiProfile && uploadRawContact.hasBindedNumber2(mMiBindedNumbers)) {
+                    if (initMiProfile && uploadRawContact.hasBindedNumber(mMiBindedNumbers)) {
                         initMiProfilePrefs();
                     }
-                    RawProfile serverProfile = RawProfile.fromSourceContact(serverRecord);
+                    RawProfile serverProfile = RawProfile.fromSyncRecord(serverRecord);
                     ProfileManager.updateDirtyRawProfile2(mContext, mAccount, serverProfile);
                 }
             }
@@ -400,7 +400,7 @@ public class MiProfileSyncer {
             return;
         }
 
-        List<SyncPhoto> photos = profile.getPhotos();
+        List<Photo> photos = profile.getPhotos();
         if (photos == null) {
             MpLog.d(TAG, "uploadPhotos(): no photos");
             return;
@@ -412,14 +412,14 @@ public class MiProfileSyncer {
         MpLog.d(TAG, "uploadPhotos(): photo size=" + photos.size());
 
         List<Asset> assets = new ArrayList<Asset>();
-        for (SyncPhoto photo : photos) {
+        for (Photo photo : photos) {
             byte[] bytes = null;
-            if (photo instanceof SyncRawContactPhoto) {
-                bytes = ((SyncRawContactPhoto) photo).loadDisplayPhoto(mContext);
+            if (photo instanceof ChunkCache) {
+                bytes = ((ChunkCache) photo).loadDisplayPhoto(mContext);
             } else {
                 bytes = photo.getData();
             }
-            String digest = ByteFormatter.toDigest(bytes);
+            String digest = ByteFormatter.sha1Hex(bytes);
             // A null digest marks empty photo data. The photo is skipped, so fewer than two assets
             // result.
             if (digest == null) {
@@ -448,11 +448,11 @@ public class MiProfileSyncer {
                         MpLog.d(TAG, "uploadPhotos(): asset uploaded ==> " + asset);
                         // store the asset id and digest in the photo data's sync columns
                         ContentValues cv = new ContentValues();
-                        if (photo instanceof SyncRawContactPhoto) {
-                            cv.put("data_sync3", asset.fileId);
+                        if (photo instanceof ChunkCache) {
+                            cv.put("data_sync3", asset.assetId);
                             cv.put("data_sync4", digest);
                         } else {
-                            cv.put("data_sync1", asset.fileId);
+                            cv.put("data_sync1", asset.assetId);
                             cv.put("data_sync2", digest);
                         }
                         PhotoOperations.updateDataWithUri(mContext, photo.getId(), cv, true, true);

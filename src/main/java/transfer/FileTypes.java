@@ -1,0 +1,7 @@
+package transfer;
+
+/**
+ * Options of a storage transfer; callers may pass null.
+ */
+public class FileTypes {
+}
