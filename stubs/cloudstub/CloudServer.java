@@ -49,6 +49,8 @@ public final class CloudServer {
         server.setExecutor(executor);
         server.createContext("/", this::serve);
         register("/mic/pdc/v4.1/apps/", new PdcHandler(records));
+        register("/mic/contact/v3/", new ContactHandler(records));
+        register("/mic/micard/v3/", new ContactHandler(records));
     }
 
     /** Starts a server on a free loopback port that accepts the given appId and secret. */

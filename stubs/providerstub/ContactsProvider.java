@@ -1,18 +1,261 @@
 /*
- * Stand-in for the system contacts provider, authority "com.android.contacts": the vendor's
- * per-account sync state (one row per account and key) and the partial call log flag.
+ * Stand-in for the system contacts provider, authority "com.android.contacts": raw contacts, their
+ * data rows, groups, the raw_contact_entities view, the same three for the device profile under
+ * profile/, the sync state tables, the vendor's per-account sync state (one row per account and
+ * key), the partial call log flag and the vendor's sync progress signal. An insert stores what it
+ * is given (a raw contact inserted with account_name/account_type query parameters gets that
+ * account). As in Android, an update or delete not marked caller_is_syncadapter=true makes its raw
+ * contact or group dirty, and such a delete only marks the row deleted; updates and deletes raise
+ * the raw contact's version.
  */
 package providerstub;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public class ContactsProvider extends SqliteProvider {
+    private static final String[] PREFIXES = {"", "profile_"};
+
     @Override
     protected String[] schema() {
-        return new String[] {
-            "CREATE TABLE account_sync_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
-                    + " account_type TEXT, phone_number TEXT, water_mark BLOB,"
-                    + " UNIQUE (account_name, account_type, phone_number))",
-            "CREATE TABLE partial_calls (_id INTEGER PRIMARY KEY, partialCallsKey INTEGER)",
-            "INSERT INTO partial_calls (_id, partialCallsKey) VALUES (1, 0)"
-        };
+        List<String> sql = new ArrayList<>();
+        sql.add("CREATE TABLE account_sync_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
+                + " account_type TEXT, phone_number TEXT, water_mark BLOB,"
+                + " UNIQUE (account_name, account_type, phone_number))");
+        sql.add("CREATE TABLE partial_calls (_id INTEGER PRIMARY KEY, partialCallsKey INTEGER)");
+        sql.add("INSERT INTO partial_calls (_id, partialCallsKey) VALUES (1, 0)");
+        sql.add("CREATE TABLE sync_contacts_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, state TEXT, info TEXT)");
+        sql.add("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
+                + " data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
+                + " deleted INTEGER NOT NULL DEFAULT 0, title TEXT, title_res INTEGER, res_package TEXT, notes TEXT,"
+                + " system_id TEXT, group_visible INTEGER NOT NULL DEFAULT 0, group_is_read_only INTEGER NOT NULL DEFAULT 0,"
+                + " should_sync INTEGER NOT NULL DEFAULT 1, favorites INTEGER NOT NULL DEFAULT 0,"
+                + " auto_add INTEGER NOT NULL DEFAULT 0, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+        for (String p : PREFIXES) {
+            sql.add("CREATE TABLE " + p + "raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
+                    + " account_type TEXT, data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
+                    + " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, contact_id INTEGER,"
+                    + " starred INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT,"
+                    + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+            sql.add("CREATE TABLE " + p + "data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
+                    + " mimetype TEXT NOT NULL, res_package TEXT, is_primary INTEGER NOT NULL DEFAULT 0,"
+                    + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0,"
+                    + " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT,"
+                    + " data8 TEXT, data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT,"
+                    + " data15 BLOB, data_sync1 TEXT, data_sync2 TEXT, data_sync3 TEXT, data_sync4 TEXT)");
+            sql.add("CREATE VIEW " + p + "raw_contact_entities AS SELECT r._id AS _id, r.account_name AS account_name,"
+                    + " r.account_type AS account_type, r.data_set AS data_set, r.sourceid AS sourceid,"
+                    + " r.version AS version, r.dirty AS dirty, r.deleted AS deleted, r.contact_id AS contact_id,"
+                    + " r.starred AS starred, r.custom_ringtone AS custom_ringtone, r.sync1 AS sync1,"
+                    + " r.sync2 AS sync2, r.sync3 AS sync3, r.sync4 AS sync4, d._id AS data_id,"
+                    + " d.res_package AS res_package, d.mimetype AS mimetype, d.is_primary AS is_primary,"
+                    + " d.is_super_primary AS is_super_primary, d.data_version AS data_version,"
+                    + " g.sourceid AS group_sourceid, d.data1 AS data1, d.data2 AS data2, d.data3 AS data3,"
+                    + " d.data4 AS data4, d.data5 AS data5, d.data6 AS data6, d.data7 AS data7, d.data8 AS data8,"
+                    + " d.data9 AS data9, d.data10 AS data10, d.data11 AS data11, d.data12 AS data12,"
+                    + " d.data13 AS data13, d.data14 AS data14, d.data15 AS data15, d.data_sync1 AS data_sync1,"
+                    + " d.data_sync2 AS data_sync2, d.data_sync3 AS data_sync3, d.data_sync4 AS data_sync4"
+                    + " FROM " + p + "raw_contacts r LEFT JOIN " + p + "data d ON d.raw_contact_id = r._id"
+                    + " LEFT JOIN groups g ON d.mimetype = 'vnd.android.cursor.item/group_membership'"
+                    + " AND g._id = d.data1");
+            sql.add("CREATE TABLE " + p + "syncstate (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
+                    + " account_type TEXT, data BLOB, UNIQUE (account_name, account_type))");
+        }
+        return sql.toArray(new String[0]);
+    }
+
+    /** profile/TABLE addresses the profile's TABLE. */
+    @Override
+    protected String table(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        return "profile".equals(segments.get(0)) ? "profile_" + segments.get(1) : segments.get(0);
+    }
+
+    @Override
+    protected String where(Uri uri, String selection) {
+        List<String> segments = uri.getPathSegments();
+        int idAt = "profile".equals(segments.get(0)) ? 2 : 1;
+        if (segments.size() <= idAt) {
+            return selection;
+        }
+        String byId = "_id = " + Long.parseLong(segments.get(idAt));
+        return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    private static boolean isSyncAdapter(Uri uri) {
+        return "true".equals(uri.getQueryParameter("caller_is_syncadapter"));
+    }
+
+    // "" or "profile_", for the raw contacts a data table belongs to.
+    private static String prefix(String table) {
+        return table.startsWith("profile_") ? "profile_" : "";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        // The entity iterators read one raw contact's rows in a run.
+        boolean entities = table(uri).endsWith("raw_contact_entities");
+        return super.query(uri, projection, selection, selectionArgs,
+                sortOrder == null && entities ? "_id" : sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        ContentValues row = new ContentValues(values);
+        if (table.endsWith("raw_contacts") || table.equals("groups")) {
+            for (String key : new String[] {"account_name", "account_type"}) {
+                if (!row.containsKey(key) && uri.getQueryParameter(key) != null) {
+                    row.put(key, uri.getQueryParameter(key));
+                }
+            }
+        }
+        return super.insert(uri.buildUpon().clearQuery().build(), row);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String table = table(uri);
+        if (table.equals("sync_contacts_state")) {
+            ContentValues row = new ContentValues();
+            row.put("state", uri.getQueryParameter("sync_contacts_state"));
+            row.put("info", uri.getQueryParameter("sync_contacts_info"));
+            db().insert("sync_contacts_state", null, row);
+            return 1;
+        }
+        String where = where(uri, selection);
+        if (table.endsWith("data")) {
+            List<String> owners = ids(table, "raw_contact_id", where, selectionArgs);
+            int count = super.update(uri, values, selection, selectionArgs);
+            touchRawContacts(prefix(table), owners, isSyncAdapter(uri));
+            return count;
+        }
+        if (!table.endsWith("raw_contacts") && !table.equals("groups")) {
+            return super.update(uri, values, selection, selectionArgs);
+        }
+        List<String> rows = ids(table, "_id", where, selectionArgs);
+        ContentValues row = new ContentValues(values);
+        if (!isSyncAdapter(uri)) {
+            row.put("dirty", 1);
+        }
+        int count = super.update(uri, row, selection, selectionArgs);
+        bumpVersion(table, rows);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String table = table(uri);
+        String where = where(uri, selection);
+        boolean syncAdapter = isSyncAdapter(uri);
+        if (table.endsWith("data")) {
+            touchRawContacts(prefix(table), ids(table, "raw_contact_id", where, selectionArgs), syncAdapter);
+            return super.delete(uri, selection, selectionArgs);
+        }
+        if (!table.endsWith("raw_contacts") && !table.equals("groups")) {
+            return super.delete(uri, selection, selectionArgs);
+        }
+        List<String> rows = ids(table, "_id", where, selectionArgs);
+        if (!syncAdapter) {
+            ContentValues row = new ContentValues();
+            row.put("deleted", 1);
+            row.put("dirty", 1);
+            int count = db().update(table, row, where, selectionArgs);
+            bumpVersion(table, rows);
+            return count;
+        }
+        for (String id : rows) {
+            if (table.endsWith("raw_contacts")) {
+                db().delete(prefix(table) + "data", "raw_contact_id = ?", new String[] {id});
+            } else {
+                db().delete("data", "mimetype = 'vnd.android.cursor.item/group_membership' AND data1 = ?",
+                        new String[] {id});
+            }
+        }
+        return super.delete(uri, selection, selectionArgs);
+    }
+
+    /** Applies the batch in one transaction, as the contacts provider does. */
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        SQLiteDatabase db = db();
+        db.beginTransaction();
+        try {
+            ContentProviderResult[] results = super.applyBatch(operations);
+            db.setTransactionSuccessful();
+            return results;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // The distinct values of column in the rows the selection matches.
+    private List<String> ids(String table, String column, String where, String[] whereArgs) {
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = db().query(true, table, new String[] {column}, where, whereArgs, null, null,
+                null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+        }
+        return ids;
+    }
+
+    // A data change raises the version of its raw contacts and, unless the sync adapter made it,
+    // makes them dirty.
+    private void touchRawContacts(String prefix, List<String> rawContactIds, boolean syncAdapter) {
+        for (String id : rawContactIds) {
+            db().execSQL("UPDATE " + prefix + "raw_contacts SET version = version + 1"
+                    + (syncAdapter ? "" : ", dirty = 1") + " WHERE _id = ?", new Object[] {id});
+        }
+    }
+
+    private void bumpVersion(String table, List<String> ids) {
+        for (String id : ids) {
+            db().execSQL("UPDATE " + table + " SET version = version + 1 WHERE _id = ?", new Object[] {id});
+        }
+    }
+
+    /**
+     * The raw contacts (or profile_ ones) with their data rows, for printing: one line per raw
+     * contact, then one indented line per data row, null columns left out.
+     */
+    public String dumpContacts(String prefix) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor contacts = db().query(prefix + "raw_contacts", null, null, null, null, null, "_id")) {
+            while (contacts.moveToNext()) {
+                out.append(row(contacts)).append('\n');
+                try (Cursor data = db().query(prefix + "data", null, "raw_contact_id = ?",
+                        new String[] {contacts.getString(0)}, null, null, "_id")) {
+                    while (data.moveToNext()) {
+                        out.append("    ").append(row(data)).append('\n');
+                    }
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private static String row(Cursor cursor) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            if (cursor.isNull(i) || cursor.getColumnName(i).equals("raw_contact_id")) {
+                continue;
+            }
+            line.append(line.length() == 0 ? "" : " ").append(cursor.getColumnName(i)).append('=')
+                    .append(cursor.getType(i) == Cursor.FIELD_TYPE_BLOB
+                            ? "<" + cursor.getBlob(i).length + " bytes>" : cursor.getString(i));
+        }
+        return line.toString();
     }
 }

@@ -1,0 +1,60 @@
+package com.miui.micloudsync.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SyncResult;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.miui.micloudsync.contacts.ContactsSyncService;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+import providerstub.ContactsProvider;
+import providerstub.YellowPageProvider;
+
+/**
+ * Contacts sync: installs the input's "packages" ({name: versionCode}, e.g. the yellow page app
+ * that enables the one-time water reset), seeds the contacts and yellow page providers, runs the
+ * sync and prints the raw contacts with their data, the groups, the labels, the sync state and
+ * the server.
+ */
+public class ContactsJob implements Job {
+    @Override
+    public void run(Host host) throws Exception {
+        installPackages(host);
+        ContactsProvider contacts = host.provider(ContactsProvider.class, "com.android.contacts");
+        YellowPageProvider yellowPage = host.provider(YellowPageProvider.class, "miui.yellowpage");
+        SyncResult result = host.sync(ContactsSyncService.class, "com.android.contacts");
+        System.out.println("== SyncResult: " + result);
+        System.out.println("== com.android.contacts/raw_contacts with data");
+        System.out.println(contacts.dumpContacts(""));
+        System.out.println("== com.android.contacts/groups");
+        System.out.println(contacts.dump("groups"));
+        System.out.println("== com.android.contacts/profile/raw_contacts with data");
+        System.out.println(contacts.dumpContacts("profile_"));
+        System.out.println("== com.android.contacts/syncstate");
+        System.out.println(contacts.dump("syncstate"));
+        System.out.println("== miui.yellowpage/antispam_number");
+        System.out.println(yellowPage.dump("antispam_number"));
+        System.out.println("== server");
+        System.out.println(host.server.dump());
+    }
+
+    static void installPackages(Host host) throws Exception {
+        JSONObject packages = host.input.optJSONObject("packages");
+        if (packages == null) {
+            return;
+        }
+        for (Iterator<String> it = packages.keys(); it.hasNext(); ) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = it.next();
+            info.versionCode = packages.getInt(info.packageName);
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            shadowOf(host.app.getPackageManager()).installPackage(info);
+        }
+    }
+}
