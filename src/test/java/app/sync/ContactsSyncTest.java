@@ -239,6 +239,57 @@ public class ContactsSyncTest {
         assertEquals("New", query("groups", new String[] {"title"}, null).get(0)[0]);
     }
 
+    @Test
+    public void pulledLabelReplacesOlderLocalLabelOfSameNumberButNotNewerOne() throws Exception {
+        boot("{providers:{'miui.yellowpage':{antispam_number:[{number:'95588',names:'Old',cid:10001,time_stamp:1000},"
+                + "{number:'95599',names:'Mine',cid:10002,time_stamp:5000}]}},"
+                + "server:{records:{'contact/full':[{id:'3001',type:'label',content:{displayName:'Bank',"
+                + "phoneNumbers:[{type:'mobile',value:'95588'}],note:2000}},{id:'3002',type:'label',"
+                + "content:{displayName:'Shop',phoneNumbers:[{type:'mobile',value:'95599'}],note:1000}}]}}}");
+        host.sync(ContactsSyncService.class, AUTHORITY);
+        List<String> labels = new ArrayList<>();
+        try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://miui.yellowpage/antispam_number"),
+                new String[] {"number", "names", "source_id"}, null, null, "number")) {
+            while (c.moveToNext()) {
+                labels.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+            }
+        }
+        assertEquals(List.of("95588 Bank 3001", "95599 Mine null"), labels);
+    }
+
+    @Test
+    public void dirtyProfileIsUploadedAndLaterServerChangeIsPulled() throws Exception {
+        boot("{providers:{'com.android.contacts':{profile_raw_contacts:[{" + ACC + ",dirty:1}],"
+                + "profile_data:[" + name(1, "Me Myself") + "]}}}");
+        host.sync(ContactsSyncService.class, AUTHORITY);
+        JSONObject card = host.server.records().get("micard", "default", "default");
+        assertEquals("Me Myself", card.getJSONObject("content").getString("displayName"));
+        List<String[]> profile = query("profile/raw_contacts", new String[] {"sourceid", "sync1", "dirty"}, null);
+        assertEquals("default", profile.get(0)[0]);
+        assertEquals(String.valueOf(card.getLong("eTag")), profile.get(0)[1]);
+        assertEquals("0", profile.get(0)[2]);
+
+        card.getJSONObject("content").put("displayName", "Me Again").put("name", new JSONObject().put("formatted", "Me Again"));
+        host.server.records().put("micard", "default", new JSONObject().put("id", "default").put("type", "contact")
+                .put("content", card.getJSONObject("content")));
+        host.sync(ContactsSyncService.class, AUTHORITY);
+        assertEquals("Me Again", query("profile/data", new String[] {"data1"},
+                "mimetype='vnd.android.cursor.item/name'").get(0)[0]);
+    }
+
+    @Test
+    public void newSyncVersionMergesEveryContactAndKeepsLocalOnlyOnes() throws Exception {
+        boot("{secure:{'com.android.contacts_sync_version':'2'},providers:{'com.android.contacts':{raw_contacts:[{"
+                + ACC + ",sourceid:'1999',sync1:'1'}],data:[" + name(1, "Kim Local") + "]}},"
+                + "server:{records:{'contact/full':[" + contact("2005", "Lee Server", "13900000005") + "]}}}");
+        host.sync(ContactsSyncService.class, AUTHORITY);
+        String[] kim = rawContact("_id=1");
+        assertEquals("Kim Local", server(kim[1]).getJSONObject("content").getString("displayName"));
+        assertNotNull(rawContact("sourceid='2005'"));
+        assertEquals(2, android.preference.PreferenceManager.getDefaultSharedPreferences(host.app)
+                .getInt("pref_local_sync_version", -1));
+    }
+
     /**
      * A server contact with every kind of field is written to the provider and read back into
      * the same JSON.
