@@ -246,6 +246,17 @@ public class ContactsProvider extends SqliteProvider {
         return out.toString();
     }
 
+    /** The rows of a table, one line each, null columns left out. */
+    public String dumpRows(String table) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor rows = db().query(table, null, null, null, null, null, "_id")) {
+            while (rows.moveToNext()) {
+                out.append(row(rows)).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
     private static String row(Cursor cursor) {
         StringBuilder line = new StringBuilder();
         for (int i = 0; i < cursor.getColumnCount(); i++) {

@@ -32,7 +32,7 @@ public class ContactsJob implements Job {
         System.out.println("== com.android.contacts/raw_contacts with data");
         System.out.println(contacts.dumpContacts(""));
         System.out.println("== com.android.contacts/groups");
-        System.out.println(contacts.dump("groups"));
+        System.out.println(contacts.dumpRows("groups"));
         System.out.println("== com.android.contacts/profile/raw_contacts with data");
         System.out.println(contacts.dumpContacts("profile_"));
         System.out.println("== com.android.contacts/syncstate");
