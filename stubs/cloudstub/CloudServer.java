@@ -53,6 +53,8 @@ public final class CloudServer {
         register("/mic/sms/v3/user/setting/bind", new SmsBindHandler(records));
         register("/mic/sms/", new SmsHandler(records));
         register("/mic/phonecall/v3/", new CallLogHandler(records));
+        register("/mic/contact/v3/", new ContactHandler(records));
+        register("/mic/micard/v3/", new ContactHandler(records));
     }
 
     /** Starts a server on a free loopback port that accepts the given appId and secret. */

@@ -13,8 +13,8 @@ public class Build {
     public static final boolean IS_CT_CUSTOMIZATION_TEST = false;
     public static final boolean IS_CU_CUSTOMIZATION_TEST = false;
 
-    /** Whether the device's region (ro.miui.region) is the given one. */
+    /** Whether the device is sold in the region: China, as this is no international build. */
     public static boolean checkRegion(String region) {
-        return android.os.SystemProperties.get("ro.miui.region", "").equalsIgnoreCase(region);
+        return !IS_INTERNATIONAL_BUILD && "CN".equalsIgnoreCase(region);
     }
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.miui.micloudsync.miprofile.MiBindedNumbers;
 
 import sync.SyncRecord;
+import app.media.CloudSyncLog;
 import app.sync.Address;
 import app.sync.ContactPoint;
 import app.sync.Organization;
@@ -13,7 +14,6 @@ import app.sync.PersonName;
 import app.sync.Photo;
 import app.sync.TextValue;
 import app.sync.UploadFile;
-import app.media.CloudSyncLog;
 import phone.PhoneNumberNormalizer;
 
 import java.util.AbstractCollection;
@@ -443,7 +443,7 @@ public class RawProfile {
                 if ((nbm != null) && (nbm.isNormalMobileNumber()))
                     pnum = PhoneNumberNormalizer.normalize(s1);
                 // A new ContactPoint is built, so the entries of the old list are not changed.
-                point1 =  new ContactPoint(point.getRowId(), point.getType(),  pnum,  point.isPrimary());
+                point1 =  new ContactPoint(point.getRowId(), point.getType(), pnum, point.isPrimary());
                 if(!phlist.contains(point1))
                     phlist.add(point1);
             }
@@ -825,7 +825,7 @@ public class RawProfile {
      * Returns null for an absent, JSON null or empty array. Elements for which
      * ContactPoint.fromJson returns null are skipped.
      */
-    protected static ArrayList parseContactPoints(JSONObject jsonobject,java.lang.String s) throws JSONException {
+    public static ArrayList parseContactPoints(JSONObject jsonobject,java.lang.String s) throws JSONException {
         Object obj1;
         if(!jsonobject.isNull(s))
             obj1 = jsonobject.getJSONArray(s);
@@ -873,7 +873,7 @@ public class RawProfile {
     /**
      * An absent key or JSON null gives null rather than text, so callers can test for null.
      */
-    protected static String readString(JSONObject jsonobject,java.lang.String s) throws JSONException {
+    public static String readString(JSONObject jsonobject,java.lang.String s) throws JSONException {
         String s1=null;
         if(!jsonobject.isNull(s)) {
             s1 = jsonobject.getString(s);

@@ -30,7 +30,7 @@ public class PhoneNumberUtils {
             this.digits = digits;
         }
 
-        /** Null when the text holds no digits. */
+        /** Null for null or a text without digits. */
         public static PhoneNumber parse(String number) {
             if (number == null) {
                 return null;
@@ -39,9 +39,10 @@ public class PhoneNumberUtils {
             return digits.isEmpty() ? null : new PhoneNumber(digits);
         }
 
-        /** An 11-digit mobile number starting with 1, optionally behind the country code 86. */
+        /** An 11-digit mainland mobile number starting with 1, with or without the 86 prefix. */
         public boolean isNormalMobileNumber() {
-            String national = digits.startsWith("86") && digits.length() == 13 ? digits.substring(2) : digits;
+            String national = digits.startsWith("0086") ? digits.substring(4)
+                    : digits.startsWith("86") && digits.length() == 13 ? digits.substring(2) : digits;
             return national.length() == 11 && national.charAt(0) == '1';
         }
     }

@@ -629,8 +629,8 @@ public abstract class ContactDataConverter {
         info.add(new UploadFile(localId, name, rName));
     }
 
-    public static void addNote(List info, ContentValues data) {
-        // Empty notes are not uploaded.
+    public static void addSipAddress(List info, ContentValues data) {
+        // Empty addresses are not uploaded.
         String note = data.getAsString(Note.NOTE);
         if (TextUtils.isEmpty(note)) {
             return;

@@ -26,6 +26,8 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import app.appkey.AppKeyServiceManager;
+
 import cloudstub.CloudServer;
 
 import com.xiaomi.accountsdk.activate.ActivateManager;
@@ -135,6 +137,19 @@ public final class Host {
                 Settings.Secure.putString(resolver, key, secure.getString(key));
             }
         }
+        // A new process starts unbound from the key-chain service, with no app key fetched.
+        AppKeyServiceManager appKeys = AppKeyServiceManager.getInstance();
+        for (String field : new String[] {"bound", "expired"}) {
+            java.lang.reflect.Field f = AppKeyServiceManager.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.setBoolean(appKeys, false);
+        }
+        for (String field : new String[] {"service", "latestAppKey"}) {
+            java.lang.reflect.Field f = AppKeyServiceManager.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(appKeys, null);
+        }
+        appKeys.clearCache();
         // The vendor OS always runs its key-chain service; E2EE itself is a secure setting.
         Intent bind = new Intent("com.cloud.action.BRIVATOR_KEYCHAIN").setPackage("com.miui.cloudservice");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
