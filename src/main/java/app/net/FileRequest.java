@@ -230,7 +230,7 @@ abstract class FileRequest {
 
   protected String appendQuery(String url, String query) {
     // e.g. ("u", "a=1") gives "u?a=1"; an empty or null query leaves the url unchanged.
-    return !TextUtils.isEmpty(query) ? String.format("%s?%s", url, new Object[]{query}) : url;
+    return !TextUtils.isEmpty(query) ? String.format("%s?%s", url, query) : url;
   }
 
   protected ByteArrayOutputStream readCachedData(Context context, String path) {

@@ -118,6 +118,7 @@ public class RichMediaManager {
         } catch (HttpStatusException e) {
             if (e.status == HttpStatus.SC_UNAUTHORIZED && account != null) {
                 invalidateAuthToken2();
+                fetchAuthToken();
                 try {
                     return api.downloadFile(userName, fileKey, decryptKey);
                 } catch (ResponseException e1) {
@@ -158,6 +159,7 @@ public class RichMediaManager {
         } catch (HttpStatusException e) {
             if (e.status == HttpStatus.SC_UNAUTHORIZED && account != null) {
                 invalidateAuthToken2();
+                fetchAuthToken();
                 try {
                     if (false) {
                         throw (HttpStatusException) null;

@@ -245,7 +245,7 @@ class UploadChunkRequest extends PostUploadRequest {
         if (keyInfo != null) {
             // The CTR stream has already moved past this chunk, so a cipher is rebuilt with an IV
             // derived from the chunk's byte offset.
-            keyInfo.rekeyForOffset(this.source.offset);
+            keyInfo.rekeyForOffset(this.source.offset - data.length);
             output.write(keyInfo.getCipher().update(data));
         } else {
             output.write(ByteFormatter.encodeBytes(boundary, data));
