@@ -55,6 +55,7 @@ public final class CloudServer {
         register("/mic/phonecall/v3/", new CallLogHandler(records));
         register("/mic/contact/v3/", new ContactHandler(records));
         register("/mic/micard/v3/", new ContactHandler(records));
+        server.createContext("/mic/file/", files = new FileHandler(appId, secret));
     }
 
     /** Starts a server on a free loopback port that accepts the given appId and secret. */
@@ -204,5 +205,12 @@ public final class CloudServer {
 
     private static void sendStatus(HttpExchange exchange, int status) throws IOException {
         exchange.sendResponseHeaders(status, -1);
+    }
+
+    private final FileHandler files;
+
+    /** The file service (/mic/file/v2 and its temporary URLs), which answers its own exchanges. */
+    public FileHandler files() {
+        return files;
     }
 }

@@ -7,6 +7,13 @@
  * account). As in Android, an update or delete not marked caller_is_syncadapter=true makes its raw
  * contact or group dirty, and such a delete only marks the row deleted; updates and deletes raise
  * the raw contact's version.
+ *
+ * <p>Display photos are files, served read-only at raw_contacts/ID/display_photo and
+ * display_photo/FILE_ID, with the file id in the photo row's data14 as in Android. A photo row
+ * written with data1 set to a content uri (the vendor's way to hand over a display photo) has that
+ * uri's bytes stored as its display photo. Rows inserted with text in data15 or display_photo
+ * (base64, how the start's input carries bytes) get data15 as bytes and display_photo stored as
+ * the display photo.
  */
 package providerstub;
 
@@ -17,12 +24,20 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.util.Base64;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 public class ContactsProvider extends SqliteProvider {
     private static final String[] PREFIXES = {"", "profile_"};
+    private static final String PHOTO = "vnd.android.cursor.item/photo";
 
     @Override
     protected String[] schema() {
@@ -32,6 +47,7 @@ public class ContactsProvider extends SqliteProvider {
                 + " UNIQUE (account_name, account_type, phone_number))");
         sql.add("CREATE TABLE partial_calls (_id INTEGER PRIMARY KEY, partialCallsKey INTEGER)");
         sql.add("INSERT INTO partial_calls (_id, partialCallsKey) VALUES (1, 0)");
+        sql.add("CREATE TABLE photo_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, filesize INTEGER)");
         sql.add("CREATE TABLE sync_contacts_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, state TEXT, info TEXT)");
         sql.add("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
                 + " data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
@@ -119,6 +135,15 @@ public class ContactsProvider extends SqliteProvider {
                 }
             }
         }
+        if (table.endsWith("data") && PHOTO.equals(row.getAsString("mimetype"))) {
+            if (row.get("data15") instanceof String) {
+                row.put("data15", Base64.decode(row.getAsString("data15"), Base64.DEFAULT));
+            }
+            if (row.containsKey("display_photo")) {
+                row.put("data14", storePhoto(Base64.decode(row.getAsString("display_photo"), Base64.DEFAULT)));
+                row.remove("display_photo");
+            }
+        }
         return super.insert(uri.buildUpon().clearQuery().build(), row);
     }
 
@@ -135,6 +160,13 @@ public class ContactsProvider extends SqliteProvider {
         String where = where(uri, selection);
         if (table.endsWith("data")) {
             List<String> owners = ids(table, "raw_contact_id", where, selectionArgs);
+            String photoUri = values.getAsString("data1");
+            if (photoUri != null && photoUri.startsWith("content://")
+                    && !ids(table, "_id", (where == null ? "" : "(" + where + ") AND ") + "mimetype = '" + PHOTO + "'",
+                            selectionArgs).isEmpty()) {
+                values = new ContentValues(values);
+                values.put("data14", storePhoto(read(Uri.parse(photoUri))));
+            }
             int count = super.update(uri, values, selection, selectionArgs);
             touchRawContacts(prefix(table), owners, isSyncAdapter(uri));
             return count;
@@ -196,6 +228,52 @@ public class ContactsProvider extends SqliteProvider {
             return results;
         } finally {
             db.endTransaction();
+        }
+    }
+
+    /** Opens a display photo: raw_contacts/ID/display_photo or display_photo/FILE_ID. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> segments = uri.getPathSegments();
+        String fileId = null;
+        if (segments.size() == 2 && segments.get(0).equals("display_photo")) {
+            fileId = segments.get(1);
+        } else if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
+                && segments.get(2).equals("display_photo")) {
+            List<String> found = ids("data", "data14", "raw_contact_id = ? AND mimetype = '" + PHOTO
+                    + "' AND data14 IS NOT NULL", new String[] {segments.get(1)});
+            fileId = found.isEmpty() ? null : found.get(0);
+        }
+        if (fileId == null || !photoFile(fileId).exists()) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(photoFile(fileId), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    private File photoFile(String fileId) {
+        return new File(new File(getContext().getFilesDir(), "photos"), fileId);
+    }
+
+    // Stores the bytes as a new display photo file and returns its id.
+    private long storePhoto(byte[] bytes) {
+        ContentValues row = new ContentValues();
+        row.put("filesize", bytes.length);
+        long id = db().insert("photo_files", null, row);
+        try {
+            File file = photoFile(String.valueOf(id));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return id;
+    }
+
+    private byte[] read(Uri uri) {
+        try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + uri, e);
         }
     }
 
