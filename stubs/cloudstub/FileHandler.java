@@ -54,7 +54,7 @@ public final class FileHandler implements HttpHandler {
     private int counter;
 
     /** A stored file: its bytes encrypted with key (AES-CTR), and the SHA-1 of the plain bytes. */
-    private record StoredFile(String type, String sha1, byte[] key, byte[] sealed, int size) {
+    private record StoredFile(String type, String sha1, byte[] key, byte[] sealed) {
     }
 
     private record Link(String fileId, long expiresAt) {
@@ -75,7 +75,7 @@ public final class FileHandler implements HttpHandler {
         byte[] key = new byte[16];
         new SecureRandom().nextBytes(key);
         files.put(fileId, new StoredFile(type, ByteFormatter.sha1Hex(data), key,
-                ByteFormatter.getCipher(key, Cipher.ENCRYPT_MODE).update(data), data.length));
+                ByteFormatter.getCipher(key, Cipher.ENCRYPT_MODE).update(data)));
     }
 
     /** The plain bytes of a stored file, or null. */
@@ -89,7 +89,7 @@ public final class FileHandler implements HttpHandler {
         JSONArray list = new JSONArray();
         for (Map.Entry<String, StoredFile> e : new TreeMap<>(files).entrySet()) {
             list.put(new JSONObject().put("fileId", e.getKey()).put("type", e.getValue().type)
-                    .put("size", e.getValue().size).put("sha1", e.getValue().sha1));
+                    .put("size", e.getValue().sealed.length).put("sha1", e.getValue().sha1));
         }
         return list;
     }

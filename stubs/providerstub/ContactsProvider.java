@@ -8,8 +8,8 @@
  * contact or group dirty, and such a delete only marks the row deleted; updates and deletes raise
  * the raw contact's version.
  *
- * <p>Display photos are files, served read-only at raw_contacts/ID/display_photo and
- * display_photo/FILE_ID, with the file id in the photo row's data14 as in Android. A photo row
+ * <p>Display photos are files, served read-only at raw_contacts/ID/display_photo, with the file
+ * id in the photo row's data14 as in Android. A photo row
  * written with data1 set to a content uri (the vendor's way to hand over a display photo) has that
  * uri's bytes stored as its display photo. Rows inserted with text in data15 or display_photo
  * (base64, how the start's input carries bytes) get data15 as bytes and display_photo stored as
@@ -231,14 +231,12 @@ public class ContactsProvider extends SqliteProvider {
         }
     }
 
-    /** Opens a display photo: raw_contacts/ID/display_photo or display_photo/FILE_ID. */
+    /** Opens a raw contact's display photo: raw_contacts/ID/display_photo. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
         String fileId = null;
-        if (segments.size() == 2 && segments.get(0).equals("display_photo")) {
-            fileId = segments.get(1);
-        } else if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
+        if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
                 && segments.get(2).equals("display_photo")) {
             List<String> found = ids("data", "data14", "raw_contact_id = ? AND mimetype = '" + PHOTO
                     + "' AND data14 IS NOT NULL", new String[] {segments.get(1)});
