@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.accounts.AccountManager;
 
 import app.appkey.AppKeyInfo;
 import app.crypto.CipherFactory;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /** Chunked upload, download and the chunk ciphers of the file service client. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,6 @@ public class RichMediaManagerTest {
 
     private RichMediaManager boot(String input, boolean e2ee) throws Exception {
         host = new Host(new JSONObject(input));
-        Shadows.shadowOf(AccountManager.get(host.app)).addAuthenticator(Host.ACCOUNT_TYPE);
         return new RichMediaManager(host.app, host.account, e2ee);
     }
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import app.util.ByteFormatter;
 
 import com.miui.micloudsync.contacts.ContactsSyncService;
-import com.miui.micloudsync.start.ContactsJob;
 import com.miui.micloudsync.start.Host;
 
 import java.io.InputStream;
@@ -58,7 +57,6 @@ public class ContactPhotoSyncTest {
                 + "displayName:'Erin',photos:[{type:'thumbnail',value:'e1'},{type:'photo',value:'e2'}]}}]},"
                 + "files:[{fileId:'e1',type:'ico',data:'" + b64(ERIN_THUMB) + "'},"
                 + "{fileId:'e2',type:'ico',data:'" + b64(ERIN_PHOTO) + "'}]}}"));
-        ContactsJob.preparePhotos(host);
         host.provider(ContactsProvider.class, AUTHORITY);
         return host.sync(ContactsSyncService.class, AUTHORITY);
     }

@@ -2,15 +2,11 @@ package com.miui.micloudsync.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.content.SyncResult;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.util.Base64;
 
 import app.util.ByteFormatter;
 
@@ -19,9 +15,7 @@ import com.miui.micloudsync.contacts.ContactsSyncService;
 import java.io.InputStream;
 import java.util.Iterator;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import providerstub.ContactsProvider;
 import providerstub.YellowPageProvider;
@@ -29,7 +23,7 @@ import providerstub.YellowPageProvider;
 /**
  * Contacts sync: installs the input's "packages" ({name: versionCode}, e.g. the yellow page app
  * that enables the one-time water reset), seeds the contacts and yellow page providers and the
- * file service (see preparePhotos), runs the sync and prints the raw contacts with their data, the
+ * file service (see Host), runs the sync and prints the raw contacts with their data, the
  * display photos, the groups, the labels, the sync state and progress signals, and the server with
  * its files.
  */
@@ -37,7 +31,6 @@ public class ContactsJob implements Job {
     @Override
     public void run(Host host) throws Exception {
         installPackages(host);
-        preparePhotos(host);
         ContactsProvider contacts = host.provider(ContactsProvider.class, "com.android.contacts");
         YellowPageProvider yellowPage = host.provider(YellowPageProvider.class, "miui.yellowpage");
         SyncResult result = host.sync(ContactsSyncService.class, "com.android.contacts");
@@ -60,33 +53,6 @@ public class ContactsJob implements Job {
         System.out.println(host.server.dump());
         System.out.println("== server files");
         System.out.println(host.server.files().toJson().toString(2));
-    }
-
-    /**
-     * The input's "network": "wifi" puts the device on an unmetered Wi-Fi network, where display
-     * photos may travel; "server": {"files": [{"fileId", "type", "data" (base64)}], "fileLimit":
-     * bytes} seeds the file service and sets the largest file it takes.
-     */
-    public static void preparePhotos(Host host) throws Exception {
-        // The file service's token is asked for through the account type's authenticator.
-        shadowOf(AccountManager.get(host.app)).addAuthenticator(Host.ACCOUNT_TYPE);
-        if ("wifi".equals(host.input.optString("network"))) {
-            ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        }
-        JSONObject server = host.input.optJSONObject("server");
-        JSONArray files = server == null ? null : server.optJSONArray("files");
-        for (int i = 0; files != null && i < files.length(); i++) {
-            JSONObject file = files.getJSONObject(i);
-            host.server.files().put(file.getString("fileId"), file.getString("type"),
-                    Base64.decode(file.getString("data"), Base64.DEFAULT));
-        }
-        if (server != null && server.has("fileLimit")) {
-            host.server.files().setSizeLimit(server.getLong("fileLimit"));
-        }
     }
 
     // Each photo row's display photo as the contacts provider serves it: size and SHA-1.

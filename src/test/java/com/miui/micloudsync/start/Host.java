@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -25,6 +27,7 @@ import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import app.appkey.AppKeyServiceManager;
 
@@ -50,6 +53,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -63,10 +67,11 @@ import providerstub.SqliteProvider;
  * <p>The app holds every permission its manifest asks for, except those the input denies.
  *
  * <p>Input (every part optional): {"account":{"name","token"}, "e2ee":bool, "denied":[permission],
- * "sysprops":{name:value},
+ * "sysprops":{name:value}, "network":"wifi" (an unmetered Wi-Fi network; else the default one),
  * "sims":[{"slot","subId","iccid","number","ticket"}], "secure":{name:value},
  * "prefs":{file:{key:value}}, "providers":{authority:{table:[row]}},
- * "server":{"records":{"app/space":[record]}}, "extras":{key:value}}
+ * "server":{"records":{"app/space":[record]}, "files":[{"fileId","type","data" (base64)}],
+ * "fileLimit":bytes}, "extras":{key:value}}
  */
 public final class Host {
     public static final String ACCOUNT_TYPE = "com.xiaomi";
@@ -88,6 +93,8 @@ public final class Host {
         account = new Account(name, ACCOUNT_TYPE);
         AccountManager am = AccountManager.get(app);
         shadowOf(am).addAccount(account);
+        // Tokens are also asked for through the account type's authenticator.
+        shadowOf(am).addAuthenticator(ACCOUNT_TYPE);
         for (String type : new String[] {"brivator", "micfile"}) {
             am.setAuthToken(account, type, token);
         }
@@ -127,6 +134,24 @@ public final class Host {
                 String key = it.next();
                 ShadowSystemProperties.override(key, sysprops.getString(key));
             }
+        }
+
+        if ("wifi".equals(input.optString("network"))) {
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        }
+        JSONObject serverInput = input.optJSONObject("server");
+        JSONArray files = serverInput == null ? null : serverInput.optJSONArray("files");
+        for (int i = 0; files != null && i < files.length(); i++) {
+            JSONObject file = files.getJSONObject(i);
+            server.files().put(file.getString("fileId"), file.getString("type"),
+                    Base64.decode(file.getString("data"), Base64.DEFAULT));
+        }
+        if (serverInput != null && serverInput.has("fileLimit")) {
+            server.files().setSizeLimit(serverInput.getLong("fileLimit"));
         }
 
         ContentResolver resolver = app.getContentResolver();
