@@ -40,12 +40,12 @@ public interface SyncClient {
     SyncResponse prepareUpload(String assetId, AssetCommitInfo commitInfo) throws StorageException;
 
     /**
-     * Upload asset to server.
+     * Ask the server where an asset of a record is downloaded from.
      */
     SyncResponse downloadAsset(String assetId, Asset asset) throws StorageException;
 
     /**
-     * Download asset from server.
+     * Ask the server whether an asset is there already, or where its blocks are uploaded.
      */
     SyncResponse uploadAsset(String assetId, AssetUploadInfo uploadInfo) throws StorageException;
 

@@ -1,7 +1,9 @@
 package transfer;
 
+import stream.ProgressListener;
+
 /**
  * Listener of a storage transfer's progress; callers may pass null.
  */
-public interface CallLogJsonCodec {
+public interface CallLogJsonCodec extends ProgressListener {
 }

@@ -70,6 +70,6 @@ public class E2eeTransferDecoder implements StreamDecoder {
   @Override
   public void decode(byte[] data, int offset, int length) {
     byte[] result = cipher.update(data, offset, length);
-    System.arraycopy(result, 0, data, 0, result.length);
+    System.arraycopy(result, 0, data, offset, result.length);
   }
 }
