@@ -55,6 +55,8 @@ public final class CloudServer {
         register("/mic/phonecall/v3/", new CallLogHandler(records));
         register("/mic/contact/v3/", new ContactHandler(records));
         register("/mic/micard/v3/", new ContactHandler(records));
+        server.createContext("/storage/", new StorageHandler(records));
+        register("/mic/card/v4.1/", new CardHandler(records));
     }
 
     /** Starts a server on a free loopback port that accepts the given appId and secret. */

@@ -1,12 +1,17 @@
 /*
  * Stand-in for the cloud server: the record engine under /mic/pdc/v4.1/apps/{app}/spaces/{space}/
- * records (changes, get and batch create/update/delete), over a RecordStore.
+ * records (changes, get, batch create/update/delete and the record files under assets/), over a
+ * RecordStore.
  */
 package cloudstub;
 
+import app.util.ByteFormatter;
+
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,7 +55,85 @@ public final class PdcHandler implements Handler {
         if ("POST".equals(request.method()) && rest.equals(List.of("batch"))) {
             return batch(new JSONArray(request.params().get("batchContent")));
         }
+        if ("POST".equals(request.method()) && rest.equals(List.of("assets", "upload"))) {
+            return uploadAsset(target, request);
+        }
+        if ("POST".equals(request.method()) && rest.equals(List.of("assets", "commit"))) {
+            JSONObject storage = new JSONObject(request.params().get("fullJson")).getJSONObject("storage");
+            RecordStore.Asset asset = store.commit(storage.optString("uploadId"), storage.getString("sha1"),
+                    storage.getLong("size"));
+            return asset == null ? Request.error(BAD_REQUEST, "upload " + storage.optString("uploadId")
+                    + " is unknown, incomplete or not the file described") : assetInfo(asset, false);
+        }
+        if ("GET".equals(request.method()) && rest.size() == 2 && rest.get(0).equals("assets")) {
+            return downloadAsset(target, rest.get(1), request);
+        }
         return Request.error(BAD_REQUEST, "unknown api " + request.method() + " " + request.path());
+    }
+
+    /**
+     * The file described in fullJson's storage: known already (same SHA-1 and size in the space),
+     * or the upload of it with the URLs of the blocks the storage still lacks.
+     */
+    private JSONObject uploadAsset(Target target, Request request) throws Exception {
+        JSONObject file = new JSONObject(request.params().get("fullJson")).getJSONObject("storage");
+        RecordStore.Asset existing = store.assetBySha1(target.app(), target.space(),
+                file.getString("sha1"), file.getLong("size"));
+        if (existing != null) {
+            return assetInfo(existing, true);
+        }
+        RecordStore.Upload upload = store.upload(target.app(), target.space(), file);
+        JSONArray wanted = new JSONArray();
+        for (int i = 0; i < upload.blocks().length; i++) {
+            if (upload.blocks()[i] == null) {
+                wanted.put(new JSONObject().put("index", i).put("url",
+                        StorageHandler.url(request, "u/" + upload.id() + "/" + i)));
+            }
+        }
+        return Request.ok(new JSONObject().put("existed", false).put("storage",
+                new JSONObject().put("uploadId", upload.id()).put("blocks", wanted)));
+    }
+
+    /**
+     * Where a record's file is served: a new ticket with its own stream key, the file's SHA-1,
+     * size and blocks, and the encryptInfo it was stored with.
+     */
+    private JSONObject downloadAsset(Target target, String assetId, Request request) throws Exception {
+        RecordStore.Asset asset = store.asset(target.app(), target.space(), assetId);
+        JSONObject record = store.get(target.app(), target.space(), String.valueOf(request.params().get("id")));
+        if (asset == null || record == null || !lists(record, assetId)) {
+            return Request.error(NOT_FOUND, "no file " + assetId + " in record " + request.params().get("id"));
+        }
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        String path = "d/" + store.ticket(asset, key);
+        JSONArray blocks = new JSONArray();
+        byte[] bytes = asset.bytes();
+        for (int i = 0, offset = 0; offset < bytes.length; i++, offset += asset.blockSize()) {
+            int length = Math.min(asset.blockSize(), bytes.length - offset);
+            blocks.put(new JSONObject().put("sha1", ByteFormatter.sha1Hex(
+                    Arrays.copyOfRange(bytes, offset, offset + length))).put("size", length)
+                    .put("urls", new JSONArray().put(StorageHandler.url(request, path + "/" + i))));
+        }
+        return Request.ok(new JSONObject().put("storage", new JSONObject().put("sha1", asset.sha1())
+                .put("size", bytes.length).put("path", "/storage/" + path)
+                .put("key", ByteFormatter.digestToString(key)).put("blocks", blocks)
+                .putOpt("encryptInfo", asset.encryptInfo())));
+    }
+
+    private static boolean lists(JSONObject record, String assetId) throws Exception {
+        JSONArray assets = record.optJSONArray("assetList");
+        for (int i = 0; assets != null && i < assets.length(); i++) {
+            if (assetId.equals(assets.getJSONObject(i).optString("assetId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JSONObject assetInfo(RecordStore.Asset asset, boolean existed) throws Exception {
+        return Request.ok(new JSONObject().put("existed", existed).put("assetInfo",
+                new JSONObject().put("assetId", asset.id()).put("size", asset.bytes().length)));
     }
 
     private JSONObject changes(Target target, String token, String limitText) throws Exception {
@@ -117,6 +200,10 @@ public final class PdcHandler implements Handler {
     }
 
     private JSONObject create(Target target, JSONObject record) throws Exception {
+        JSONObject unknown = unknownAsset(target, record);
+        if (unknown != null) {
+            return unknown;
+        }
         String type = record.optString("type", null);
         String uniqueKey = record.optString("uniqueKey", null);
         String id = record.optString("id", null);
@@ -152,6 +239,10 @@ public final class PdcHandler implements Handler {
         if (existing.getLong("eTag") != eTag) {
             return conflict("eTag", existing);
         }
+        JSONObject unknown = unknownAsset(target, record);
+        if (unknown != null) {
+            return unknown;
+        }
         for (String field : FIELDS) {
             if (!field.equals("type")) {
                 existing.remove(field);
@@ -171,6 +262,18 @@ public final class PdcHandler implements Handler {
         }
         existing.put("status", "deleted");
         return stored(store.write(target.app(), target.space(), existing));
+    }
+
+    // An error for a record naming a file the space does not hold, else null.
+    private JSONObject unknownAsset(Target target, JSONObject record) throws Exception {
+        JSONArray assets = record.optJSONArray("assetList");
+        for (int i = 0; assets != null && i < assets.length(); i++) {
+            String id = assets.getJSONObject(i).optString("assetId");
+            if (store.asset(target.app(), target.space(), id) == null) {
+                return Request.error(BAD_REQUEST, "unknown asset " + id);
+            }
+        }
+        return null;
     }
 
     private static void copyFields(JSONObject from, JSONObject to) throws Exception {
