@@ -7,6 +7,12 @@
  * account). As in Android, an update or delete not marked caller_is_syncadapter=true makes its raw
  * contact or group dirty, and such a delete only marks the row deleted; updates and deletes raise
  * the raw contact's version.
+ *
+ * <p>Photos: a photo row's display photo is kept in photo_files, data14 naming it; a data1 given
+ * as a content uri (the vendor's way to set a display photo) is read into photo_files, and
+ * raw_contacts/ID/display_photo reads it back. Text given for data15 or photo_files.data is
+ * base64, so inputs can seed photos. The flag miprofile_initial_sync (the vendor's marker that
+ * the profile card has not synced yet) starts "true".
  */
 package providerstub;
 
@@ -17,7 +23,14 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.util.Base64;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +45,9 @@ public class ContactsProvider extends SqliteProvider {
                 + " UNIQUE (account_name, account_type, phone_number))");
         sql.add("CREATE TABLE partial_calls (_id INTEGER PRIMARY KEY, partialCallsKey INTEGER)");
         sql.add("INSERT INTO partial_calls (_id, partialCallsKey) VALUES (1, 0)");
+        sql.add("CREATE TABLE photo_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, data BLOB)");
+        sql.add("CREATE TABLE miprofile_initial_sync (_id INTEGER PRIMARY KEY, miprofile_initial_sync TEXT)");
+        sql.add("INSERT INTO miprofile_initial_sync (_id, miprofile_initial_sync) VALUES (1, 'true')");
         sql.add("CREATE TABLE sync_contacts_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, state TEXT, info TEXT)");
         sql.add("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
                 + " data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
@@ -111,7 +127,7 @@ public class ContactsProvider extends SqliteProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
-        ContentValues row = new ContentValues(values);
+        ContentValues row = photo(table, values);
         if (table.endsWith("raw_contacts") || table.equals("groups")) {
             for (String key : new String[] {"account_name", "account_type"}) {
                 if (!row.containsKey(key) && uri.getQueryParameter(key) != null) {
@@ -135,7 +151,7 @@ public class ContactsProvider extends SqliteProvider {
         String where = where(uri, selection);
         if (table.endsWith("data")) {
             List<String> owners = ids(table, "raw_contact_id", where, selectionArgs);
-            int count = super.update(uri, values, selection, selectionArgs);
+            int count = super.update(uri, photo(table, values), selection, selectionArgs);
             touchRawContacts(prefix(table), owners, isSyncAdapter(uri));
             return count;
         }
@@ -182,6 +198,58 @@ public class ContactsProvider extends SqliteProvider {
             }
         }
         return super.delete(uri, selection, selectionArgs);
+    }
+
+    // The row to store: base64 text of a photo BLOB decoded, a data1 content uri read into
+    // photo_files as the display photo, the vendor's EXTRA_SKIP_COMPRESS flag dropped.
+    private ContentValues photo(String table, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        if (!table.endsWith("data") && !table.equals("photo_files")) {
+            return row;
+        }
+        row.remove("EXTRA_SKIP_COMPRESS");
+        String blob = table.equals("photo_files") ? "data" : "data15";
+        if (row.get(blob) instanceof String) {
+            row.put(blob, Base64.decode(row.getAsString(blob), Base64.DEFAULT));
+        }
+        String source = row.getAsString("data1");
+        if (table.endsWith("data") && source != null && source.startsWith("content://")) {
+            try (InputStream in = getContext().getContentResolver().openInputStream(Uri.parse(source))) {
+                ContentValues file = new ContentValues();
+                file.put("data", in.readAllBytes());
+                row.put("data14", db().insert("photo_files", null, file));
+                row.putNull("data1");
+            } catch (IOException e) {
+                throw new IllegalArgumentException("can't read the photo " + source, e);
+            }
+        }
+        return row;
+    }
+
+    /** raw_contacts/ID/display_photo: the display photo of raw contact ID, else of profile raw contact ID. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
+                && segments.get(2).equals("display_photo")) {
+            // In Android profile raw contacts have ids of their own; here a contact's photo wins.
+            for (String p : PREFIXES) {
+                try (Cursor cursor = db().rawQuery("SELECT f.data FROM " + p + "data d JOIN photo_files f"
+                        + " ON f._id = d.data14 WHERE d.raw_contact_id = ? AND d.mimetype = ?",
+                        new String[] {segments.get(1), "vnd.android.cursor.item/photo"})) {
+                    if (cursor.moveToFirst()) {
+                        File file = new File(getContext().getCacheDir(), p + "display_photo_" + segments.get(1));
+                        try {
+                            Files.write(file.toPath(), cursor.getBlob(0));
+                        } catch (IOException e) {
+                            throw new FileNotFoundException(e.getMessage());
+                        }
+                        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    }
+                }
+            }
+        }
+        throw new FileNotFoundException(uri.toString());
     }
 
     /** Applies the batch in one transaction, as the contacts provider does. */
