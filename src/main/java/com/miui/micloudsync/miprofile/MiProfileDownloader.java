@@ -315,7 +315,7 @@ public class MiProfileDownloader {
                         break;
                     } catch (Exception e) {
                         MpLog.e("MiProfileDownloader", "download(): thumb exception", e);
-                        if (i == 3) {
+                        if (i == 2) {
                             decreaseDownloadCounter();
                         }
                     }
@@ -328,7 +328,7 @@ public class MiProfileDownloader {
                         return;
                     } catch (Exception e2) {
                         MpLog.e("MiProfileDownloader", "download(): photo exception", e2);
-                        if (i == 3) {
+                        if (i == 2) {
                             decreaseDownloadCounter();
                         }
                     }
