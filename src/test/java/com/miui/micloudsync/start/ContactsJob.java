@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.content.SyncResult;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import com.miui.micloudsync.contacts.ContactsSyncService;
 
@@ -21,9 +22,9 @@ import providerstub.YellowPageProvider;
  * Contacts sync: installs the input's "packages" ({name: versionCode}, e.g. the yellow page app
  * that enables the one-time water reset), sets the account's user data the account app keeps
  * ("account": {"userData": {key: value}}, e.g. the bound phone numbers "acc_user_phone_list"),
- * seeds the contacts, yellow page and sync settings providers, runs the sync and prints the raw contacts with
- * their data, the groups, the profile with its display photos, the labels, the sync state and the
- * server.
+ * seeds the contacts, yellow page and sync settings providers, runs the sync and prints the raw
+ * contacts with their data, the groups, the profile with its display photos, the card flags, the
+ * labels, the sync state and the server.
  */
 public class ContactsJob implements Job {
     @Override
@@ -43,6 +44,11 @@ public class ContactsJob implements Job {
         System.out.println(contacts.dumpContacts("profile_"));
         System.out.println("== com.android.contacts display photos (photo_files)");
         System.out.println(contacts.dumpRows("photo_files"));
+        System.out.println("== card flags (Settings.System miprofile.settings.*)");
+        for (String flag : new String[] {"miprofile_set", "miprofile_on", "miprofile_visible"}) {
+            System.out.println(flag + "=" + Settings.System.getString(host.app.getContentResolver(),
+                    "miprofile.settings." + flag));
+        }
         System.out.println("== com.android.contacts/syncstate");
         System.out.println(contacts.dump("syncstate"));
         System.out.println("== miui.yellowpage/antispam_number");
