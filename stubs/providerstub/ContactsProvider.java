@@ -5,8 +5,8 @@
  * key), the partial call log flag and the vendor's sync progress signal. An insert stores what it
  * is given (a raw contact inserted with account_name/account_type query parameters gets that
  * account). As in Android, an update or delete not marked caller_is_syncadapter=true makes its raw
- * contact or group dirty, and such a delete only marks the row deleted; updates and deletes raise
- * the raw contact's version.
+ * contact or group dirty (an update that sets dirty itself keeps its value), and such a delete
+ * only marks the row deleted; updates and deletes raise the raw contact's version.
  *
  * <p>Photos: a photo row's display photo is kept in photo_files, data14 naming it; a data1 given
  * as a content uri (the vendor's way to set a display photo) is read into photo_files, and
@@ -160,7 +160,7 @@ public class ContactsProvider extends SqliteProvider {
         }
         List<String> rows = ids(table, "_id", where, selectionArgs);
         ContentValues row = new ContentValues(values);
-        if (!isSyncAdapter(uri)) {
+        if (!isSyncAdapter(uri) && !values.containsKey("dirty")) {
             row.put("dirty", 1);
         }
         int count = super.update(uri, row, selection, selectionArgs);

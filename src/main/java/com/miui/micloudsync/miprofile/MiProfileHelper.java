@@ -97,7 +97,7 @@ public class MiProfileHelper {
         values.put(RawContacts.DIRTY, 0);
         // count is 0 when no raw contact has this id.
         int count = ContentQueryBuilder.of(context)
-                .uri(ContactDataConverter.buildSyncAdapterUri(isProfile ? Profile.CONTENT_RAW_CONTACTS_URI : RawContacts.CONTENT_URI))
+                .uri(isProfile ? Profile.CONTENT_RAW_CONTACTS_URI : RawContacts.CONTENT_URI)
                 .where(BaseColumns._ID + "=?")
                 .whereArgs(rawContactId)
                 .update(values).execute();
