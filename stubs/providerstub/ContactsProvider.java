@@ -5,15 +5,14 @@
  * key), the partial call log flag and the vendor's sync progress signal. An insert stores what it
  * is given (a raw contact inserted with account_name/account_type query parameters gets that
  * account). As in Android, an update or delete not marked caller_is_syncadapter=true makes its raw
- * contact or group dirty, and such a delete only marks the row deleted; updates and deletes raise
- * the raw contact's version.
+ * contact or group dirty (an update that sets dirty itself keeps its value), and such a delete
+ * only marks the row deleted; updates and deletes raise the raw contact's version.
  *
- * <p>Display photos are files, served read-only at raw_contacts/ID/display_photo, with the file
- * id in the photo row's data14 as in Android. A photo row
- * written with data1 set to a content uri (the vendor's way to hand over a display photo) has that
- * uri's bytes stored as its display photo. Rows inserted with text in data15 or display_photo
- * (base64, how the start's input carries bytes) get data15 as bytes and display_photo stored as
- * the display photo.
+ * <p>Photos: a photo row's display photo is kept in photo_files, data14 naming it; a data1 given
+ * as a content uri (the vendor's way to set a display photo) is read into photo_files, and
+ * raw_contacts/ID/display_photo reads it back. Text given for data15 or photo_files.data is
+ * base64, so inputs can seed photos; so is a data row's display_photo, stored as its display photo. The flag miprofile_initial_sync (the vendor's marker that
+ * the profile card has not synced yet) starts "true".
  */
 package providerstub;
 
@@ -37,7 +36,6 @@ import java.util.List;
 
 public class ContactsProvider extends SqliteProvider {
     private static final String[] PREFIXES = {"", "profile_"};
-    private static final String PHOTO = "vnd.android.cursor.item/photo";
 
     @Override
     protected String[] schema() {
@@ -47,7 +45,9 @@ public class ContactsProvider extends SqliteProvider {
                 + " UNIQUE (account_name, account_type, phone_number))");
         sql.add("CREATE TABLE partial_calls (_id INTEGER PRIMARY KEY, partialCallsKey INTEGER)");
         sql.add("INSERT INTO partial_calls (_id, partialCallsKey) VALUES (1, 0)");
-        sql.add("CREATE TABLE photo_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, filesize INTEGER)");
+        sql.add("CREATE TABLE photo_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, data BLOB)");
+        sql.add("CREATE TABLE miprofile_initial_sync (_id INTEGER PRIMARY KEY, miprofile_initial_sync TEXT)");
+        sql.add("INSERT INTO miprofile_initial_sync (_id, miprofile_initial_sync) VALUES (1, 'true')");
         sql.add("CREATE TABLE sync_contacts_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, state TEXT, info TEXT)");
         sql.add("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
                 + " data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
@@ -127,21 +127,12 @@ public class ContactsProvider extends SqliteProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
-        ContentValues row = new ContentValues(values);
+        ContentValues row = photo(table, values);
         if (table.endsWith("raw_contacts") || table.equals("groups")) {
             for (String key : new String[] {"account_name", "account_type"}) {
                 if (!row.containsKey(key) && uri.getQueryParameter(key) != null) {
                     row.put(key, uri.getQueryParameter(key));
                 }
-            }
-        }
-        if (table.endsWith("data") && PHOTO.equals(row.getAsString("mimetype"))) {
-            if (row.get("data15") instanceof String) {
-                row.put("data15", Base64.decode(row.getAsString("data15"), Base64.DEFAULT));
-            }
-            if (row.containsKey("display_photo")) {
-                row.put("data14", storePhoto(Base64.decode(row.getAsString("display_photo"), Base64.DEFAULT)));
-                row.remove("display_photo");
             }
         }
         return super.insert(uri.buildUpon().clearQuery().build(), row);
@@ -160,14 +151,7 @@ public class ContactsProvider extends SqliteProvider {
         String where = where(uri, selection);
         if (table.endsWith("data")) {
             List<String> owners = ids(table, "raw_contact_id", where, selectionArgs);
-            String photoUri = values.getAsString("data1");
-            if (photoUri != null && photoUri.startsWith("content://")
-                    && !ids(table, "_id", (where == null ? "" : "(" + where + ") AND ") + "mimetype = '" + PHOTO + "'",
-                            selectionArgs).isEmpty()) {
-                values = new ContentValues(values);
-                values.put("data14", storePhoto(read(Uri.parse(photoUri))));
-            }
-            int count = super.update(uri, values, selection, selectionArgs);
+            int count = super.update(uri, photo(table, values), selection, selectionArgs);
             touchRawContacts(prefix(table), owners, isSyncAdapter(uri));
             return count;
         }
@@ -176,7 +160,7 @@ public class ContactsProvider extends SqliteProvider {
         }
         List<String> rows = ids(table, "_id", where, selectionArgs);
         ContentValues row = new ContentValues(values);
-        if (!isSyncAdapter(uri)) {
+        if (!isSyncAdapter(uri) && !values.containsKey("dirty")) {
             row.put("dirty", 1);
         }
         int count = super.update(uri, row, selection, selectionArgs);
@@ -216,6 +200,65 @@ public class ContactsProvider extends SqliteProvider {
         return super.delete(uri, selection, selectionArgs);
     }
 
+    // The row to store: base64 text of a photo BLOB decoded, a display_photo seed or a data1
+    // content uri read into photo_files as the display photo, the vendor's EXTRA_SKIP_COMPRESS
+    // flag dropped.
+    private ContentValues photo(String table, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        if (!table.endsWith("data") && !table.equals("photo_files")) {
+            return row;
+        }
+        row.remove("EXTRA_SKIP_COMPRESS");
+        String blob = table.equals("photo_files") ? "data" : "data15";
+        if (row.get(blob) instanceof String) {
+            row.put(blob, Base64.decode(row.getAsString(blob), Base64.DEFAULT));
+        }
+        if (row.get("display_photo") instanceof String) {
+            ContentValues file = new ContentValues();
+            file.put("data", Base64.decode(row.getAsString("display_photo"), Base64.DEFAULT));
+            row.put("data14", db().insert("photo_files", null, file));
+            row.remove("display_photo");
+        }
+        String source = row.getAsString("data1");
+        if (table.endsWith("data") && source != null && source.startsWith("content://")) {
+            try (InputStream in = getContext().getContentResolver().openInputStream(Uri.parse(source))) {
+                ContentValues file = new ContentValues();
+                file.put("data", in.readAllBytes());
+                row.put("data14", db().insert("photo_files", null, file));
+                row.putNull("data1");
+            } catch (IOException e) {
+                throw new IllegalArgumentException("can't read the photo " + source, e);
+            }
+        }
+        return row;
+    }
+
+    /** raw_contacts/ID/display_photo: the display photo of raw contact ID, else of profile raw contact ID. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
+                && segments.get(2).equals("display_photo")) {
+            // In Android profile raw contacts have ids of their own; here a contact's photo wins.
+            for (String p : PREFIXES) {
+                try (Cursor cursor = db().rawQuery("SELECT f.data FROM " + p + "data d JOIN photo_files f"
+                        + " ON f._id = d.data14 WHERE d.raw_contact_id = ? AND d.mimetype = ?",
+                        new String[] {segments.get(1), "vnd.android.cursor.item/photo"})) {
+                    if (cursor.moveToFirst()) {
+                        File file = new File(getContext().getCacheDir(), p + "display_photo_" + segments.get(1));
+                        try {
+                            Files.write(file.toPath(), cursor.getBlob(0));
+                        } catch (IOException e) {
+                            throw new FileNotFoundException(e.getMessage());
+                        }
+                        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    }
+                }
+            }
+        }
+        throw new FileNotFoundException(uri.toString());
+    }
+
     /** Applies the batch in one transaction, as the contacts provider does. */
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
@@ -228,50 +271,6 @@ public class ContactsProvider extends SqliteProvider {
             return results;
         } finally {
             db.endTransaction();
-        }
-    }
-
-    /** Opens a raw contact's display photo: raw_contacts/ID/display_photo. */
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        List<String> segments = uri.getPathSegments();
-        String fileId = null;
-        if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
-                && segments.get(2).equals("display_photo")) {
-            List<String> found = ids("data", "data14", "raw_contact_id = ? AND mimetype = '" + PHOTO
-                    + "' AND data14 IS NOT NULL", new String[] {segments.get(1)});
-            fileId = found.isEmpty() ? null : found.get(0);
-        }
-        if (fileId == null || !photoFile(fileId).exists()) {
-            throw new FileNotFoundException(uri.toString());
-        }
-        return ParcelFileDescriptor.open(photoFile(fileId), ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-
-    private File photoFile(String fileId) {
-        return new File(new File(getContext().getFilesDir(), "photos"), fileId);
-    }
-
-    // Stores the bytes as a new display photo file and returns its id.
-    private long storePhoto(byte[] bytes) {
-        ContentValues row = new ContentValues();
-        row.put("filesize", bytes.length);
-        long id = db().insert("photo_files", null, row);
-        try {
-            File file = photoFile(String.valueOf(id));
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), bytes);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return id;
-    }
-
-    private byte[] read(Uri uri) {
-        try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("cannot read " + uri, e);
         }
     }
 

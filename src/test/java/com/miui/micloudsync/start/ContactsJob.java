@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Settings;
 
 import app.util.ByteFormatter;
 
@@ -18,14 +19,15 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import providerstub.ContactsProvider;
+import providerstub.SyncSettingsProvider;
 import providerstub.YellowPageProvider;
 
 /**
  * Contacts sync: installs the input's "packages" ({name: versionCode}, e.g. the yellow page app
- * that enables the one-time water reset), seeds the contacts and yellow page providers and the
- * file service (see Host), runs the sync and prints the raw contacts with their data, the
- * display photos, the groups, the labels, the sync state and progress signals, and the server with
- * its files.
+ * that enables the one-time water reset), seeds the contacts, yellow page and sync settings
+ * providers, runs the sync and prints the raw contacts with their data, the display photos, the
+ * groups, the profile, the card flags, the labels, the sync state and progress signals, and the
+ * server with its files.
  */
 public class ContactsJob implements Job {
     @Override
@@ -33,6 +35,7 @@ public class ContactsJob implements Job {
         installPackages(host);
         ContactsProvider contacts = host.provider(ContactsProvider.class, "com.android.contacts");
         YellowPageProvider yellowPage = host.provider(YellowPageProvider.class, "miui.yellowpage");
+        host.provider(SyncSettingsProvider.class, "com.miui.brivator");
         SyncResult result = host.sync(ContactsSyncService.class, "com.android.contacts");
         System.out.println("== SyncResult: " + result);
         System.out.println("== com.android.contacts/raw_contacts with data");
@@ -43,6 +46,11 @@ public class ContactsJob implements Job {
         System.out.println(contacts.dumpRows("groups"));
         System.out.println("== com.android.contacts/profile/raw_contacts with data");
         System.out.println(contacts.dumpContacts("profile_"));
+        System.out.println("== card flags (Settings.System miprofile.settings.*)");
+        for (String flag : new String[] {"miprofile_set", "miprofile_on", "miprofile_visible"}) {
+            System.out.println(flag + "=" + Settings.System.getString(host.app.getContentResolver(),
+                    "miprofile.settings." + flag));
+        }
         System.out.println("== com.android.contacts/syncstate");
         System.out.println(contacts.dump("syncstate"));
         System.out.println("== com.android.contacts/sync_contacts_state");

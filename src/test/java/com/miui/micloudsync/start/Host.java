@@ -66,7 +66,8 @@ import providerstub.SqliteProvider;
  *
  * <p>The app holds every permission its manifest asks for, except those the input denies.
  *
- * <p>Input (every part optional): {"account":{"name","token"}, "e2ee":bool, "denied":[permission],
+ * <p>Input (every part optional): {"account":{"name","token","userData":{key:value}}, "e2ee":bool,
+ * "denied":[permission],
  * "sysprops":{name:value}, "network":"wifi" (an unmetered Wi-Fi network; else the default one),
  * "sims":[{"slot","subId","iccid","number","ticket"}], "secure":{name:value},
  * "prefs":{file:{key:value}}, "providers":{authority:{table:[row]}},
@@ -95,6 +96,11 @@ public final class Host {
         shadowOf(am).addAccount(account);
         // Tokens are also asked for through the account type's authenticator.
         shadowOf(am).addAuthenticator(ACCOUNT_TYPE);
+        JSONObject userData = acc == null ? null : acc.optJSONObject("userData");
+        for (Iterator<String> it = userData == null ? null : userData.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            am.setUserData(account, key, userData.getString(key));
+        }
         for (String type : new String[] {"brivator", "micfile"}) {
             am.setAuthToken(account, type, token);
         }
