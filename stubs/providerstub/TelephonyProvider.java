@@ -1,12 +1,19 @@
 /*
  * Stand-in for the system telephony providers with the vendor's sync columns, one database
- * behind the authorities "sms", "mms" and "mms-sms" (and the "rms" table the SIM-card cleanup
- * reads): messages, threads with their canonical addresses, the bound SIM cards and the private
- * addresses. As on the device, a write that does not come from the sync adapter
- * (caller_is_syncadapter) leaves its row dirty, and one that does, without a sync state of its
- * own, leaves it synced. A message or thread insert finds or creates the thread of its
- * recipients; check_duplication makes an insert of a known source update that row instead, and
- * need_full_insert_uri answers content://AUTH/OUTCOME/ID (inserted, updated or ignored).
+ * behind the authorities "sms", "mms", "mms-sms", "rms" and "b2c-address": messages, MMS parts,
+ * RCS messages and their transfer log, threads with their canonical addresses, pending sends,
+ * the bound SIM cards, the private addresses and business names. As on the device, a write that
+ * does not come from the sync adapter (caller_is_syncadapter) leaves its row dirty, and one that
+ * does, without a sync state of its own, leaves it synced. A message or thread insert finds or
+ * creates the thread of its recipients; check_duplication makes an insert of a known source
+ * update that row instead, and need_full_insert_uri answers content://AUTH/OUTCOME/ID (inserted,
+ * updated or ignored). A message the sync adapter inserts with a file id needs its body
+ * downloaded (need_download=1).
+ *
+ * <p>MMS parts are content://mms/ID/part (insert, query) and content://mms/part/ID; a part without
+ * text keeps its bytes in a file, opened through the part uri. A part row given with "data"
+ * (base64, how the start's input carries bytes) gets those bytes as its file.
+ * content://mms-sms/pending?protocol=mms&message=ID reads the pending send of a message.
  */
 package providerstub;
 
@@ -15,12 +22,19 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
+import android.util.Base64;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 public class TelephonyProvider extends SqliteProvider {
@@ -29,9 +43,15 @@ public class TelephonyProvider extends SqliteProvider {
     private static final String SYNC_COLUMNS = "source TEXT, marker INTEGER DEFAULT 0,"
             + " sync_state INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0";
     /** Tables by the uri names the code uses; a table's own name addresses it too. */
-    private static final Map<String, String> TABLES = Map.of("sms", "sms", "mms", "pdu", "rms", "rms",
-            "conversations", "threads", "canonical-addresses", "canonical_addresses",
-            "sim-cards", "sim_cards", "private-addresses", "private_addresses");
+    private static final Map<String, String> TABLES = Map.ofEntries(Map.entry("sms", "sms"),
+            Map.entry("mms", "pdu"), Map.entry("rms", "rms"), Map.entry("conversations", "threads"),
+            Map.entry("canonical-addresses", "canonical_addresses"), Map.entry("sim-cards", "sim_cards"),
+            Map.entry("private-addresses", "private_addresses"), Map.entry("pending", "pending_msgs"),
+            Map.entry("b2c-address", "b2c_address"), Map.entry("part", "part"),
+            Map.entry("rms_log", "rms_log"));
+    /** The tables whose rows carry a sync state. */
+    private static final Set<String> SYNCED_TABLES = Set.of("sms", "pdu", "rms", "threads",
+            "private_addresses");
 
     @Override
     protected String[] schema() {
@@ -45,9 +65,38 @@ public class TelephonyProvider extends SqliteProvider {
                     + " block_type INTEGER DEFAULT 0, b2c_numbers TEXT, favorite_date INTEGER DEFAULT 0, "
                     + SYNC_COLUMNS + ")",
             "CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-                    + " bind_id INTEGER DEFAULT 0, " + SYNC_COLUMNS + ")",
+                    + " m_type INTEGER, msg_box INTEGER DEFAULT 1, date INTEGER DEFAULT 0,"
+                    + " date_ms_part INTEGER DEFAULT 0, date_sent INTEGER DEFAULT 0, sub TEXT,"
+                    + " sub_cs INTEGER, st INTEGER, ct_t TEXT, read INTEGER DEFAULT 0,"
+                    + " seen INTEGER DEFAULT 0, locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1,"
+                    + " sim_id INTEGER DEFAULT -1, bind_id INTEGER DEFAULT 0, account TEXT, file_id TEXT,"
+                    + " need_download INTEGER DEFAULT 0, err_type INTEGER DEFAULT 0,"
+                    + " mx_status INTEGER DEFAULT 0, mx_type INTEGER DEFAULT 0, mx_extension TEXT,"
+                    + " timed INTEGER DEFAULT 0, block_type INTEGER DEFAULT 0,"
+                    + " favorite_date INTEGER DEFAULT 0, " + SYNC_COLUMNS + ")",
+            "CREATE TABLE part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER,"
+                    + " seq INTEGER DEFAULT 0, ct TEXT, name TEXT, chset INTEGER, cd TEXT, fn TEXT,"
+                    + " cid TEXT, cl TEXT, _data TEXT, text TEXT)",
+            "CREATE TABLE pending_msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT, proto_type INTEGER,"
+                    + " msg_id INTEGER, err_type INTEGER DEFAULT 0)",
             "CREATE TABLE rms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-                    + " bind_id INTEGER DEFAULT 0, " + SYNC_COLUMNS + ")",
+                    + " rms_address TEXT, date INTEGER DEFAULT 0, date_sent INTEGER DEFAULT 0,"
+                    + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, locked INTEGER DEFAULT 0,"
+                    + " rms_status INTEGER DEFAULT 0, rms_type INTEGER DEFAULT 1, rms_body TEXT,"
+                    + " rms_message_type INTEGER DEFAULT 0, rms_error_code INTEGER DEFAULT 0,"
+                    + " file_name TEXT, file_type TEXT, file_path TEXT, file_expire INTEGER DEFAULT 0,"
+                    + " file_duration INTEGER DEFAULT 0, thumb_path TEXT, trans_id TEXT,"
+                    + " file_size INTEGER DEFAULT 0, trans_size INTEGER DEFAULT 0, imdn_string TEXT,"
+                    + " imdn_type INTEGER DEFAULT 0, imdn_status TEXT, timestamp INTEGER DEFAULT 0,"
+                    + " group_chat_id TEXT, contribution_id TEXT, conversation_id TEXT,"
+                    + " rms_extension TEXT, mix_type INTEGER DEFAULT 0, file_tag TEXT, file_record TEXT,"
+                    + " favorite_date INTEGER DEFAULT 0, timed INTEGER DEFAULT 0, file_id TEXT,"
+                    + " need_download INTEGER DEFAULT 0, account TEXT, bind_id INTEGER DEFAULT 0,"
+                    + " sub_id INTEGER DEFAULT -1, sim_id INTEGER DEFAULT -1, mx_status INTEGER DEFAULT 0,"
+                    + " block_type INTEGER DEFAULT 0, " + SYNC_COLUMNS + ")",
+            "CREATE TABLE rms_log (_id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE b2c_address (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT UNIQUE,"
+                    + " display_name TEXT)",
             "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER DEFAULT 0,"
                     + " recipient_ids TEXT, stick_time INTEGER DEFAULT 0, " + SYNC_COLUMNS + ")",
             "CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -65,6 +114,9 @@ public class TelephonyProvider extends SqliteProvider {
     @Override
     protected String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
+        if (isMessageParts(segments)) {
+            return "part";
+        }
         String name = segments.isEmpty() || TextUtils.isDigitsOnly(segments.get(0))
                 ? uri.getAuthority() : segments.get(0);
         String table = TABLES.containsValue(name) ? name : TABLES.get(name);
@@ -77,6 +129,10 @@ public class TelephonyProvider extends SqliteProvider {
     @Override
     protected String where(Uri uri, String selection) {
         List<String> segments = uri.getPathSegments();
+        if (isMessageParts(segments)) {
+            String byMessage = "mid = " + Long.parseLong(segments.get(0));
+            return TextUtils.isEmpty(selection) ? byMessage : "(" + selection + ") AND " + byMessage;
+        }
         String id = segments.isEmpty() ? null
                 : TextUtils.isDigitsOnly(segments.get(0)) ? segments.get(0)
                 : segments.size() > 1 && TextUtils.isDigitsOnly(segments.get(1)) ? segments.get(1) : null;
@@ -96,6 +152,11 @@ public class TelephonyProvider extends SqliteProvider {
             long id = threadFor(uri.getQueryParameters("recipient"));
             return db().rawQuery("SELECT _id FROM threads WHERE _id = ?", new String[] {String.valueOf(id)});
         }
+        if ("pending".equals(table(uri))) {
+            return db().query("pending_msgs", projection, "proto_type = ? AND msg_id = ?",
+                    new String[] {"mms".equals(uri.getQueryParameter("protocol")) ? "1" : "0",
+                            uri.getQueryParameter("message")}, null, null, null);
+        }
         if (segments.size() == 3 && "recipients".equals(segments.get(2))) {
             return db().query("threads", new String[] {"_id", "recipient_ids"}, "_id = ?",
                     new String[] {segments.get(1)}, null, null, null);
@@ -106,6 +167,9 @@ public class TelephonyProvider extends SqliteProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
+        if ("part".equals(table)) {
+            return insertPart(uri, values);
+        }
         ContentValues row = new ContentValues(values);
         markSyncState(uri, table, row);
         String outcome = "inserted";
@@ -123,7 +187,7 @@ public class TelephonyProvider extends SqliteProvider {
                     && !row.containsKey("thread_id")) {
                 String recipients = row.getAsString("addresses");
                 row.put("thread_id", threadFor(split(TextUtils.isEmpty(recipients)
-                        ? row.getAsString("address") : recipients)));
+                        ? row.getAsString("rms".equals(table) ? "rms_address" : "address") : recipients)));
             }
             row.remove("addresses");
             Long known = uri.getBooleanQueryParameter("check_duplication", false) ? bySource(table, row) : null;
@@ -137,6 +201,10 @@ public class TelephonyProvider extends SqliteProvider {
                     db().update(table, row, "_id = " + id, null);
                 }
             } else {
+                if (uri.getBooleanQueryParameter("caller_is_syncadapter", false)
+                        && !TextUtils.isEmpty(row.getAsString("file_id")) && !row.containsKey("need_download")) {
+                    row.put("need_download", 1);
+                }
                 id = db().insertWithOnConflict(table, null, row, SQLiteDatabase.CONFLICT_REPLACE);
                 if (id < 0) {
                     return null;
@@ -159,11 +227,56 @@ public class TelephonyProvider extends SqliteProvider {
 
     /** Dirty for a write from elsewhere, synced for a sync-adapter write naming no state. */
     private void markSyncState(Uri uri, String table, ContentValues row) {
-        if ("sim_cards".equals(table) || "canonical_addresses".equals(table)
-                || row.containsKey("sync_state")) {
+        if (!SYNCED_TABLES.contains(table) || row.containsKey("sync_state")) {
             return;
         }
         row.put("sync_state", uri.getBooleanQueryParameter("caller_is_syncadapter", false) ? SYNCED : DIRTY);
+    }
+
+    /** content://mms/ID/part: the parts of one message. */
+    private static boolean isMessageParts(List<String> segments) {
+        return segments.size() == 2 && TextUtils.isDigitsOnly(segments.get(0)) && "part".equals(segments.get(1));
+    }
+
+    /** A part of the message the uri names; a part without text gets a file for its bytes. */
+    private Uri insertPart(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        if (isMessageParts(uri.getPathSegments())) {
+            row.put("mid", Long.parseLong(uri.getPathSegments().get(0)));
+        }
+        byte[] data = row.containsKey("data") ? Base64.decode(row.getAsString("data"), Base64.DEFAULT) : null;
+        row.remove("data");
+        long id = db().insert("part", null, row);
+        if (row.getAsString("text") == null) {
+            File file = new File(new File(getContext().getFilesDir(), "parts"), "PART_" + id);
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), data == null ? new byte[0] : data);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ContentValues path = new ContentValues();
+            path.put("_data", file.getPath());
+            db().update("part", path, "_id = " + id, null);
+        }
+        return ContentUris.withAppendedId(Uri.parse("content://mms/part"), id);
+    }
+
+    /** Opens the file of a part, content://mms/part/ID. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> segments = uri.getPathSegments();
+        String path = null;
+        if (segments.size() == 2 && "part".equals(segments.get(0))) {
+            try (Cursor c = db().query("part", new String[] {"_data"}, "_id = ?",
+                    new String[] {segments.get(1)}, null, null, null)) {
+                path = c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     /** The row already holding the values' source, or null. */

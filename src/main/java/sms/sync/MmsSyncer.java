@@ -162,7 +162,7 @@ public class MmsSyncer {
 	 * delete is queued for that row.
 	 */
 	private boolean fetchAndIntegrateBody(ArrayList batch, ArrayList links,
-			long msgId, String fileId, int mxType, String mxExt) {
+			long msgId, String fileId, int mxType, String mxExt) throws IOException, NetworkErrorException {
 		try {
 			if (mediaManager == null) {
 				mediaManager = new RichMediaManager(context, account,

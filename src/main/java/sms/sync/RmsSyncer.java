@@ -18,8 +18,8 @@ import miui.cloud.provider.ExtraTelephony;
 import org.json.JSONObject;
 
 import sync.adapter.SyncServerAdapter;
-import asset.Asset;
-import asset.AssetUploader;
+import app.cloud.Asset;
+import app.cloud.AssetUploader;
 import app.media.ThumbnailHelper;
 import sync.BaseResult;
 import sync.PdcSyncer;
@@ -227,7 +227,7 @@ public class RmsSyncer {
         try {
             Log.v("RmsSyncer", "start uploadFile");
             Asset asset = AssetUploader.getInstance(this.context)
-                    .upload("rcs", this.syncKey, localFile, null, DownloadResults.isE2eeOpen());
+                    .upload("rcs", this.syncKey, localFile, null, MmsSmsUtils.isE2eeOpen());
 
             ThumbnailHelper.RmsLog.logVerbose("uploadFile end with asset: " + asset);
 
@@ -273,7 +273,7 @@ public class RmsSyncer {
                     if (assets == null || assets.length != 1) {
                         return;
                     }
-                    resultMap.put("key_fileId", assets[0].fileId);
+                    resultMap.put("key_fileId", assets[0].assetId);
                 }
             });
             ThumbnailHelper.RmsLog.logWarn("success: " + success);

@@ -200,7 +200,7 @@ public class RmsSyncer2 implements RmsUris {
                     uploadPath = thumbPath;
                 }
 
-                if (!TextUtils.isEmpty(uploadPath) && !this.attachmentUploader.uploadFile2(messageId, new File(uploadPath), attachment, attachMap)) {
+                if (!TextUtils.isEmpty(uploadPath) && !this.attachmentUploader.uploadFile(messageId, new File(uploadPath), attachment, attachMap)) {
                     ThumbnailHelper.RmsLog.logError("upload " + (TextUtils.equals(uploadPath, filePath) ? "" : "thumb ") + "attachment failed");
                     return null;
                 }
@@ -299,7 +299,7 @@ public class RmsSyncer2 implements RmsUris {
                     body = MmsSmsUtils.encryptBody(body, keyEntry);
                     String encryptedSnippet = MmsSmsUtils.encryptBody(snippet, keyEntry);
                     if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(encryptedSnippet)) {
-                        content.put("encryptInfo", keyEntry.getEncryptInfo());
+                        content.put("encryptInfo", keyEntry.toJson());
                         content.put("snippet", encryptedSnippet);
                     } else {
                         TaggedLog.error("Encrypt rms body failed!");
@@ -371,7 +371,7 @@ public class RmsSyncer2 implements RmsUris {
     }
 
 
-    public ContentValues toContentValues(JSONObject json, Map attachData) {
+    public ContentValues toContentValues(JSONObject json, Map attachData) throws E2eeException, InterruptedException {
         ContentValues cv = new ContentValues();
         String source = json.optString("id");
         String marker = json.optString("tag");
@@ -571,7 +571,7 @@ public class RmsSyncer2 implements RmsUris {
                             ops.add(ContentProviderOperation.newDelete(rmsSyncUri).withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND " + "_id" + "=" + id, null).build());
                             // delete old attachments
                             if (maps.get(index) != null) {
-                                attachmentUploader.deleteRcsFile2((String) ((Map) maps.get(index)).get("key_recordId"), Long.valueOf((String) ((Map) maps.get(index)).get("key_fileTag")));
+                                attachmentUploader.deleteRcsFile((String) ((Map) maps.get(index)).get("key_recordId"), Long.valueOf((String) ((Map) maps.get(index)).get("key_fileTag")));
                             }
                             ++deletes;
                             syncResult.stats.numDeletes++;

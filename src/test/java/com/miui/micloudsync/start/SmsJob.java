@@ -8,17 +8,19 @@ import com.miui.micloudsync.mms.MmsSmsSyncService;
 import providerstub.TelephonyProvider;
 
 /**
- * SMS sync: seeds the telephony providers (messages, threads, SIM cards, private addresses), runs
- * the message sync and prints the local rows and the server's entries.
+ * SMS sync: installs the input's "packages" (the messaging app com.android.mms lets MMS sync),
+ * seeds the telephony providers (messages, MMS and their parts, threads, SIM cards, private
+ * addresses), runs the message sync and prints the local rows, the server's entries and files.
  */
 public class SmsJob implements Job {
     @Override
     public void run(Host host) throws Exception {
+        ContactsJob.installPackages(host);
         TelephonyProvider telephony = providers(host);
         SyncResult result = host.sync(MmsSmsSyncService.class, "sms");
         System.out.println("== SyncResult: " + result);
-        for (String table : new String[] {"sim_cards", "sms", "threads", "canonical_addresses",
-                "private_addresses"}) {
+        for (String table : new String[] {"sim_cards", "sms", "pdu", "part", "rms", "threads",
+                "canonical_addresses", "private_addresses"}) {
             System.out.println("== " + table);
             System.out.println(telephony.dump(table));
         }
@@ -27,6 +29,8 @@ public class SmsJob implements Job {
                 host.app.getContentResolver(), "mms_private_address_marker"));
         System.out.println("== server");
         System.out.println(host.server.dump());
+        System.out.println("== server files");
+        System.out.println(host.server.files().toJson().toString(2));
     }
 
     /**
@@ -35,8 +39,9 @@ public class SmsJob implements Job {
      */
     public static TelephonyProvider providers(Host host) throws Exception {
         TelephonyProvider telephony = host.provider(TelephonyProvider.class, "mms-sms");
-        host.provider(TelephonyProvider.class, "sms");
-        host.provider(TelephonyProvider.class, "mms");
+        for (String authority : new String[] {"sms", "mms", "rms", "b2c-address"}) {
+            host.provider(TelephonyProvider.class, authority);
+        }
         return telephony;
     }
 }
