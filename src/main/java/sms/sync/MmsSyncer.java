@@ -716,7 +716,7 @@ public class MmsSyncer {
 					content.put("id", sourceId);
 				}
 				content.put("tag", c.getLong(3));
-				content.put("type", type);
+				content.put("type", 1);
 				content.put("bindId", bindId);
 				content.put("folder", folder);
 				content.put("status", status);

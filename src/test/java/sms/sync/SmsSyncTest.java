@@ -1,19 +1,24 @@
 package sms.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import com.miui.micloudsync.mms.MmsSmsSyncService;
 import com.miui.micloudsync.start.Host;
 import com.miui.micloudsync.start.SmsJob;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +74,43 @@ public class SmsSyncTest {
         SyncResult again = host.sync(MmsSmsSyncService.class, "sms");
         assertEquals(4, rows("content://sms", "_id").split(";").length);
         assertEquals(0, again.stats.numInserts);
+    }
+
+    @Test
+    public void mmsBodyGoesUpAsAFileAndComesBackAsItsPartsOnAFreshDevice() throws Exception {
+        JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get("examples/sms-mms.json")),
+                StandardCharsets.UTF_8));
+        host = new Host(input);
+        SmsJob.providers(host);
+        host.sync(MmsSmsSyncService.class, "sms");
+
+        JSONObject entry = host.server.records().list("sms", "full").get(0);
+        String fileId = rows("content://mms", "file_id").replace(";", "");
+        assertEquals(1, entry.getInt("type"));
+        assertEquals(fileId, entry.getString("pduLink"));
+        byte[] body = host.server.files().get(fileId);
+        host.stop();
+
+        // A fresh device: no local rows or saved bindings, the server holds the entry and its body.
+        host.app.deleteDatabase("TelephonyProvider.db");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().clear().commit();
+        JSONObject fresh = new JSONObject(input.toString());
+        fresh.remove("providers");
+        fresh.put("server", new JSONObject()
+                .put("records", new JSONObject().put("sms/bind", new JSONArray(host.server.records().list("sms", "bind")))
+                        .put("sms/full", new JSONArray().put(entry)))
+                .put("files", new JSONArray().put(new JSONObject().put("fileId", fileId).put("type", "mms")
+                        .put("data", Base64.encodeToString(body, Base64.NO_WRAP)))));
+        host = new Host(fresh);
+        SmsJob.providers(host);
+        host.sync(MmsSmsSyncService.class, "sms");
+
+        assertEquals("1,132,Holiday;", rows("content://mms", "thread_id,m_type,sub"));
+        assertEquals("text/plain,Greetings from the beach;image/png,null;", rows("content://mms/1/part", "ct,text"));
+        JSONObject image = input.getJSONObject("providers").getJSONObject("mms").getJSONArray("part").getJSONObject(1);
+        try (InputStream in = host.app.getContentResolver().openInputStream(Uri.parse("content://mms/part/2"))) {
+            assertArrayEquals(Base64.decode(image.getString("data"), Base64.DEFAULT), in.readAllBytes());
+        }
     }
 
     @Test
