@@ -162,7 +162,7 @@ public class MmsSyncer {
 	 * delete is queued for that row.
 	 */
 	private boolean fetchAndIntegrateBody(ArrayList batch, ArrayList links,
-			long msgId, String fileId, int mxType, String mxExt) {
+			long msgId, String fileId, int mxType, String mxExt) throws IOException, NetworkErrorException {
 		try {
 			if (mediaManager == null) {
 				mediaManager = new RichMediaManager(context, account,
@@ -716,7 +716,7 @@ public class MmsSyncer {
 					content.put("id", sourceId);
 				}
 				content.put("tag", c.getLong(3));
-				content.put("type", type);
+				content.put("type", 1);
 				content.put("bindId", bindId);
 				content.put("folder", folder);
 				content.put("status", status);
