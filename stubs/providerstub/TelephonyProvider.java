@@ -1,10 +1,11 @@
 /*
  * Stand-in for the system telephony providers with the vendor's sync columns, one database
  * behind the authorities "sms", "mms", "mms-sms", "rms" and "b2c-address": messages, MMS parts,
- * RCS messages and their transfer log, threads with their canonical addresses, pending sends,
+ * RCS messages with their files, threads with their canonical addresses, pending sends,
  * the bound SIM cards, the private addresses and business names. As on the device, a write that
  * does not come from the sync adapter (caller_is_syncadapter) leaves its row dirty, and one that
- * does, without a sync state of its own, leaves it synced. A message or thread insert finds or
+ * does, without a sync state of its own, leaves it synced; a write of only the local columns
+ * need_download and thumb_path leaves the state as it is. A message or thread insert finds or
  * creates the thread of its recipients; check_duplication makes an insert of a known source
  * update that row instead, and need_full_insert_uri answers content://AUTH/OUTCOME/ID (inserted,
  * updated or ignored). A message the sync adapter inserts with a file id needs its body
@@ -14,6 +15,10 @@
  * text keeps its bytes in a file, opened through the part uri. A part row given with "data"
  * (base64, how the start's input carries bytes) gets those bytes as its file.
  * content://mms-sms/pending?protocol=mms&message=ID reads the pending send of a message.
+ *
+ * <p>RCS messages are content://rms; content://rms/rms_log addresses the same rows (the code
+ * deletes the messages whose file cannot be downloaded through it). Their files are plain files
+ * at file_path and thumb_path, under /sdcard/ on the device.
  */
 package providerstub;
 
@@ -22,6 +27,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -40,6 +46,7 @@ import java.util.TreeSet;
 public class TelephonyProvider extends SqliteProvider {
     private static final int DIRTY = 0;
     private static final int SYNCED = 2;
+    private static final String SDCARD = "/sdcard/";
     private static final String SYNC_COLUMNS = "source TEXT, marker INTEGER DEFAULT 0,"
             + " sync_state INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0";
     /** Tables by the uri names the code uses; a table's own name addresses it too. */
@@ -48,10 +55,12 @@ public class TelephonyProvider extends SqliteProvider {
             Map.entry("canonical-addresses", "canonical_addresses"), Map.entry("sim-cards", "sim_cards"),
             Map.entry("private-addresses", "private_addresses"), Map.entry("pending", "pending_msgs"),
             Map.entry("b2c-address", "b2c_address"), Map.entry("part", "part"),
-            Map.entry("rms_log", "rms_log"));
+            Map.entry("rms_log", "rms"));
     /** The tables whose rows carry a sync state. */
     private static final Set<String> SYNCED_TABLES = Set.of("sms", "pdu", "rms", "threads",
             "private_addresses");
+    /** Columns the device keeps for itself. */
+    private static final Set<String> LOCAL_COLUMNS = Set.of("need_download", "thumb_path");
 
     @Override
     protected String[] schema() {
@@ -94,7 +103,6 @@ public class TelephonyProvider extends SqliteProvider {
                     + " need_download INTEGER DEFAULT 0, account TEXT, bind_id INTEGER DEFAULT 0,"
                     + " sub_id INTEGER DEFAULT -1, sim_id INTEGER DEFAULT -1, mx_status INTEGER DEFAULT 0,"
                     + " block_type INTEGER DEFAULT 0, " + SYNC_COLUMNS + ")",
-            "CREATE TABLE rms_log (_id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE b2c_address (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT UNIQUE,"
                     + " display_name TEXT)",
             "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER DEFAULT 0,"
@@ -172,6 +180,9 @@ public class TelephonyProvider extends SqliteProvider {
         }
         ContentValues row = new ContentValues(values);
         markSyncState(uri, table, row);
+        if ("rms".equals(table)) {
+            storeFile(row);
+        }
         String outcome = "inserted";
         long id;
         if ("threads".equals(table) && !uri.getQueryParameters("recipient").isEmpty()) {
@@ -222,12 +233,19 @@ public class TelephonyProvider extends SqliteProvider {
         ContentValues row = new ContentValues(values);
         row.remove("addresses");
         markSyncState(uri, table(uri), row);
+        if ("rms".equals(table(uri))) {
+            storeFile(row);
+        }
         return super.update(uri, row, selection, selectionArgs);
     }
 
-    /** Dirty for a write from elsewhere, synced for a sync-adapter write naming no state. */
+    /**
+     * Dirty for a write from elsewhere, synced for a sync-adapter write naming no state; a write of
+     * local columns only keeps the state.
+     */
     private void markSyncState(Uri uri, String table, ContentValues row) {
-        if (!SYNCED_TABLES.contains(table) || row.containsKey("sync_state")) {
+        if (!SYNCED_TABLES.contains(table) || row.containsKey("sync_state")
+                || LOCAL_COLUMNS.containsAll(row.keySet())) {
             return;
         }
         row.put("sync_state", uri.getBooleanQueryParameter("caller_is_syncadapter", false) ? SYNCED : DIRTY);
@@ -260,6 +278,30 @@ public class TelephonyProvider extends SqliteProvider {
             db().update("part", path, "_id = " + id, null);
         }
         return ContentUris.withAppendedId(Uri.parse("content://mms/part"), id);
+    }
+
+    /**
+     * The device's shared storage (/sdcard/) in an RCS row's paths is Robolectric's external
+     * storage; a row given with "data" (base64) gets those bytes as the file at its file_path.
+     */
+    private static void storeFile(ContentValues row) {
+        for (String column : new String[] {"file_path", "thumb_path"}) {
+            String path = row.getAsString(column);
+            if (path != null && path.startsWith(SDCARD)) {
+                row.put(column, new File(Environment.getExternalStorageDirectory(),
+                        path.substring(SDCARD.length())).getPath());
+            }
+        }
+        if (row.containsKey("data")) {
+            File file = new File(row.getAsString("file_path"));
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), Base64.decode(row.getAsString("data"), Base64.DEFAULT));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            row.remove("data");
+        }
     }
 
     /** Opens the file of a part, content://mms/part/ID. */
