@@ -9,15 +9,17 @@ import android.util.Base64;
 
 import com.miui.micloudsync.mms.MmsSmsSyncService;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import providerstub.TelephonyProvider;
 
 /**
  * SMS sync: installs the input's "packages" (the messaging app com.android.mms lets MMS sync),
  * seeds the telephony providers (messages, MMS and their parts, threads, SIM cards, private
- * addresses), runs the message sync and prints the local rows with the MMS part files, the
- * server's entries and its files.
+ * addresses), runs the message sync and prints the local rows with the MMS part files and the
+ * RCS files, the server's entries and its files.
  */
 public class SmsJob implements Job {
     @Override
@@ -37,6 +39,18 @@ public class SmsJob implements Job {
             while (c.moveToNext()) {
                 try (InputStream in = resolver.openInputStream(Uri.parse("content://mms/part/" + c.getLong(0)))) {
                     System.out.println("part " + c.getLong(0) + ": " + Base64.encodeToString(in.readAllBytes(), Base64.NO_WRAP));
+                }
+            }
+        }
+        System.out.println("== rms files (base64)");
+        try (Cursor c = resolver.query(Uri.parse("content://rms"), new String[] {"_id", "file_path", "thumb_path"},
+                null, null, "_id")) {
+            while (c.moveToNext()) {
+                for (int i = 1; i <= 2; i++) {
+                    File file = c.isNull(i) ? null : new File(c.getString(i));
+                    System.out.println("rms " + c.getLong(0) + " " + c.getColumnName(i) + ": " + (file == null
+                            || !file.exists() ? "none" : Base64.encodeToString(Files.readAllBytes(file.toPath()),
+                            Base64.NO_WRAP)));
                 }
             }
         }
