@@ -181,6 +181,8 @@ public final class Host {
             f.set(appKeys, null);
         }
         appKeys.clearCache();
+        // As on Android, unbinding does not call onServiceDisconnected (Robolectric's default does).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The vendor OS always runs its key-chain service; E2EE itself is a secure setting.
         Intent bind = new Intent("com.cloud.action.BRIVATOR_KEYCHAIN").setPackage("com.miui.cloudservice");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
