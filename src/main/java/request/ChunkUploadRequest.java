@@ -1,5 +1,7 @@
 package request;
 
+import android.content.Context;
+
 import app.appkey.KeyEntry;
 import app.crypto.CipherFactory;
 import app.crypto.HexCodec;
@@ -8,6 +10,9 @@ import app.crypto.RecordKeys;
 import R.E2eeException;
 import R.E2eeManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.crypto.Cipher;
 
 import org.json.JSONException;
@@ -15,15 +20,34 @@ import org.json.JSONObject;
 
 /**
  * How a file's blocks are stored: as they are, or end-to-end encrypted with a record key of its
- * own (AES-CTR over the whole file, so each block is encrypted at its offset).
+ * own (AES-CTR over the whole file, so each block is encrypted at its offset). Options such as the
+ * User-Agent go with the storage requests.
  */
 public class ChunkUploadRequest {
+    /** The option naming the User-Agent of the storage requests. */
+    public static final int OPTION_USER_AGENT = 4;
+
     private final KeyEntry keyEntry;
     private final String recordKey;
+    private final Map<Integer, String> options = new HashMap<Integer, String>();
 
     private ChunkUploadRequest(KeyEntry keyEntry, String recordKey) {
         this.keyEntry = keyEntry;
         this.recordKey = recordKey;
+    }
+
+    /** A request for plain files, such as card photos. */
+    public ChunkUploadRequest(Context context) {
+        this(null, null);
+    }
+
+    public void setOption(int option, String value) {
+        options.put(option, value);
+    }
+
+    /** The option's value, or null when it was never set. */
+    public String getOption(int option) {
+        return options.get(option);
     }
 
     /** The block as the storage keeps it; offset is the block's place in the file. */

@@ -85,7 +85,7 @@ public class CallLogEntry {
         return data.getJSONObject("storage");
     }
 
-    public void download(DownloadDestination destination, ContactsUris info, CallLogJsonCodec listener,
+    public void download(DownloadDestination destination, ContactsUris info, ProgressListener listener,
             FileTypes options) throws CloudSyncException, NetworkErrors, InterruptedException {
         StreamDecoder decoder;
         StreamDecoder fileDecoder = null;
@@ -112,7 +112,7 @@ public class CallLogEntry {
                 long offset = 0;
                 for (int i = 0; i < info.getPartCount(); i++) {
                     TransferTask.PartInfo part = info.getPart(i);
-                    byte[] data = fetchPart(info, part, offset, decoder);
+                    byte[] data = fetchPart(info, part, offset, decoder, options);
                     if (fileDecoder != null) {
                         fileDecoder.skip(offset);
                         fileDecoder.decode(data, 0, data.length);
@@ -137,12 +137,12 @@ public class CallLogEntry {
     // One part as stored, tried up to the task's retry limit over its URLs; its SHA-1 is checked
     // after the stream key is undone.
     private byte[] fetchPart(TransferTask task, TransferTask.PartInfo part, long offset,
-            StreamDecoder decoder) throws CloudSyncException, NetworkErrors {
+            StreamDecoder decoder, FileTypes options) throws CloudSyncException, NetworkErrors {
         TransferException last = null;
         for (int attempt = 0; attempt < task.getRetryLimit(); attempt++) {
             String url = part.urls[attempt % part.urls.length];
             try {
-                byte[] data = request("GET", url, null, TransferStep.DOWNLOAD_GET_CONTENT);
+                byte[] data = request("GET", url, null, TransferStep.DOWNLOAD_GET_CONTENT, options);
                 decoder.skip(offset);
                 decoder.decode(data, 0, data.length);
                 if (part.name.equals(ByteFormatter.sha1Hex(data))) {
@@ -212,7 +212,7 @@ public class CallLogEntry {
                 byte[] data = readBlock(request, file, index);
                 request("PUT", block.getString("url"),
                         new ResettableInputEntity(new ByteArrayInputStream(data), data.length),
-                        TransferStep.UPLOAD_REQUEST_XMS_HTTP);
+                        TransferStep.UPLOAD_REQUEST_XMS_HTTP, request.options);
                 if (progress != null) {
                     progress.sended(data.length);
                 }
@@ -277,14 +277,15 @@ public class CallLogEntry {
 
     // A storage request; the storage answers 2xx with the bytes asked for, anything else fails.
     private static byte[] request(String method, String url, ResettableInputEntity body,
-            TransferStep step) throws TransferException {
+            TransferStep step, FileTypes options) throws TransferException {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestMethod(method);
-            connection.setRequestProperty("User-Agent", HttpClient.getUserAgent());
+            connection.setRequestProperty("User-Agent", options != null && options.userAgent != null
+                    ? options.userAgent : HttpClient.getUserAgent());
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/octet-stream");

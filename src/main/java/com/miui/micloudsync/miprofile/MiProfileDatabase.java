@@ -2,7 +2,7 @@ package com.miui.micloudsync.miprofile;
 
 import app.media.ContentQueryBuilder;
 import app.sync.ContactDataConverter;
-import provider.SyncSupport;
+import support.SyncSupport;
 
 import android.accounts.Account;
 import android.content.ContentProviderOperation;

@@ -16,10 +16,10 @@ import com.miui.micloudsync.miprofile.schema.MiProfileSchema;
 import download.FileRequest;
 import app.transfer.TransferStep;
 
-import error.TransferException;
+import exception.TransferException;
 
 import request.ChunkUploadRequest;
-import request.ProgressListener;
+import stream.ProgressListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ import miui.provider.BatchOperation;
 
 import org.json.JSONObject;
 
-import codec.CallLogJsonCodec;
+import app.net.CallLogJsonCodec;
 
 import mapping.ParamMapper;
 
@@ -91,7 +91,7 @@ public class MiProfileDownloader {
                     PhotoOperations.PhotoData photoData = new PhotoOperations.PhotoData(MiProfileDownloader.this.mDataId, String.valueOf((isPhotoType ? MiProfileDownloader.this.mPhotoFileId : MiProfileDownloader.this.mThumbFileId).hashCode()), this.mFileType);
                     try {
                         PhotoOperations.updatePhotoData2(MiProfileDownloader.this.mContext, photoData, photoBytes, false);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         MpLog.e("MiProfileDownloader", "updatePhotoData(): mFileType = " + this.mFileType, e);
                     }
                     // Only the full-size photo is also saved through savePhoto; the thumbnail is
@@ -353,7 +353,7 @@ public class MiProfileDownloader {
         ChunkUploadRequest request = new ChunkUploadRequest(this.mContext);
         request.setOption(4, getUserAgent(this.mContext));
         FileRequest fileRequest = new FileRequest(request);
-        File file = MiProfileHelper.createTempPhotoFile(this.mContext, PhoneNumberNormalizer.buildTempFileName(this.mProfile.sourceId, fileType));
+        File file = MiProfileHelper.createTempPhotoFile(this.mContext, PhoneNumberNormalizer.combine(this.mProfile.sourceId, fileType));
         fileRequest.download(file, true, new TransferDownloadListener(fileType, file), map);
     }
 }

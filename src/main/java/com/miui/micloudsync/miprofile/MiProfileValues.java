@@ -14,7 +14,7 @@ import java.util.Map;
 
 import miui.cloud.provider.ExtraContacts;
 
-import util.PhoneNumberNormalizer;
+import phone.PhoneNumberNormalizer;
 
 /**
  * Builds one ContentValues row for the contacts data table from each profile schema object, with

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import util.SyncSupport;
+import support.SyncSupport;
 
 /**
  * Reconciles raw contacts of the com.xiaomi.miprofile account: it clears dirty flags, purges

@@ -8,7 +8,7 @@ import sync.SyncRecord;
 
 import json.JsonHelper;
 
-import annotation.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Relationship between the user and another profile, parsed from a sync record. The JSON key
