@@ -12,17 +12,32 @@
  * as a content uri (the vendor's way to set a display photo) is read into photo_files, and
  * raw_contacts/ID/display_photo reads it back. Text given for data15 or photo_files.data is
  * base64, so inputs can seed photos; so is a data row's display_photo, stored as its display photo. The flag miprofile_initial_sync (the vendor's marker that
- * the profile card has not synced yet) starts "true".
+ * the profile card has not synced yet) starts "true". A display photo written to
+ * raw_contacts/ID/display_photo becomes that raw contact's display photo when it is closed.
+ *
+ * <p>Contacts: each new raw contact gets a contact of its own (lookup key "r" and the raw contact
+ * id); an aggregation exception of type keep-together moves the second raw contact's contact into
+ * the first one's. raw_contacts/ID/data reads and inserts the raw contact's data rows, read with
+ * their contact_id and lookup.
+ *
+ * <p>The vendor's card cache: miprofile holds one card per sid and type (an insert replaces it),
+ * miprofile_number its numbers (one per sid and number); numbers are read through the
+ * miprofile_message view, which adds each number's card type, name, status and json.
  */
 package providerstub;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
@@ -48,6 +63,15 @@ public class ContactsProvider extends SqliteProvider {
         sql.add("CREATE TABLE photo_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, data BLOB)");
         sql.add("CREATE TABLE miprofile_initial_sync (_id INTEGER PRIMARY KEY, miprofile_initial_sync TEXT)");
         sql.add("INSERT INTO miprofile_initial_sync (_id, miprofile_initial_sync) VALUES (1, 'true')");
+        sql.add("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT)");
+        sql.add("CREATE TABLE miprofile (_id INTEGER PRIMARY KEY AUTOINCREMENT, sid TEXT, name TEXT, type TEXT,"
+                + " expireTime INTEGER, json TEXT, read INTEGER NOT NULL DEFAULT 0, createTime INTEGER,"
+                + " acceptTime INTEGER, status TEXT, UNIQUE (sid, type))");
+        sql.add("CREATE TABLE miprofile_number (_id INTEGER PRIMARY KEY AUTOINCREMENT, sid TEXT, number TEXT,"
+                + " hasUpdate INTEGER NOT NULL DEFAULT 0, UNIQUE (sid, number))");
+        sql.add("CREATE VIEW miprofile_message AS SELECT n._id AS _id, n.sid AS sid, n.number AS number,"
+                + " n.hasUpdate AS hasUpdate, p.type AS type, p.name AS name, p.status AS status, p.json AS json,"
+                + " p.read AS read, p.expireTime AS expireTime FROM miprofile_number n JOIN miprofile p ON p.sid = n.sid");
         sql.add("CREATE TABLE sync_contacts_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, state TEXT, info TEXT)");
         sql.add("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
                 + " data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
@@ -59,7 +83,7 @@ public class ContactsProvider extends SqliteProvider {
             sql.add("CREATE TABLE " + p + "raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
                     + " account_type TEXT, data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
                     + " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, contact_id INTEGER,"
-                    + " starred INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT,"
+                    + " starred INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT, aggregation_mode INTEGER NOT NULL DEFAULT 0,"
                     + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
             sql.add("CREATE TABLE " + p + "data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                     + " mimetype TEXT NOT NULL, res_package TEXT, is_primary INTEGER NOT NULL DEFAULT 0,"
@@ -82,16 +106,26 @@ public class ContactsProvider extends SqliteProvider {
                     + " FROM " + p + "raw_contacts r LEFT JOIN " + p + "data d ON d.raw_contact_id = r._id"
                     + " LEFT JOIN groups g ON d.mimetype = 'vnd.android.cursor.item/group_membership'"
                     + " AND g._id = d.data1");
+            sql.add("CREATE VIEW " + p + "raw_contact_data AS SELECT d.*, r.contact_id AS contact_id,"
+                    + " c.lookup AS lookup FROM " + p + "data d JOIN " + p + "raw_contacts r ON r._id = d.raw_contact_id"
+                    + " LEFT JOIN contacts c ON c._id = r.contact_id");
             sql.add("CREATE TABLE " + p + "syncstate (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
                     + " account_type TEXT, data BLOB, UNIQUE (account_name, account_type))");
         }
         return sql.toArray(new String[0]);
     }
 
-    /** profile/TABLE addresses the profile's TABLE. */
+    /**
+     * profile/TABLE addresses the profile's TABLE; raw_contacts/ID/data the raw contact's data
+     * with its contact; the card numbers are read with their cards.
+     */
     @Override
     protected String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
+        String prefix = "profile".equals(segments.get(0)) ? "profile_" : "";
+        if (rawContactOfData(uri) != null) {
+            return prefix + "raw_contact_data";
+        }
         return "profile".equals(segments.get(0)) ? "profile_" + segments.get(1) : segments.get(0);
     }
 
@@ -102,8 +136,16 @@ public class ContactsProvider extends SqliteProvider {
         if (segments.size() <= idAt) {
             return selection;
         }
-        String byId = "_id = " + Long.parseLong(segments.get(idAt));
+        String byId = (rawContactOfData(uri) != null ? "raw_contact_id = " : "_id = ") + Long.parseLong(segments.get(idAt));
         return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    // The raw contact ID of a raw_contacts/ID/data uri, else null.
+    private static String rawContactOfData(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        int at = "profile".equals(segments.get(0)) ? 1 : 0;
+        return segments.size() == at + 3 && segments.get(at).equals("raw_contacts")
+                && segments.get(at + 2).equals("data") ? segments.get(at + 1) : null;
     }
 
     private static boolean isSyncAdapter(Uri uri) {
@@ -120,12 +162,21 @@ public class ContactsProvider extends SqliteProvider {
             String sortOrder) {
         // The entity iterators read one raw contact's rows in a run.
         boolean entities = table(uri).endsWith("raw_contact_entities");
+        if (table(uri).equals("miprofile_number")) {
+            uri = Uri.withAppendedPath(Uri.parse("content://" + uri.getAuthority()), "miprofile_message");
+        }
         return super.query(uri, projection, selection, selectionArgs,
                 sortOrder == null && entities ? "_id" : sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        String rawContactId = rawContactOfData(uri);
+        if (rawContactId != null) {
+            values = new ContentValues(values);
+            values.put("raw_contact_id", Long.parseLong(rawContactId));
+            uri = Uri.parse("content://" + uri.getAuthority() + (table(uri).startsWith("profile_") ? "/profile" : "") + "/data");
+        }
         String table = table(uri);
         ContentValues row = photo(table, values);
         if (table.endsWith("raw_contacts") || table.equals("groups")) {
@@ -135,7 +186,15 @@ public class ContactsProvider extends SqliteProvider {
                 }
             }
         }
-        return super.insert(uri.buildUpon().clearQuery().build(), row);
+        Uri inserted = super.insert(uri.buildUpon().clearQuery().build(), row);
+        if (inserted != null && table.equals("raw_contacts") && !row.containsKey("contact_id")) {
+            ContentValues contact = new ContentValues();
+            contact.put("lookup", "r" + ContentUris.parseId(inserted));
+            ContentValues owner = new ContentValues();
+            owner.put("contact_id", db().insert("contacts", null, contact));
+            db().update("raw_contacts", owner, "_id = ?", new String[] {String.valueOf(ContentUris.parseId(inserted))});
+        }
+        return inserted;
     }
 
     @Override
@@ -147,6 +206,9 @@ public class ContactsProvider extends SqliteProvider {
             row.put("info", uri.getQueryParameter("sync_contacts_info"));
             db().insert("sync_contacts_state", null, row);
             return 1;
+        }
+        if (table.equals("aggregation_exceptions")) {
+            return keepTogether(values);
         }
         String where = where(uri, selection);
         if (table.endsWith("data")) {
@@ -200,6 +262,22 @@ public class ContactsProvider extends SqliteProvider {
         return super.delete(uri, selection, selectionArgs);
     }
 
+    // A keep-together exception moves the contact of raw_contact_id2 into that of raw_contact_id1.
+    private int keepTogether(ContentValues values) {
+        if (values.getAsInteger("type") != 1) {
+            return 0;
+        }
+        String into = DatabaseUtils.stringForQuery(db(), "SELECT contact_id FROM raw_contacts WHERE _id = ?",
+                new String[] {values.getAsString("raw_contact_id1")});
+        String from = DatabaseUtils.stringForQuery(db(), "SELECT contact_id FROM raw_contacts WHERE _id = ?",
+                new String[] {values.getAsString("raw_contact_id2")});
+        if (!into.equals(from)) {
+            db().execSQL("UPDATE raw_contacts SET contact_id = ? WHERE contact_id = ?", new Object[] {into, from});
+            db().delete("contacts", "_id = ?", new String[] {from});
+        }
+        return 1;
+    }
+
     // The row to store: base64 text of a photo BLOB decoded, a display_photo seed or a data1
     // content uri read into photo_files as the display photo, the vendor's EXTRA_SKIP_COMPRESS
     // flag dropped.
@@ -233,10 +311,32 @@ public class ContactsProvider extends SqliteProvider {
         return row;
     }
 
-    /** raw_contacts/ID/display_photo: the display photo of raw contact ID, else of profile raw contact ID. */
+    /**
+     * raw_contacts/ID/display_photo: the display photo of raw contact ID, else of profile raw
+     * contact ID; opened for writing, what is written becomes raw contact ID's display photo.
+     */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
+        if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
+                && segments.get(2).equals("display_photo") && mode.contains("w")) {
+            File file = new File(getContext().getCacheDir(), "display_photo_in_" + segments.get(1));
+            // Robolectric tells the close through the handler; this one runs it at once.
+            Handler now = new Handler(Looper.getMainLooper()) {
+                @Override
+                public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                    message.getCallback().run();
+                    return true;
+                }
+            };
+            try {
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE
+                        | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE, now,
+                        e -> storeDisplayPhoto(Long.parseLong(segments.get(1)), file));
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
         if (segments.size() == 3 && segments.get(0).equals("raw_contacts")
                 && segments.get(2).equals("display_photo")) {
             // In Android profile raw contacts have ids of their own; here a contact's photo wins.
@@ -257,6 +357,24 @@ public class ContactsProvider extends SqliteProvider {
             }
         }
         throw new FileNotFoundException(uri.toString());
+    }
+
+    // The written file as the raw contact's display photo, on its photo row (made if missing).
+    private void storeDisplayPhoto(long rawContactId, File file) {
+        ContentValues photo = new ContentValues();
+        try {
+            photo.put("data", Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ContentValues row = new ContentValues();
+        row.put("data14", db().insert("photo_files", null, photo));
+        String[] args = {String.valueOf(rawContactId), "vnd.android.cursor.item/photo"};
+        if (db().update("data", row, "raw_contact_id = ? AND mimetype = ?", args) == 0) {
+            row.put("raw_contact_id", rawContactId);
+            row.put("mimetype", args[1]);
+            db().insert("data", null, row);
+        }
     }
 
     /** Applies the batch in one transaction, as the contacts provider does. */

@@ -22,6 +22,9 @@ import app.cloud.AssetUploader;
 
 import app.util.ByteFormatter;
 
+import com.miui.micloudsync.miprofile.schema.MiProfileMessageSchema;
+import com.miui.micloudsync.miprofile.schema.MiProfileRelationSchema;
+
 import support.SyncSupport;
 
 import android.accounts.Account;
@@ -109,6 +112,46 @@ public class MiProfileSyncer {
             }
         });
         MpLog.d(TAG, "download() end...");
+    }
+
+    /**
+     * The card messages (requests, recommendations) and the relations the server keeps come down
+     * into the card cache and the card contacts; a deleted relation leaves nothing behind.
+     */
+    private void downloadMessages() {
+        mPdcSyncer.download3(new SyncServerAdapter("cloudcard", "message"), new MiProfileClientDownload() {
+
+            @Override
+            public boolean onRecordDownloaded(SyncRecord record) {
+                if (RecordStatus.DELETED.equals(record.status)) {
+                    MiProfileDatabase.deleteMiProfileMessage(mContext, record.id);
+                    return true;
+                }
+                MiProfileMessageSchema message = MiProfileMessageSchema.fromSyncRecord(record);
+                if (message != null) {
+                    MiProfileDatabase.cacheMiProfileRequestMessage(mContext, message);
+                    MiProfileDatabase.cacheMiProfileRecommendMessage(mContext, message);
+                }
+                return true;
+            }
+        });
+        mPdcSyncer.download3(new SyncServerAdapter("cloudcard", "relation"), new MiProfileClientDownload() {
+
+            @Override
+            public boolean onRecordDownloaded(SyncRecord record) {
+                MiProfileRelationSchema relation;
+                if (RecordStatus.DELETED.equals(record.status)) {
+                    relation = new MiProfileRelationSchema();
+                    relation.sourceId = record.id;
+                } else {
+                    relation = MiProfileRelationSchema.fromSyncRecord(record);
+                }
+                if (relation != null) {
+                    MiProfileDatabase.updateMiProfileRelation(mContext, relation, true);
+                }
+                return true;
+            }
+        });
     }
 
     /**
@@ -524,6 +567,7 @@ public class MiProfileSyncer {
             MiProfileHelper.checkMiProfileInitialSync(mContext, mPdcSyncer);
         	MiProfileSyncHelper.clearUnsyncedDeletedProfiles(mContext, mAccount);
 			download();
+			downloadMessages();
 			boolean success = upload();
 			MpLog.d(TAG, "upload(): success = " + success);
         } catch (Exception e) {
