@@ -122,9 +122,8 @@ public class ContactsProvider extends SqliteProvider {
     @Override
     protected String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        String prefix = "profile".equals(segments.get(0)) ? "profile_" : "";
         if (rawContactOfData(uri) != null) {
-            return prefix + "raw_contact_data";
+            return ("profile".equals(segments.get(0)) ? "profile_" : "") + "raw_contact_data";
         }
         return "profile".equals(segments.get(0)) ? "profile_" + segments.get(1) : segments.get(0);
     }
