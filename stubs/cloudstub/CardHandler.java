@@ -10,10 +10,6 @@
  */
 package cloudstub;
 
-import app.util.ByteFormatter;
-
-import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -173,19 +169,7 @@ public final class CardHandler implements Handler {
         if (asset == null) {
             return Request.error(PdcHandler.NOT_FOUND, "no photo " + id);
         }
-        byte[] key = new byte[16];
-        new SecureRandom().nextBytes(key);
-        String path = "d/" + store.ticket(asset, key);
-        JSONArray blocks = new JSONArray();
-        byte[] bytes = asset.bytes();
-        for (int i = 0, offset = 0; offset < bytes.length; i++, offset += asset.blockSize()) {
-            int length = Math.min(asset.blockSize(), bytes.length - offset);
-            blocks.put(new JSONObject().put("sha1", ByteFormatter.sha1Hex(
-                    Arrays.copyOfRange(bytes, offset, offset + length))).put("size", length)
-                    .put("urls", new JSONArray().put(StorageHandler.url(request, path + "/" + i))));
-        }
-        return Request.ok(new JSONObject().put("storage", new JSONObject().put("kss", new JSONObject()
-                .put("sha1", asset.sha1()).put("size", bytes.length).put("path", "/storage/" + path)
-                .put("key", ByteFormatter.digestToString(key)).put("blocks", blocks))));
+        return Request.ok(new JSONObject().put("storage", new JSONObject()
+                .put("kss", StorageHandler.ticket(store, request, asset))));
     }
 }

@@ -5,17 +5,23 @@
  */
 package cloudstub;
 
+import app.util.ByteFormatter;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * PUT /storage/u/{uploadId}/{index} keeps a block of an upload when it is the block described;
@@ -32,6 +38,27 @@ public final class StorageHandler implements HttpHandler {
     static String url(Request request, String path) {
         List<String> host = request.headers().get("Host");
         return "http://" + (host == null ? "localhost" : host.get(0)) + "/storage/" + path;
+    }
+
+    /**
+     * A download ticket for the file: its SHA-1, size, storage path, a fresh RC4 key and its blocks
+     * with their SHA-1, size and URL.
+     */
+    static JSONObject ticket(RecordStore store, Request request, RecordStore.Asset asset) throws Exception {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        String path = "d/" + store.ticket(asset, key);
+        JSONArray blocks = new JSONArray();
+        byte[] bytes = asset.bytes();
+        for (int i = 0, offset = 0; offset < bytes.length; i++, offset += asset.blockSize()) {
+            int length = Math.min(asset.blockSize(), bytes.length - offset);
+            blocks.put(new JSONObject().put("sha1", ByteFormatter.sha1Hex(
+                    Arrays.copyOfRange(bytes, offset, offset + length))).put("size", length)
+                    .put("urls", new JSONArray().put(url(request, path + "/" + i))));
+        }
+        return new JSONObject().put("sha1", asset.sha1()).put("size", bytes.length)
+                .put("path", "/storage/" + path).put("key", ByteFormatter.digestToString(key))
+                .put("blocks", blocks);
     }
 
     @Override
