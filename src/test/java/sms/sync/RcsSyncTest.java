@@ -3,8 +3,6 @@ package sms.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -38,19 +36,6 @@ public class RcsSyncTest {
         }
     }
 
-    private String rows(String columns) {
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://rms"), columns.split(","),
-                null, null, "_id")) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    out.append(i == 0 ? "" : ",").append(c.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
 
     @Test
     public void rcsMessageAndItsFileGoUpAndComeBackOnAFreshDevice() throws Exception {
@@ -72,8 +57,8 @@ public class RcsSyncTest {
         assertEquals(ByteFormatter.sha1Hex(bytes), host.server.records().toJson().getJSONArray("assets")
                 .getJSONObject(0).getString("sha1"));
         assertEquals(entry.getString("id") + "," + asset.getString("assetId") + ",2;",
-                rows("source,file_id,sync_state"));
-        File file = new File(rows("file_path").replace(";", ""));
+                host.rows("content://rms", "source,file_id,sync_state"));
+        File file = new File(host.rows("content://rms", "file_path").replace(";", ""));
         host.stop();
 
         // A fresh device: no local rows, file or saved bindings; the server holds the entry and its record.
@@ -92,8 +77,8 @@ public class RcsSyncTest {
         host.sync(MmsSmsSyncService.class, "sms");
 
         assertEquals("1,1,3,[Picture],beach.png,0,2;",
-                rows("thread_id,rms_type,rms_status,rms_body,file_name,need_download,sync_state"));
-        assertEquals(file.getPath() + ";", rows("file_path"));
+                host.rows("content://rms", "thread_id,rms_type,rms_status,rms_body,file_name,need_download,sync_state"));
+        assertEquals(file.getPath() + ";", host.rows("content://rms", "file_path"));
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }
 
@@ -112,7 +97,7 @@ public class RcsSyncTest {
 
         // the local message whose file cannot be read stays with an error, the one whose file the
         // server lacks is dropped
-        assertEquals("gone.png,3;", rows("file_name,sync_state"));
+        assertEquals("gone.png,3;", host.rows("content://rms", "file_name,sync_state"));
         assertEquals(1, host.server.records().list("sms", "full").size());
     }
 }

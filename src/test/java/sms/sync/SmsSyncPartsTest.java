@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SyncResult;
-import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import app.account.Credentials;
@@ -48,19 +46,6 @@ public class SmsSyncPartsTest {
         return Credentials.parse("service-token,app-secret");
     }
 
-    /** "col1,col2" of each row of the mms-sms or sms table, in _id order. */
-    private String rows(String uri, String columns) {
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = host.app.getContentResolver().query(Uri.parse(uri), columns.split(","), null, null, "_id")) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    out.append(i == 0 ? "" : ",").append(c.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
 
     @Test
     public void bindingKeepsSavedBindIdAndSkipsUnknownTicket() throws Exception {
@@ -75,7 +60,7 @@ public class SmsSyncPartsTest {
                 new String[] {"t1", null}, new String[] {"13800000001", null}, host.account, credentials(),
                 result).registerSimCards());
         assertEquals(1001, again[0]);
-        assertEquals("13800000001,1001,1,1;", rows("content://mms-sms/sim-cards", "number,bind_id,sim_id,download_status"));
+        assertEquals("13800000001,1001,1,1;", host.rows("content://mms-sms/sim-cards", "number,bind_id,sim_id,download_status"));
     }
 
     @Test
@@ -90,7 +75,7 @@ public class SmsSyncPartsTest {
                 host.account, credentials(), result).uploadDirtyMessages()));
         String created = host.server.records().list("sms", "full").get(0).getString("id");
         assertEquals("0,null,0;1001," + created + ",2;1001,missing,3;",
-                rows("content://sms", "bind_id,source,sync_state"));
+                host.rows("content://sms", "bind_id,source,sync_state"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("need_request_bindId", false));
     }
 
@@ -111,7 +96,7 @@ public class SmsSyncPartsTest {
         });
         assertEquals("deleted", host.server.records().get("sms", "stickythread", "t9").getString("status"));
         assertEquals("deleted", host.server.records().get("sms", "priaddr", "p9").getString("status"));
-        assertEquals("t9,0,2;", rows("content://mms-sms/conversations", "source,stick_time,sync_state"));
-        assertEquals("", rows("content://mms-sms/private-addresses", "address"));
+        assertEquals("t9,0,2;", host.rows("content://mms-sms/conversations", "source,stick_time,sync_state"));
+        assertEquals("", host.rows("content://mms-sms/private-addresses", "address"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.SyncResult;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -37,18 +36,6 @@ public class SmsSyncTest {
         }
     }
 
-    private String rows(String uri, String columns) {
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = host.app.getContentResolver().query(Uri.parse(uri), columns.split(","), null, null, "_id")) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    out.append(i == 0 ? "" : ",").append(c.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
 
     @Test
     public void syncBindsSimsAndSyncsMessagesPinsAndPrivateAddresses() throws Exception {
@@ -57,22 +44,22 @@ public class SmsSyncTest {
         SmsJob.providers(host);
         host.sync(MmsSmsSyncService.class, "sms");
 
-        assertEquals("13800000001,2002;13800000002,2001;", rows("content://mms-sms/sim-cards", "number,bind_id"));
+        assertEquals("13800000001,2002;13800000002,2001;", host.rows("content://mms-sms/sim-cards", "number,bind_id"));
         // the three dirty messages went up under their SIM's binding and came back synced
         String sent = "";
         for (String id : new String[] {"r5", "r4", "r3"}) {
             sent += host.server.records().get("sms", "full", id).getString("bindId") + ",";
         }
         assertEquals("2002,2002,2001,", sent);
-        assertEquals("1,r5,2;1,r4,2;2,r3,2;3,s1,2;", rows("content://sms", "thread_id,source,sync_state"));
+        assertEquals("1,r5,2;1,r4,2;2,r3,2;3,s1,2;", host.rows("content://sms", "thread_id,source,sync_state"));
         // the pins and private addresses went both ways; the server's pin is on the thread of 10010
         assertEquals("1,r1,1700000000000;3,t9,1600000000000;",
-                rows("content://mms-sms/conversations?simple=true", "_id,source,stick_time").replace("2,null,0;", ""));
+                host.rows("content://mms-sms/conversations?simple=true", "_id,source,stick_time").replace("2,null,0;", ""));
         assertEquals("10086", host.server.records().get("sms", "stickythread", "r1").getString("recipients"));
-        assertEquals("95500,r2;12345,p9;", rows("content://mms-sms/private-addresses", "address,source"));
+        assertEquals("95500,r2;12345,p9;", host.rows("content://mms-sms/private-addresses", "address,source"));
 
         SyncResult again = host.sync(MmsSmsSyncService.class, "sms");
-        assertEquals(4, rows("content://sms", "_id").split(";").length);
+        assertEquals(4, host.rows("content://sms", "_id").split(";").length);
         assertEquals(0, again.stats.numInserts);
     }
 
@@ -85,7 +72,7 @@ public class SmsSyncTest {
         host.sync(MmsSmsSyncService.class, "sms");
 
         JSONObject entry = host.server.records().list("sms", "full").get(0);
-        String fileId = rows("content://mms", "file_id").replace(";", "");
+        String fileId = host.rows("content://mms", "file_id").replace(";", "");
         assertEquals(1, entry.getInt("type"));
         assertEquals(fileId, entry.getString("pduLink"));
         byte[] body = host.server.files().get(fileId);
@@ -105,8 +92,8 @@ public class SmsSyncTest {
         SmsJob.providers(host);
         host.sync(MmsSmsSyncService.class, "sms");
 
-        assertEquals("1,132,Holiday;", rows("content://mms", "thread_id,m_type,sub"));
-        assertEquals("text/plain,Greetings from the beach;image/png,null;", rows("content://mms/1/part", "ct,text"));
+        assertEquals("1,132,Holiday;", host.rows("content://mms", "thread_id,m_type,sub"));
+        assertEquals("text/plain,Greetings from the beach;image/png,null;", host.rows("content://mms/1/part", "ct,text"));
         JSONObject image = input.getJSONObject("providers").getJSONObject("mms").getJSONArray("part").getJSONObject(1);
         try (InputStream in = host.app.getContentResolver().openInputStream(Uri.parse("content://mms/part/2"))) {
             assertArrayEquals(Base64.decode(image.getString("data"), Base64.DEFAULT), in.readAllBytes());
@@ -120,7 +107,7 @@ public class SmsSyncTest {
         SmsJob.providers(host);
         SyncResult result = host.sync(MmsSmsSyncService.class, "sms");
         assertEquals(1, result.stats.numIoExceptions);
-        assertEquals("0;", rows("content://sms", "sync_state"));
+        assertEquals("0;", host.rows("content://sms", "sync_state"));
         assertEquals(0, host.server.records().list("sms", "bind").size());
     }
 }

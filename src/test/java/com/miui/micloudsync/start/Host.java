@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -332,6 +333,21 @@ public final class Host {
             }
         }
         return result.get();
+    }
+
+    /** "col1,col2;" for each row the uri answers, in _id order, for comparing in tests. */
+    public String rows(String uri, String columns) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor c = app.getContentResolver().query(Uri.parse(uri), columns.split(","),
+                null, null, "_id")) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    out.append(i == 0 ? "" : ",").append(c.getString(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
     }
 
     /** Runs work off the main thread, as sync code must, idling the main looper meanwhile. */
