@@ -328,19 +328,26 @@ public abstract class CalendarEventOps {
             return;
         }
         CalendarLog.debug(TAG, "insertEvent(): insert event " + syncId);
-        ContentValues values = toEventValues(content);
+        ContentValues values = serverValues(content, eTag, parentId, isResync);
         values.put("calendar_id", calendarId);
         values.put("_sync_id", syncId);
+        operations.add(ContentProviderOperation
+                .newInsert(CalendarUtils.appendAccountParams(eventsUri, account))
+                .withValues(values).build());
+    }
+
+    // The event as the server holds it, clean, with its eTag and parent; a resync marks it seen,
+    // which tells cleanupAfterResync to keep it.
+    private static ContentValues serverValues(JSONObject content, long eTag, String parentId,
+                                              boolean isResync) {
+        ContentValues values = toEventValues(content);
         values.put("sync_data2", eTag);
         values.put("sync_data3", parentId);
         values.put("dirty", 0);
         if (isResync) {
-            // Tells cleanupAfterResync that the event was seen during the resync.
             values.put("sync_data4", 1);
         }
-        operations.add(ContentProviderOperation
-                .newInsert(CalendarUtils.appendAccountParams(eventsUri, account))
-                .withValues(values).build());
+        return values;
     }
 
     /**
@@ -364,13 +371,7 @@ public abstract class CalendarEventOps {
                 return;
             }
             CalendarLog.debug(TAG, "updateEvent(): update event " + syncId);
-            ContentValues values = toEventValues(content);
-            values.put("sync_data2", eTag);
-            values.put("sync_data3", parentId);
-            values.put("dirty", 0);
-            if (isResync) {
-                values.put("sync_data4", 1);
-            }
+            ContentValues values = serverValues(content, eTag, parentId, isResync);
             operations.add(ContentProviderOperation
                     .newUpdate(CalendarUtils.appendAccountParams(eventUri(cursor.getLong(0)), account))
                     .withValues(values).build());

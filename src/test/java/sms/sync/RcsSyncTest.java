@@ -13,9 +13,7 @@ import com.miui.micloudsync.start.Host;
 import com.miui.micloudsync.start.SmsJob;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,11 +34,9 @@ public class RcsSyncTest {
         }
     }
 
-
     @Test
     public void rcsMessageAndItsFileGoUpAndComeBackOnAFreshDevice() throws Exception {
-        JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get("examples/sms-rcs.json")),
-                StandardCharsets.UTF_8));
+        JSONObject input = Host.readInput("examples/sms-rcs.json");
         host = new Host(input);
         SmsJob.providers(host);
         host.sync(MmsSmsSyncService.class, "sms");

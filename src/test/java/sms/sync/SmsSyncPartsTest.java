@@ -46,7 +46,6 @@ public class SmsSyncPartsTest {
         return Credentials.parse("service-token,app-secret");
     }
 
-
     @Test
     public void bindingKeepsSavedBindIdAndSkipsUnknownTicket() throws Exception {
         boot("{" + SIMS + "}");

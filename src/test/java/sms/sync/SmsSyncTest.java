@@ -13,9 +13,6 @@ import com.miui.micloudsync.start.Host;
 import com.miui.micloudsync.start.SmsJob;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,11 +33,9 @@ public class SmsSyncTest {
         }
     }
 
-
     @Test
     public void syncBindsSimsAndSyncsMessagesPinsAndPrivateAddresses() throws Exception {
-        host = new Host(new JSONObject(new String(Files.readAllBytes(Paths.get("examples/sms.json")),
-                StandardCharsets.UTF_8)));
+        host = new Host(Host.readInput("examples/sms.json"));
         SmsJob.providers(host);
         host.sync(MmsSmsSyncService.class, "sms");
 
@@ -65,8 +60,7 @@ public class SmsSyncTest {
 
     @Test
     public void mmsBodyGoesUpAsAFileAndComesBackAsItsPartsOnAFreshDevice() throws Exception {
-        JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get("examples/sms-mms.json")),
-                StandardCharsets.UTF_8));
+        JSONObject input = Host.readInput("examples/sms-mms.json");
         host = new Host(input);
         SmsJob.providers(host);
         host.sync(MmsSmsSyncService.class, "sms");
