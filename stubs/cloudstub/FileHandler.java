@@ -157,7 +157,8 @@ public final class FileHandler implements HttpHandler {
         if (post && (path.equals(FULL) || path.equals(FULL + "/more"))) {
             byte[] body = multipartFile(exchange);
             String hint = params.get("ckeyhint");
-            return chunk(path.equals(FULL), params, hint == null ? body : ByteFormatter.encodeBytes(hint, body));
+            return chunk(path.equals(FULL), params, hint == null ? body : ByteFormatter.encodeBytes(hint, body),
+                    account(exchange));
         }
         if (!post && path.equals(FULL)) {
             return downloadInfo(exchange, params.get("fileId"));
@@ -179,11 +180,22 @@ public final class FileHandler implements HttpHandler {
                 .put("expireAt", System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
     }
 
+    /** The requesting account: the cookie's cUserId, encrypted as a parameter is; null without one. */
+    private String account(HttpExchange exchange) throws Exception {
+        for (String part : exchange.getRequestHeaders().getFirst("Cookie").split(";\\s*")) {
+            if (part.startsWith("cUserId=")) {
+                return ByteFormatter.decrypt(secret, part.substring("cUserId=".length()), "UTF-8");
+            }
+        }
+        return null;
+    }
+
     /**
      * One chunk: the first opens an upload (tmpid, hosting server), later ones must name it and
-     * start where the bytes received so far end; st=2 closes it, and the digest must match.
+     * start where the bytes received so far end; st=2 closes it, and the digest must match. A new
+     * file is named "ACCOUNT.fN" after the account that uploads it.
      */
-    private JSONObject chunk(boolean first, Map<String, String> params, byte[] data)
+    private JSONObject chunk(boolean first, Map<String, String> params, byte[] data, String account)
             throws Exception {
         String tmpId = first ? UUID.randomUUID().toString() : params.get("tmpid");
         ByteArrayOutputStream received = first ? new ByteArrayOutputStream() : uploads.get(tmpId);
@@ -213,7 +225,7 @@ public final class FileHandler implements HttpHandler {
         String fileId = find(params.get("type"), ByteFormatter.sha1Hex(file));
         if (fileId == null) {
             do {
-                fileId = "f" + (++counter);
+                fileId = (account == null ? "" : account + ".") + "f" + (++counter);
             } while (files.containsKey(fileId));
             put(fileId, params.get("type"), file);
         }

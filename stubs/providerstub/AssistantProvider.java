@@ -7,8 +7,6 @@ package providerstub;
 
 import android.net.Uri;
 
-import java.util.List;
-
 public class AssistantProvider extends SqliteProvider {
     @Override
     protected String[] schema() {
@@ -21,14 +19,11 @@ public class AssistantProvider extends SqliteProvider {
 
     @Override
     protected String where(Uri uri, String selection) {
-        if (selection != null && selection.matches("\\w+")) {
-            selection = selection + " = ?";
-        }
-        List<String> segments = uri.getPathSegments();
-        if (segments.size() < 2) {
-            return selection;
-        }
-        String byCard = "card_id = " + Long.parseLong(segments.get(1));
-        return selection == null || selection.isEmpty() ? byCard : "(" + selection + ") AND " + byCard;
+        return super.where(uri, selection != null && selection.matches("\\w+") ? selection + " = ?" : selection);
+    }
+
+    @Override
+    protected String idColumn(Uri uri) {
+        return "card_id";
     }
 }

@@ -129,14 +129,15 @@ public class ContactsProvider extends SqliteProvider {
     }
 
     @Override
-    protected String where(Uri uri, String selection) {
+    protected String rowId(Uri uri) {
         List<String> segments = uri.getPathSegments();
         int idAt = "profile".equals(segments.get(0)) ? 2 : 1;
-        if (segments.size() <= idAt) {
-            return selection;
-        }
-        String byId = (rawContactOfData(uri) != null ? "raw_contact_id = " : "_id = ") + Long.parseLong(segments.get(idAt));
-        return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
+        return segments.size() <= idAt ? null : segments.get(idAt);
+    }
+
+    @Override
+    protected String idColumn(Uri uri) {
+        return rawContactOfData(uri) != null ? "raw_contact_id" : "_id";
     }
 
     // The raw contact ID of a raw_contacts/ID/data uri, else null.
@@ -210,8 +211,9 @@ public class ContactsProvider extends SqliteProvider {
             return keepTogether(values);
         }
         String where = where(uri, selection);
+        String[] whereArgs = whereArgs(uri, selectionArgs);
         if (table.endsWith("data")) {
-            List<String> owners = ids(table, "raw_contact_id", where, selectionArgs);
+            List<String> owners = ids(table, "raw_contact_id", where, whereArgs);
             int count = super.update(uri, photo(table, values), selection, selectionArgs);
             touchRawContacts(prefix(table), owners, isSyncAdapter(uri));
             return count;
@@ -219,7 +221,7 @@ public class ContactsProvider extends SqliteProvider {
         if (!table.endsWith("raw_contacts") && !table.equals("groups")) {
             return super.update(uri, values, selection, selectionArgs);
         }
-        List<String> rows = ids(table, "_id", where, selectionArgs);
+        List<String> rows = ids(table, "_id", where, whereArgs);
         ContentValues row = new ContentValues(values);
         if (!isSyncAdapter(uri) && !values.containsKey("dirty")) {
             row.put("dirty", 1);
@@ -233,20 +235,21 @@ public class ContactsProvider extends SqliteProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String table = table(uri);
         String where = where(uri, selection);
+        String[] whereArgs = whereArgs(uri, selectionArgs);
         boolean syncAdapter = isSyncAdapter(uri);
         if (table.endsWith("data")) {
-            touchRawContacts(prefix(table), ids(table, "raw_contact_id", where, selectionArgs), syncAdapter);
+            touchRawContacts(prefix(table), ids(table, "raw_contact_id", where, whereArgs), syncAdapter);
             return super.delete(uri, selection, selectionArgs);
         }
         if (!table.endsWith("raw_contacts") && !table.equals("groups")) {
             return super.delete(uri, selection, selectionArgs);
         }
-        List<String> rows = ids(table, "_id", where, selectionArgs);
+        List<String> rows = ids(table, "_id", where, whereArgs);
         if (!syncAdapter) {
             ContentValues row = new ContentValues();
             row.put("deleted", 1);
             row.put("dirty", 1);
-            int count = db().update(table, row, where, selectionArgs);
+            int count = db().update(table, row, where, whereArgs);
             bumpVersion(table, rows);
             return count;
         }

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class SqliteProvider extends ContentProvider {
@@ -54,20 +55,41 @@ public abstract class SqliteProvider extends ContentProvider {
         return uri.getPathSegments().get(0);
     }
 
-    /** The selection, narrowed to the row id when the uri carries one. */
-    protected String where(Uri uri, String selection) {
+    /** The row id a uri names (content://AUTH/TABLE/ID), or null. */
+    protected String rowId(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() < 2) {
+        return segments.size() < 2 ? null : segments.get(1);
+    }
+
+    /** The column that holds the row id a uri names. */
+    protected String idColumn(Uri uri) {
+        return "_id";
+    }
+
+    /** The selection, narrowed to the row id when the uri carries one; see {@link #whereArgs}. */
+    protected String where(Uri uri, String selection) {
+        if (rowId(uri) == null) {
             return selection;
         }
-        String byId = "_id = " + Long.parseLong(segments.get(1));
+        String byId = idColumn(uri) + " = ?";
         return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    /** The selection's arguments, followed by the row id when the uri carries one. */
+    protected String[] whereArgs(Uri uri, String[] selectionArgs) {
+        String id = rowId(uri);
+        if (id == null) {
+            return selectionArgs;
+        }
+        String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = id;
+        return args;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        Cursor cursor = db().query(table(uri), projection, where(uri, selection), selectionArgs,
+        Cursor cursor = db().query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs),
                 null, null, sortOrder, uri.getQueryParameter("limit"));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -85,14 +107,14 @@ public abstract class SqliteProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = db().update(table(uri), values, where(uri, selection), selectionArgs);
+        int count = db().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = db().delete(table(uri), where(uri, selection), selectionArgs);
+        int count = db().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

@@ -7,7 +7,7 @@
  * does, without a sync state of its own, leaves it synced; a write of only the local columns
  * need_download and thumb_path leaves the state as it is. A message or thread insert finds or
  * creates the thread of its recipients; check_duplication makes an insert of a known source
- * update that row instead, and need_full_insert_uri answers content://AUTH/OUTCOME/ID (inserted,
+ * update that row, in its own thread, instead, and need_full_insert_uri answers content://AUTH/OUTCOME/ID (inserted,
  * updated or ignored). A message the sync adapter inserts with a file id needs its body
  * downloaded (need_download=1).
  *
@@ -135,20 +135,17 @@ public class TelephonyProvider extends SqliteProvider {
     }
 
     @Override
-    protected String where(Uri uri, String selection) {
+    protected String rowId(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        if (isMessageParts(segments)) {
-            String byMessage = "mid = " + Long.parseLong(segments.get(0));
-            return TextUtils.isEmpty(selection) ? byMessage : "(" + selection + ") AND " + byMessage;
-        }
-        String id = segments.isEmpty() ? null
+        return segments.isEmpty() ? null
                 : TextUtils.isDigitsOnly(segments.get(0)) ? segments.get(0)
                 : segments.size() > 1 && TextUtils.isDigitsOnly(segments.get(1)) ? segments.get(1) : null;
-        if (id == null) {
-            return selection;
-        }
-        String byId = "_id = " + Long.parseLong(id);
-        return TextUtils.isEmpty(selection) ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    /** content://mms/ID/part names its parts by their message. */
+    @Override
+    protected String idColumn(Uri uri) {
+        return isMessageParts(uri.getPathSegments()) ? "mid" : "_id";
     }
 
     @Override
@@ -166,7 +163,7 @@ public class TelephonyProvider extends SqliteProvider {
                             uri.getQueryParameter("message")}, null, null, null);
         }
         if (segments.size() == 3 && "recipients".equals(segments.get(2))) {
-            return db().query("threads", new String[] {"_id", "recipient_ids"}, "_id = ?",
+            return db().query("threads", projection, "_id = ?",
                     new String[] {segments.get(1)}, null, null, null);
         }
         return super.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -191,25 +188,26 @@ public class TelephonyProvider extends SqliteProvider {
             if (known != null) {
                 id = known;
             }
-            db().update(table, row, "_id = " + id, null);
+            db().update(table, row, "_id = ?", new String[] {String.valueOf(id)});
             outcome = "updated";
         } else {
-            if (("sms".equals(table) || "pdu".equals(table) || "rms".equals(table))
+            Long known = uri.getBooleanQueryParameter("check_duplication", false) ? bySource(table, row) : null;
+            if (known == null && ("sms".equals(table) || "pdu".equals(table) || "rms".equals(table))
                     && !row.containsKey("thread_id")) {
                 String recipients = row.getAsString("addresses");
                 row.put("thread_id", threadFor(split(TextUtils.isEmpty(recipients)
                         ? row.getAsString("rms".equals(table) ? "rms_address" : "address") : recipients)));
             }
             row.remove("addresses");
-            Long known = uri.getBooleanQueryParameter("check_duplication", false) ? bySource(table, row) : null;
             if (known != null) {
                 id = known;
-                try (Cursor c = db().query(table, new String[] {"marker"}, "_id = " + id, null, null, null, null)) {
+                try (Cursor c = db().query(table, new String[] {"marker"}, "_id = ?",
+                        new String[] {String.valueOf(id)}, null, null, null)) {
                     c.moveToFirst();
                     outcome = TextUtils.equals(c.getString(0), row.getAsString("marker")) ? "ignored" : "updated";
                 }
                 if ("updated".equals(outcome)) {
-                    db().update(table, row, "_id = " + id, null);
+                    db().update(table, row, "_id = ?", new String[] {String.valueOf(id)});
                 }
             } else {
                 if (uri.getBooleanQueryParameter("caller_is_syncadapter", false)
@@ -275,7 +273,7 @@ public class TelephonyProvider extends SqliteProvider {
             }
             ContentValues path = new ContentValues();
             path.put("_data", file.getPath());
-            db().update("part", path, "_id = " + id, null);
+            db().update("part", path, "_id = ?", new String[] {String.valueOf(id)});
         }
         return ContentUris.withAppendedId(Uri.parse("content://mms/part"), id);
     }

@@ -3,6 +3,7 @@ package sms.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -92,6 +93,33 @@ public class SmsSyncTest {
         try (InputStream in = host.app.getContentResolver().openInputStream(Uri.parse("content://mms/part/2"))) {
             assertArrayEquals(Base64.decode(image.getString("data"), Base64.DEFAULT), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void groupMmsGoesUpWithEveryRecipientAndKeepsItsBodyWhenEdited() throws Exception {
+        JSONObject input = Host.readInput("examples/sms-mms.json");
+        input.getJSONObject("providers").getJSONObject("mms-sms")
+                .put("canonical_addresses", new JSONArray("[{_id:1,address:'10086'},{_id:2,address:'10010'}]"))
+                .put("threads", new JSONArray("[{_id:1,recipient_ids:'1 2'}]"));
+        host = new Host(input);
+        SmsJob.providers(host);
+        host.sync(MmsSmsSyncService.class, "sms");
+        JSONObject entry = host.server.records().list("sms", "full").get(0);
+        assertEquals("10010,10086", entry.getString("recipients"));
+
+        // Locked, and its text changed behind the sync's back: only the entry goes up again.
+        ContentValues locked = new ContentValues();
+        locked.put("locked", 1);
+        host.app.getContentResolver().update(Uri.parse("content://mms/1"), locked, null, null);
+        ContentValues text = new ContentValues();
+        text.put("text", "Edited");
+        host.app.getContentResolver().update(Uri.parse("content://mms/part/1"), text, null, null);
+        host.sync(MmsSmsSyncService.class, "sms");
+        JSONObject again = host.server.records().get("sms", "full", entry.getString("id"));
+        assertEquals(true, again.getBoolean("locked"));
+        assertEquals(entry.getString("pduLink"), again.getString("pduLink"));
+        assertEquals(1, host.server.files().toJson().length());
+        assertEquals("1;", host.rows("content://mms-sms/conversations", "_id"));
     }
 
     @Test
