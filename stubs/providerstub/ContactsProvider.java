@@ -15,6 +15,9 @@
  * the profile card has not synced yet) starts "true". A display photo written to
  * raw_contacts/ID/display_photo becomes that raw contact's display photo when it is closed.
  *
+ * <p>A raw contact's display_name is the data1 of its structured-name row, kept current as that row
+ * is inserted, updated or deleted.
+ *
  * <p>Contacts: each new raw contact gets a contact of its own (lookup key "r" and the raw contact
  * id); an aggregation exception of type keep-together moves the second raw contact's contact into
  * the first one's. raw_contacts/ID/data reads and inserts the raw contact's data rows, read with
@@ -84,13 +87,21 @@ public class ContactsProvider extends SqliteProvider {
                     + " account_type TEXT, data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
                     + " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, contact_id INTEGER,"
                     + " starred INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT, aggregation_mode INTEGER NOT NULL DEFAULT 0,"
-                    + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+                    + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, display_name TEXT)");
             sql.add("CREATE TABLE " + p + "data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                     + " mimetype TEXT NOT NULL, res_package TEXT, is_primary INTEGER NOT NULL DEFAULT 0,"
                     + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0,"
                     + " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT,"
                     + " data8 TEXT, data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT,"
                     + " data15 BLOB, data_sync1 TEXT, data_sync2 TEXT, data_sync3 TEXT, data_sync4 TEXT)");
+            // display_name is the name row's data1, kept current as name rows come and go.
+            for (String[] change : new String[][] {{"INSERT", "NEW.raw_contact_id"},
+                    {"UPDATE", "OLD.raw_contact_id, NEW.raw_contact_id"}, {"DELETE", "OLD.raw_contact_id"}}) {
+                sql.add("CREATE TRIGGER " + p + "display_name_on_" + change[0] + " AFTER " + change[0] + " ON " + p
+                        + "data BEGIN UPDATE " + p + "raw_contacts SET display_name = (SELECT data1 FROM " + p
+                        + "data d WHERE d.raw_contact_id = " + p + "raw_contacts._id AND d.mimetype = "
+                        + "'vnd.android.cursor.item/name' ORDER BY d._id LIMIT 1) WHERE _id IN (" + change[1] + "); END");
+            }
             sql.add("CREATE VIEW " + p + "raw_contact_entities AS SELECT r._id AS _id, r.account_name AS account_name,"
                     + " r.account_type AS account_type, r.data_set AS data_set, r.sourceid AS sourceid,"
                     + " r.version AS version, r.dirty AS dirty, r.deleted AS deleted, r.contact_id AS contact_id,"

@@ -146,6 +146,25 @@ public class CardCallsTest {
     }
 
     /**
+     * A recommendation of a local contact is cached under that contact's name with the number it
+     * recommends, and the sync goes on to the relations.
+     */
+    @Test
+    public void recommendMessageIsCachedUnderTheLocalName() throws Exception {
+        boot("raw_contacts:[{account_name:'10001',account_type:'com.xiaomi',sourceid:'k2'}],data:[{raw_contact_id:1,"
+                + "mimetype:'vnd.android.cursor.item/name',data1:'Diego'}]", new JSONObject()
+                .put("cloudcard/message", new JSONArray().put(record("r1", "message", new JSONObject()
+                        .put("msgType", "Recommend").put("read", false).put("expireTime", 4102444800000L)
+                        .put("content", "{phoneNumber:'13711110020',contactId:'k2',type:'hasCard'}"))))
+                .put("cloudcard/relation", new JSONArray().put(accepted())).put("card/photo", photos()));
+        host.sync(ContactsSyncService.class, AUTHORITY);
+
+        assertEquals(List.of("r1|Diego|Recommend", "u2|Bob Brown|SendCard"), rows("miprofile", null, "sid", "name", "type"));
+        assertEquals(List.of("r1|13711110020", "u2|13900000002"), rows("miprofile_number", null, "sid", "number"));
+        assertEquals(List.of("u2"), rows("raw_contacts", "account_type='com.xiaomi.miprofile'", "sourceid"));
+    }
+
+    /**
      * A relation the other side accepted saves the card as a contact of the card account with
      * its verified number and both photos, joined to the local contact with that number, and
      * tells the contacts app.
