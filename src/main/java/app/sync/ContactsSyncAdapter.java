@@ -936,12 +936,12 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
         CloudSyncLog.logDebug("ContactsSyncAdapter", "operationAfterReSync(): update contacts operations.size=" + (batchOp.size() - opCount));
         opCount = batchOp.size();
         // Groups follow the same order: delete first, then clear sync2.
-        batchOp.add(ContentProviderOperation.newDelete(ContactDataConverter.buildSyncAdapterUri(ContactsContract.Groups.CONTENT_URI)).withSelection("dirty !=1 AND sync2 IS NULL", null).build());
+        batchOp.add(ContentProviderOperation.newDelete(ContactDataConverter.buildSyncAdapterUri(ContactsContract.Groups.CONTENT_URI)).withSelection("account_name =?  AND account_type =? AND data_set IS NULL AND dirty !=1 AND sync2 IS NULL", selectionArgs).build());
         CloudSyncLog.logDebug("ContactsSyncAdapter", "operationAfterReSync(): delete group operations.size=" + (batchOp.size() - opCount));
         opCount = batchOp.size();
         ContentValues groupUpdateValues = new ContentValues();
         groupUpdateValues.putNull("sync2");
-        batchOp.add(ContentProviderOperation.newUpdate(ContactDataConverter.buildSyncAdapterUri(ContactsContract.Groups.CONTENT_URI)).withSelection("sync2 IS NOT NULL", null).withValues(groupUpdateValues).build());
+        batchOp.add(ContentProviderOperation.newUpdate(ContactDataConverter.buildSyncAdapterUri(ContactsContract.Groups.CONTENT_URI)).withSelection("account_name =?  AND account_type =? AND data_set IS NULL AND sync2 IS NOT NULL", selectionArgs).withValues(groupUpdateValues).build());
         CloudSyncLog.logDebug("ContactsSyncAdapter", "operationAfterReSync(): update group perations.size=" + (batchOp.size() - opCount));
         batchOp.execute();
     }

@@ -185,8 +185,10 @@ public class ContactsSyncTest {
     }
 
     @Test
-    public void syncTagAheadOfServerResyncsAndDropsCleanContactsTheServerLacks() throws Exception {
-        boot("{providers:{'com.android.contacts':{raw_contacts:[{" + ACC + ",sourceid:'2001',sync1:'1'},"
+    public void syncTagAheadOfServerResyncsAndDropsCleanContactsAndGroupsTheServerLacks() throws Exception {
+        boot("{providers:{'com.android.contacts':{groups:[{" + ACC + ",sourceid:'1600',sync1:'1',title:'Gone'},"
+                + "{account_name:'lee@example.com',account_type:'com.google',title:'Friends'}],"
+                + "raw_contacts:[{" + ACC + ",sourceid:'2001',sync1:'1'},"
                 + "{" + ACC + ",sourceid:'1999',sync1:'1'},{" + ACC + ",dirty:1}],"
                 + "data:[" + name(1, "Erin Old") + "," + phone(1, "13900000001") + "," + name(3, "Fay Local") + "],"
                 + "syncstate:[{" + ACC + ",data:'{\"syncTag\":\"500\",\"syncExtraInfo\":\"v3\",\"syncVersion\":\"3\"}'}]}},"
@@ -198,6 +200,10 @@ public class ContactsSyncTest {
         String[] fay = rawContact("_id=3");
         assertEquals("Fay Local", server(fay[1]).getJSONObject("content").getString("displayName"));
         assertTrue(syncTag() < 500);
+        // another account's groups are not the sync's to drop
+        List<String[]> groups = query("groups", new String[] {"title"}, null);
+        assertEquals(1, groups.size());
+        assertEquals("Friends", groups.get(0)[0]);
     }
 
     @Test
