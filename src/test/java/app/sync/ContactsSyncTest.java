@@ -63,10 +63,10 @@ public class ContactsSyncTest {
                 + "'},starred:false,phoneNumbers:[{type:'mobile',value:'" + number + "'}]}}";
     }
 
-    private List<String[]> query(String path, String[] columns, String selection) {
+    private List<String[]> query(String path, String[] columns, String selection, String... selectionArgs) {
         List<String[]> rows = new ArrayList<>();
         try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/" + path),
-                columns, selection, null, "_id")) {
+                columns, selection, selectionArgs, "_id")) {
             while (c.moveToNext()) {
                 String[] row = new String[columns.length];
                 for (int i = 0; i < row.length; i++) {
@@ -88,7 +88,7 @@ public class ContactsSyncTest {
     private List<String> values(String rawContactId, String mimetype) {
         List<String> values = new ArrayList<>();
         for (String[] row : query("data", new String[] {"data1"},
-                "raw_contact_id=" + rawContactId + " AND mimetype='" + mimetype + "'")) {
+                "raw_contact_id=? AND mimetype=?", rawContactId, mimetype)) {
             values.add(row[0]);
         }
         return values;
@@ -235,7 +235,7 @@ public class ContactsSyncTest {
                 + "{id:'2002',type:'contact',status:'deleted',content:{displayName:'Jay Sun'}}]}}}");
         host.sync(ContactsSyncService.class, AUTHORITY);
 
-        List<String[]> ivyPhones = query("data", new String[] {"_id", "data1"}, "raw_contact_id=1 AND mimetype='" + PHONE + "'");
+        List<String[]> ivyPhones = query("data", new String[] {"_id", "data1"}, "raw_contact_id=1 AND mimetype=?", PHONE);
         assertEquals(2, ivyPhones.size());
         assertEquals("13900000001", ivyPhones.get(0)[1]);
         assertEquals("2", ivyPhones.get(0)[0]);

@@ -181,11 +181,11 @@ public class CardCallsTest {
         String[] ids = card.get(0).split("\\|");
         assertEquals("u2", ids[1]);
         assertEquals("1", ids[2]);
-        String data = "raw_contact_id=" + ids[0] + " AND mimetype=";
-        assertEquals(List.of("Bob Brown"), rows("data", data + "'vnd.android.cursor.item/name'", "data1"));
-        assertEquals(List.of("13900000002"), rows("data", data + "'vnd.android.cursor.item/phone_v2'", "data1"));
-        try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/data"),
-                new String[] {"data15"}, data + "'vnd.android.cursor.item/photo'", null, null)) {
+        String data = "raw_contacts/" + ids[0] + "/data";
+        assertEquals(List.of("Bob Brown"), rows(data, "mimetype='vnd.android.cursor.item/name'", "data1"));
+        assertEquals(List.of("13900000002"), rows(data, "mimetype='vnd.android.cursor.item/phone_v2'", "data1"));
+        try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/" + data),
+                new String[] {"data15"}, "mimetype='vnd.android.cursor.item/photo'", null, null)) {
             assertTrue(c.moveToFirst());
             assertArrayEquals(THUMB, c.getBlob(0));
         }

@@ -161,7 +161,7 @@ public class MiProfileSyncerTest {
         assertEquals("Me Elsewhere", value("profile/data", "mimetype='vnd.android.cursor.item/name'", "data1"));
         String photoRow = "mimetype='vnd.android.cursor.item/photo'";
         assertArrayEquals(THUMB, blob("profile/data", photoRow, "data15"));
-        assertArrayEquals(PHOTO, blob("photo_files", "_id=" + value("profile/data", photoRow, "data14"), "data"));
+        assertArrayEquals(PHOTO, blob("photo_files/" + value("profile/data", photoRow, "data14"), null, "data"));
         assertEquals(7, host.server.records().get("cloudcard", "mycard", "default").getLong("eTag"));
         assertTrue(host.server.records().list("contact", "full").isEmpty());
     }
@@ -184,6 +184,6 @@ public class MiProfileSyncerTest {
         host.server.records().put("cloudcard", "mycard", new JSONObject(card(7, "Me",
                 "[{assetId:'p1',data:'" + base64(PHOTO) + "'},{assetId:'t1',size:" + THUMB.length + "}]")));
         host.sync(ContactsSyncService.class, AUTHORITY);
-        assertArrayEquals(PHOTO, blob("photo_files", "_id=" + value("profile/data", photoRow, "data14"), "data"));
+        assertArrayEquals(PHOTO, blob("photo_files/" + value("profile/data", photoRow, "data14"), null, "data"));
     }
 }
