@@ -7,9 +7,9 @@
  * does, without a sync state of its own, leaves it synced; a write of only the local columns
  * need_download and thumb_path leaves the state as it is. A message or thread insert finds or
  * creates the thread of its recipients; check_duplication makes an insert of a known source
- * update that row, in its own thread, instead, and need_full_insert_uri answers content://AUTH/OUTCOME/ID (inserted,
- * updated or ignored). A message the sync adapter inserts with a file id needs its body
- * downloaded (need_download=1).
+ * update that row, in its own thread, instead, and need_full_insert_uri answers
+ * content://AUTH/OUTCOME/ID (inserted, updated or ignored). A message the sync adapter inserts
+ * with a file id needs its body downloaded (need_download=1).
  *
  * <p>MMS parts are content://mms/ID/part (insert, query) and content://mms/part/ID; a part without
  * text keeps its bytes in a file, opened through the part uri. A part row given with "data"
@@ -183,11 +183,8 @@ public class TelephonyProvider extends SqliteProvider {
         String outcome = "inserted";
         long id;
         if ("threads".equals(table) && !uri.getQueryParameters("recipient").isEmpty()) {
-            id = threadFor(uri.getQueryParameters("recipient"));
             Long known = bySource(table, row);
-            if (known != null) {
-                id = known;
-            }
+            id = known != null ? known : threadFor(uri.getQueryParameters("recipient"));
             db().update(table, row, "_id = ?", new String[] {String.valueOf(id)});
             outcome = "updated";
         } else {
