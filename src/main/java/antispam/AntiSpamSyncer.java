@@ -94,7 +94,7 @@ public class AntiSpamSyncer {
                 Log.i("AntiSpamSyncAdapter", "download "
                         + " should resync !");
                 // An empty token and a zero watermark restart from scratch. The loop continues
-                // only if the NEED_RESYNC result itself reports isMore.
+                // with a fresh fetch after a NEED_RESYNC result.
                 nextToken = "";
                 newWatermark = 0;
             } else {
@@ -105,7 +105,8 @@ public class AntiSpamSyncer {
 
             Log.i("AntiSpamSyncAdapter",
                     "hasMore = " + cloudChangeResult.isMore());
-        } while (cloudChangeResult.isMore());
+        } while (cloudChangeResult.isMore()
+                || cloudChangeResult.getCode() == ResultCode.NEED_RESYNC);
 
         // Reached only when a page reports no more data.
         SyncSettings.saveSyncTag(context, newWatermark,

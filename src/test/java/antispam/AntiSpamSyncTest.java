@@ -153,5 +153,14 @@ public class AntiSpamSyncTest {
         assertEquals(1, rows.size());
         assertEquals("555", rows.get(0)[0]);
         assertTrue(AntiSpamSettings.getWaterMark(host.app) > watermark);
+
+        // a token the server cannot go on from restarts the download in the same run
+        AntiSpamSettings.setSyncToken(host.app, "999");
+        host.app.getContentResolver().delete(PHONELIST, null, null);
+        host.offMain(() -> {
+            new AntiSpamSyncer().downloadChanges(host.app);
+            return null;
+        });
+        assertEquals(2, rows().size());
     }
 }
