@@ -32,6 +32,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +58,7 @@ public class AppKeyServiceManager implements ServiceConnection {
    /**
     * Maps version to key. Every successful fetch fills it, and clearCache empties it.
     */
-   private final Map<Long, AppKeyInfo> appKeyCache = new HashMap();
+   private final Map<Long, AppKeyInfo> appKeyCache = new ConcurrentHashMap<>();
    private final Map<Long, Object> lockMap = new HashMap();
    /**
     * Requests in flight; unbinding happens only while this is 0.
@@ -218,10 +219,12 @@ public class AppKeyServiceManager implements ServiceConnection {
     * Unbinds only when connected and no request is pending, so a request started within the 30 s
     * window keeps the binding.
     */
-   private void unbindIfIdle() {
+   private synchronized void unbindIfIdle() {
       if (this.service != null && this.bound && this.pendingCount.get() == 0) {
          Log.i("AppKeyServiceManager_Log", "unbind keychain service");
          this.context.unbindService(this);
+         this.unregisterReceiver();
+         this.service = null;
          this.bound = false;
       }
 
@@ -283,6 +286,7 @@ public class AppKeyServiceManager implements ServiceConnection {
 
                this.latestAppKey = callback.awaitAppKey();
                this.cacheAppKey(this.latestAppKey);
+               this.expired = true;
                return;
             }
 
@@ -316,7 +320,6 @@ public class AppKeyServiceManager implements ServiceConnection {
          synchronized(this.lock) {
             if (!this.expired) {
                this.requestAppKey(true);
-               this.expired = true;
             }
          }
       }
