@@ -15,7 +15,7 @@ public class ResettableInputEntity extends InputStreamEntity {
   public ResettableInputEntity(InputStream instream, long length) {
     super(instream, length);
     // Marks the start so reset can replay the body; the limit is clamped before the int cast.
-    instream.mark((int) Math.min(Integer.MAX_VALUE, length));
+    instream.mark((int) Math.min(Integer.MAX_VALUE, length < 0 ? Integer.MAX_VALUE : length));
     stream = instream;
     this.length = length;
 
@@ -30,7 +30,9 @@ public class ResettableInputEntity extends InputStreamEntity {
   @Override
   public InputStream getContent() throws IOException {
     // Rewinds to the mark so every caller reads from the first byte.
-    stream.reset();
+    if (stream.markSupported()) {
+      stream.reset();
+    }
     return super.getContent();
   }
 
@@ -48,7 +50,9 @@ public class ResettableInputEntity extends InputStreamEntity {
   @Override
   public void writeTo(OutputStream out) throws IOException {
     // Resetting first lets a retried send write the whole body again.
-    stream.reset();
+    if (stream.markSupported()) {
+      stream.reset();
+    }
     if (out == null) {
       throw new IllegalArgumentException("Output stream may not be null");
     }
