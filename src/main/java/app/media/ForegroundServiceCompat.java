@@ -87,7 +87,8 @@ public abstract class ForegroundServiceCompat {
 
   /**
    * On Android O and later, a service started this way must call startForeground soon after it
-   * starts. If the reflective call fails, it is only logged and the service is not started. Older
+   * starts. If the platform rejects the start, its exception is passed on to the caller; other
+   * reflective failures are only logged and the service is not started. Older
    * versions use plain startService.
    */
   public static void startForegroundServiceCompat(Context context, Intent service) {
@@ -105,6 +106,9 @@ public abstract class ForegroundServiceCompat {
       } catch (InvocationTargetException ee) {
         Logger.logFormat("ForegroundServiceCompat",
             "startForegroundService, invoke error %s", ee);
+        Throwable cause = ee.getCause();
+        if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+        throw new RuntimeException(cause);
       }
     else
       context.startService(service);
