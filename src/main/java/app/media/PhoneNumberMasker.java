@@ -27,7 +27,7 @@ public class PhoneNumberMasker {
    * as they are. For example, "555-1234" becomes "55*-12**". Null or empty input returns "[empty
    * log]".
    */
-  private String maskDigits(String number) {
+  private synchronized String maskDigits(String number) {
     if (number == null || number.length() == 0) {
       return "[empty log]";
     }
