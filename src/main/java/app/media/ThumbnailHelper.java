@@ -84,10 +84,12 @@ public abstract class ThumbnailHelper {
                 bitmap = BitmapFactory.decodeStream(is, null, opts);
                 if (bitmap != null) {
                     // The image is decoded from stagePath but saved under srcPath's directory and
-                    // file name. The path is returned whatever compressAndSave reports.
+                    // file name. The path is returned only if compressAndSave reports success.
                     savePath = uniqueFilePath(getParentDir(srcPath), getFileName(srcPath));
                     //压缩图片并保存到本地
-                    compressAndSave(bitmap, savePath);
+                    if (!compressAndSave(bitmap, savePath)) {
+                    	savePath = null;
+                    }
                 } else {
                 	RmsLog.logError("decodeBmpFromFile return null");
                 }
@@ -214,6 +216,7 @@ public abstract class ThumbnailHelper {
 					// recycled by this method.
 					if (bitmap != thumbnail) {
 						bitmap.recycle();
+						bitmap = thumbnail;
 					}
 					RmsLog.logException(tr);
 				} finally {
