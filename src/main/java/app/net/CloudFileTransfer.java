@@ -45,7 +45,7 @@ import org.json.JSONObject;
 class CloudFileTransfer {
     private final boolean cacheEnabled;
 
-    private int chunkSize;
+    private volatile int chunkSize;
     private String userId;
     private String appKey;
     private Credentials authToken;
@@ -270,6 +270,8 @@ class CloudFileTransfer {
                         count ++;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             } else if (response.code == 80001) {
