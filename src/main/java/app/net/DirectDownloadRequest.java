@@ -106,6 +106,8 @@ public class DirectDownloadRequest extends FileRequest{
                 RichMediaManager.logDebug(String.format("download:The responsed message is %s, code is %d", conn.getResponseMessage(), code));
                 throw new ResponseException(conn.getResponseMessage());
             }
+            if (code == HttpURLConnection.HTTP_OK)
+                baos.reset();
             
             // The hex key is decoded to raw bytes; without a key the body is read as is.
             if (decryptKey != null) {
