@@ -125,7 +125,13 @@ abstract class FileRequest {
         String redirectLocation = UrlRouter.extractRedirect(decryptedResponse, redirectCount);
         if (!TextUtils.isEmpty(redirectLocation)) {
           HttpURLConnection redirectConn = this.openConnection2(redirectLocation, ssecurity, redirectCount + 1);
-          decryptedResponse = this.readResponse(redirectConn, credentials, ssecurity, redirectCount + 1);
+          try {
+            decryptedResponse = this.readResponse(redirectConn, credentials, ssecurity, redirectCount + 1);
+          } finally {
+            if (redirectConn != null) {
+              redirectConn.disconnect();
+            }
+          }
         }
       }
 
