@@ -593,6 +593,8 @@ public class ContactOperations extends ArrayList<ContentProviderOperation> {
             if (batchOperation.size() + operation.size() >= 500) {
                 CloudSyncLog.logWarnFormat("ContactOperations", "insert(): exceed 500 after adding ops, execute first! ops size is %s", Integer.valueOf(operation.size()));
                 batchOperation.execute();
+                operation = new ContactOperations(batchOperation.size(), null, newProfile, batchOperation.getContentResolver(), isProfile);
+                operation.insertNew(account, isNewContact);
             }
             // A single contact with 500 or more operations cannot fit one batch, so it is also
             // executed whenever the batch holds exactly 500 while the operations are being
