@@ -558,10 +558,11 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
 
             // parseResponse set this flag for code 52000 and responseData is null. The nested call
             // restarts from watermark 0 with cleared syncedKeys and runs its own
-            // cleanupAfterResync. When it returns, this call goes straight to the summary below
-            // without reading responseData.
+            // cleanupAfterResync. When it returns, this call returns as well without reading
+            // responseData.
             if (resyncRequired) {
                 processSyncContact2(account, credentials, true);
+                return;
             } else {
                 boolean lastPage = responseData.optBoolean("lastPage", false);
                 this.syncExtraInfo = responseData.getString("syncExtraInfo");
@@ -1018,6 +1019,9 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                     } catch (Exception exception) {
                         CloudSyncLog.logDebug("ContactsSyncAdapter", "syncContact data error:" + exception.getMessage() + ";id:" + rawContact.getId());
                     }
+                }
+                if (rawContact == null) {
+                    continue;
                 }
                 RawProfile localRawContact = ContactSyncHelper.getRawContactBySourceId(context, rawContact.getId());
                 // Counted before the local state is checked, so entries skipped below still count
