@@ -80,7 +80,8 @@ public abstract class GroupOperations {
         values.put("sourceid", sourceId);
         values.put("group_visible", false);
 
-        long groupId = ContentUris.parseId(resolver.insert(syncUri, values));
+        Uri groupUri = resolver.insert(syncUri, values);
+        long groupId = groupUri != null ? ContentUris.parseId(groupUri) : 0;
         CloudSyncLog.logDebugFormat("GroupOperations", "insertTempGroup(): groupId=%s", groupId);
         return groupId;
     }
