@@ -150,6 +150,8 @@ public abstract class PhotoOperations {
                             CloudSyncLog.logError("PhotoOperations", "updatePhotoData(): failed to close fos \n" + PhoneNumberMasker.maskPhoneNumber(CloudSyncLog.getErrorInfoFromException(e3)));
                         }
                     }
+                    tmpFile.delete();
+                    return;
                 }
             } catch (Throwable th) {
                 if (fos != null) {
