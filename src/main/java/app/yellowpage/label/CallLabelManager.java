@@ -173,6 +173,11 @@ public class CallLabelManager
             else
             {
               RawProfile localRawProfile = CallLabel.fromLabelJson(localHttpContentData.getContent());
+              if (localRawProfile == null)
+              {
+                CloudSyncLog.logWarnFormat("CallLabelManager", "uploadDirtyCallLabel(): unparsable label result %s", new Object[] { localHttpContentData.getCkey() });
+                continue;
+              }
               // The ckey from the response replaces the default one set by fromLabelJson, so the
               // result refers back to a local row.
               localRawProfile.setCkey(localHttpContentData.getCkey());
