@@ -23,9 +23,10 @@ public abstract class SyncWaterCleaner {
     // Resets the stored sync state data of com.xiaomi accounts whose data is longer than one character.
     private static void clearWater(Context context) {
         Cursor c = null;
+        ContentProviderClient yellowpageProvider = null;
         try {
             Log.i("SyncWater", "start clear water");
-            ContentProviderClient yellowpageProvider = context.getContentResolver()
+            yellowpageProvider = context.getContentResolver()
                     .acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
             c = yellowpageProvider.query(SyncState.CONTENT_URI, PROJECTION,
                     SyncState.ACCOUNT_TYPE + "=?", new String[]{"com.xiaomi"},
@@ -57,6 +58,9 @@ public abstract class SyncWaterCleaner {
         } finally {
             if (c != null) {
                 c.close();
+            }
+            if (yellowpageProvider != null) {
+                yellowpageProvider.release();
             }
         }
 
