@@ -196,6 +196,10 @@ public abstract class AssistantRecordSync {
                             if ("personalassistant".equals(record.type) && RecordStatus.NORMAL.equals(status)) {
                                 // 查询本地数据库并更新本地数据库
                                 updateLocalRecord(resolver, record.id, eTag, operations, record.content);
+                            } else if ("personalassistant".equals(record.type)) {
+                                CloudSyncLog.logInfo("AssistantRecordSync", "downloadOperation(): delete local record " + record.id);
+                                operations.add(ContentProviderOperation.newDelete(AssistantContract.CONTENT_URI)
+                                        .withSelection("cid", new String[]{record.id}).build());
                             } else {
                                 CloudSyncLog.logError("AssistantRecordSync",
                                         "downloadOperation(): empty or invalid type of record, skip this record: "

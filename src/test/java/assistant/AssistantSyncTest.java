@@ -63,12 +63,14 @@ public class AssistantSyncTest {
 
     @Test
     public void syncPushesCardsAndFavoritesAndPullsServerRecords() throws Exception {
-        sync("{providers:{personal_assistant:{cloudservice:[{card_id:7,card_name:'weather',card_settings:'{}',cdirty:1}]},"
+        sync("{providers:{personal_assistant:{cloudservice:[{card_id:7,card_name:'weather',card_settings:'{}',cdirty:1},"
+                + "{card_id:9,card_name:'news',card_settings:'{}',cid:'pa2',ctag:2,cdirty:0}]},"
                 + "favorite:{record:[{url:'u/a',title:'A',category:'news',cdirty:1},"
                 + "{url:'u/old',title:'Old',cid:'f9',ctag:3,cdirty:1,cdelete:1}],"
                 + "shopping:[{url:'s/1',title:'Kettle',price:'9.9',cdirty:1}]}},"
                 + "server:{records:{'personalassistant/default':[{id:'pa1',type:'personalassistant',eTag:1,"
-                + "contentJson:{cardId:'8',cardName:'stocks',cardSettings:'{}'}}],"
+                + "contentJson:{cardId:'8',cardName:'stocks',cardSettings:'{}'}},{id:'pa2',type:'personalassistant',"
+                + "status:'deleted',eTag:3,contentJson:{cardId:'9',cardName:'news',cardSettings:'{}'}}],"
                 + "'mipocket/default':[{id:'f9',type:'mipocket',eTag:3,contentJson:{url:'u/old',category:'news'}},"
                 + "{id:'f10',type:'mipocket',eTag:4,contentJson:{url:'u/b',title:'B',category:'news'}},"
                 + "{id:'f11',type:'mipocket',eTag:5,contentJson:{url:'s/2',title:'Lamp',category:'shopping',"
@@ -82,6 +84,7 @@ public class AssistantSyncTest {
         assertEquals("0", card[2]);
         assertEquals("pa1", cards.get("8")[0]);
         assertEquals("stocks", cards.get("8")[3]);
+        assertNull(cards.get("9"));
 
         Map<String, String[]> records = rows(RECORDS, "url", "title");
         assertEquals(List.of("u/a", "u/b"), new ArrayList<>(records.keySet()));
