@@ -357,12 +357,12 @@ public abstract class CalendarSyncer {
                                         + record, 10000L);
                     }
                 }
-                // The page's sync state is saved before the remaining queued operations of the
-                // page are applied.
-                saveSyncStateData2(contentResolver, modetype, syncToken, waterMark);
+                // The remaining queued operations of the page are applied before the page's sync
+                // state is saved.
                 contentResolver.applyBatch("com.android.calendar",
                         operations);
                 operations.clear();
+                saveSyncStateData2(contentResolver, modetype, syncToken, waterMark);
             } else {
                 switch (changesResult.getCode()) {
                     // Retries the same token, passing the server timestamp to
@@ -423,8 +423,8 @@ public abstract class CalendarSyncer {
 
     /**
      * Returns the record, or throws on an unretriable error or once the counter from
-     * increaseUnsuccessTime2 exceeds 5. AUTH_FAILED and NEED_RESYNC only log and request again
-     * without changing the counter.
+     * increaseUnsuccessTime2 exceeds 5. AUTH_FAILED, NEED_RESYNC and any other code log and
+     * throw.
      */
     public static SyncRecord fetchRecordBySyncId2(String syncId)
             throws SyncException {
@@ -457,13 +457,15 @@ public abstract class CalendarSyncer {
                     case AUTH_FAILED: {
                         CalendarLog.debug("CalSyncD:CalendarSyncer",
                                 "fetchRecordBySyncId(): auth failed");
-                        break;
+                        throw new SyncException("fetchRecordBySyncId(): auth failed");
                     }
                     case NEED_RESYNC: {
                         CalendarLog.debug("CalSyncD:CalendarSyncer",
                                 "fetchRecordBySyncId(): need resync");
-                        break;
+                        throw new SyncException("fetchRecordBySyncId(): need resync");
                     }
+                    default:
+                        throw new SyncException("fetchRecordBySyncId(): fail to fetch record");
                 }
             }
         }
