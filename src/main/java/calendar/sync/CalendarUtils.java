@@ -179,11 +179,13 @@ public abstract class CalendarUtils {
                     "increaseUnsuccessTime(): wait and retry for the "
                             + retryTimes + " time(s)");
             try {
-                // An interrupt cuts the wait short. The count is still returned and the caller
-                // goes on retrying.
+                // An interrupt cuts the wait short, keeps the interrupt flag set and stops the
+                // retries.
                 Thread.sleep(intervalMills);
             } catch (InterruptedException e) {
                 CalendarLog.error("CalSyncD:CalendarUtils", "InterruptedException()", e);
+                Thread.currentThread().interrupt();
+                throw new SyncException("interrupted while waiting to retry, stop");
             }
         }
         return retryTimes;
