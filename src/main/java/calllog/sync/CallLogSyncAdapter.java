@@ -215,6 +215,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
                         // same tag cannot loop forever. newSyncTag must parse as a long here.
                         if (syncTag.equals(newSyncTag) || lastPage) {
                             CallLogSyncLog.logInfo(TAG, "Same sync tag or lastPage is " + lastPage + ", so break");
+                            setSyncKey(this.context, this.account, bindId, newSyncTag, newExtraInfo);
                             SyncSettings.saveSyncTag(this.context, Long.parseLong(newSyncTag), "brivator.calllog.sync", bindId, 0);
                             if (operation.size() > 0) {
                                 operation.execute();
@@ -346,8 +347,7 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     /**
-     * An empty number returns "" without making a request; fetchThreadIds treats that as a
-     * failure.
+     * An empty number returns "" without making a request; fetchThreadIds skips such entries.
      */
     private String requestPhoneThread(String phoneNumber) {
         String response = "";
@@ -453,13 +453,13 @@ public class CallLogSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     /**
-     * Sets a server thread id on each non-null entry. An empty response or a non-zero code throws
+     * Sets a server thread id on each non-null entry with a number. An empty response or a non-zero code throws
      * IOException, which aborts the whole push.
      */
     private void fetchThreadIds(List<CallLogEntry> batch) {
         try {
             for (CallLogEntry entry : batch) {
-                if (entry == null) {
+                if (entry == null || TextUtils.isEmpty(entry.getNumber())) {
                     continue;
                 }
                 String response = requestPhoneThread(entry.getNumber());

@@ -187,6 +187,13 @@ public class CallLogSyncTest {
         Map<String, String[]> rows = rows();
         assertEquals(120, rows.size());
         assertEquals("c119", rows.get("2000119")[0]);
+        // the last page's tag is stored, so the next run goes on from it
+        try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://com.android.contacts/account_sync_state"),
+                new String[] {"water_mark"}, "phone_number=?", new String[] {"101"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(byNumber(server("101"), "2000119").getString("eTag"),
+                    new JSONObject(new String(c.getBlob(0))).getString("syncTag"));
+        }
     }
 
     @Test
