@@ -95,6 +95,8 @@ public class ClipboardSyncManager {
         } catch (RemoteException e) {
             Logger.logError("remote gone");
             return false;
+        } finally {
+            client.release();
         }
     }
 
