@@ -75,9 +75,13 @@ public class MiProfileDownloader {
         @Override
         public void received(long size) {
             this.mReceived += size;
-            // Completion is detected by the byte count matching the total exactly, and only if the
-            // file passes checkFile.
-            if (this.mReceived == this.mReceiveTotal && MiProfileHelper.checkFile(this.mFile)) {
+            // Completion is detected once the byte count reaches the total; the file is applied
+            // only if the count matches exactly and the file passes checkFile.
+            if (this.mReceived - size < this.mReceiveTotal && this.mReceived >= this.mReceiveTotal) {
+                if (this.mReceived != this.mReceiveTotal || !MiProfileHelper.checkFile(this.mFile)) {
+                    MiProfileDownloader.this.decreaseDownloadCounter();
+                    return;
+                }
                 MpLog.v("downloaded " + this.mFileType.toUpperCase() + ": name = " + MiProfileDownloader.this.mProfile.name.formatted + ", size = " + this.mReceiveTotal);
                 MpLog.d("MiProfileDownloader", "downloaded " + this.mFileType.toUpperCase() + ": id = " + MiProfileDownloader.this.mProfile.sourceId + ", size = " + this.mReceiveTotal);
                 // With no positive raw contact id, nothing is written and the counter is not
@@ -197,6 +201,9 @@ public class MiProfileDownloader {
             if (count <= 0) {
                 return false;
             }
+            if (this.mRawContactId > 0 && sDownloadCounterMap.containsKey(Long.valueOf(this.mRawContactId))) {
+                return false;
+            }
             sDownloadCounterMap.put(Long.valueOf(this.mRawContactId), Integer.valueOf(count));
             MpLog.i("MiProfileDownloader", "initDownloadCounter(): " + this.mProfile.sourceId + " with count " + count);
             return true;
@@ -279,7 +286,7 @@ public class MiProfileDownloader {
                 }
             } else {
                 builder = ContentProviderOperation.newUpdate(ContactDataConverter.buildSyncAdapterUri(ContactsContract.Data.CONTENT_URI));
-                builder.withSelection("raw_contact_id=?", new String[]{String.valueOf(this.mRawContactId)});
+                builder.withSelection("_id=?", new String[]{String.valueOf(dataId)});
                 if (!TextUtils.isEmpty(this.mThumbFileId)) {
                     builder.withValue("data_sync1", this.mThumbFileId);
                     builder.withValue("data_sync2", null);
