@@ -510,7 +510,8 @@ public class MiProfileSyncer {
                 } finally {
                     MiProfileHelper.deleteTempPhotoFile(file);
                 }
-            } else if (!photo.getValue().contains(mAccount.name)) {
+            } else if (!TextUtils.isEmpty(photo.getValue())
+                    && !photo.getValue().contains(mAccount.name)) {
                 Asset asset = new Asset("card", photo.getValue(), bytes.length);
                 assets.add(asset);
                 MpLog.d(TAG, "uploadPhotos(): asset saved = " + asset);
