@@ -219,6 +219,9 @@ public class AccountEntity {
         if (accountId == 0) {
             ContentValues values = buildValues();
             Uri uri = context.getContentResolver().insert(miui.provider.Notes.Account.CONTENT_URI, values);
+            if (uri == null) {
+                throw new AccountException("Fail to insert account");
+            }
             accountId = Long.parseLong(uri.getLastPathSegment());
             syncState.markSynced();
         } else if (syncState.isDirty()) {
