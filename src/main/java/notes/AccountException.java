@@ -12,7 +12,7 @@ public class AccountException extends Exception {
     }
 
     public AccountException(String detailMessage, Exception cause, boolean retriable) {
-        super(detailMessage);
+        super(detailMessage, cause);
         this.cause = cause;
         this.retriable = retriable;
     }
