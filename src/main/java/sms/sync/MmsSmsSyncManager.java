@@ -464,6 +464,10 @@ public class MmsSmsSyncManager {
 
                 }
 
+                if (Thread.currentThread().isInterrupted()) {
+                    CloudSyncLog.logWarn("MmsSmsSyncManager", "Sync interrupted!");
+                    return false;
+                }
                 // Rows marked for deletion, for example by resetSyncState, are removed only after
                 // the final page has arrived. A download that stops early leaves them in place.
                 if (lastBatch) {
@@ -665,6 +669,7 @@ public class MmsSmsSyncManager {
             TaggedLog.error("decryptBody get key entry failed, errCode: " + e.code + ", msg: " + e.getMessage());
         } catch (InterruptedException e) {
             TaggedLog.error("decryptBody InterruptedException: " + e);
+            Thread.currentThread().interrupt();
         } finally {
             // The thread-id cache lives for one page only and is emptied even when processing
             // throws.
