@@ -418,8 +418,9 @@ public abstract class MmsSmsUtils {
             while (true) {
                 // Example with 10 operations: the first try takes 5. If it succeeds, splitFactor
                 // goes back to 1 and the remaining 5 are tried at once. If a try fails, the factor
-                // doubles while it is below half the remaining count, and the same offset is
-                // retried with a smaller slice.
+                // doubles while the slice holds more than one operation, and the same offset is
+                // retried with a smaller slice. A single operation that is still too large is
+                // rethrown.
                 int subBatchSize = batchSize / splitFactor;
                 ArrayList subBatch = new ArrayList();
                 for (int index = 0; index < subBatchSize; index++) {
@@ -429,9 +430,10 @@ public abstract class MmsSmsUtils {
                     try {
                         TaggedLog.verbose("" + countOperationResults(resolver.applyBatch(authority, subBatch), syncResult));
                     } catch (TransactionTooLargeException e2) {
-                        if (splitFactor < batchSize / 2) {
-                            splitFactor *= 2;
+                        if (subBatchSize <= 1) {
+                            throw e2;
                         }
+                        splitFactor *= 2;
                         continue;
                     }
                     batchSize -= subBatchSize;
