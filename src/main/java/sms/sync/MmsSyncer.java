@@ -112,7 +112,7 @@ public class MmsSyncer {
 	/**
 	 * Sets lastErrorType to -1 when the pending table cannot be queried, to 0 when the message has
 	 * no pending row, and otherwise to err_type. The value stays in the field, and
-	 * buildUploadEntry reads it for m-send.req rows. isSupportedMessage must therefore run on a
+	 * buildUploadEntry reads it for m-send.req rows in box 4. isSupportedMessage must therefore run on a
 	 * row before buildUploadEntry, and only rows in box 4 reload it.
 	 */
 	private void loadErrorType(long msgId) {
@@ -157,9 +157,9 @@ public class MmsSyncer {
 
 	/**
 	 * Downloads the stored body of one message and either saves it as audio or queues operations
-	 * for its parts into batch and links. A missing body or any exception caught here returns
-	 * false, and the caller then deletes the local row. Any other exception propagates, and no
-	 * delete is queued for that row.
+	 * for its parts into batch and links. A missing body or any exception caught here other than
+	 * an auth failure returns false, and the caller then deletes the local row. An auth failure
+	 * and any other exception propagate, and no delete is queued for that row.
 	 */
 	private boolean fetchAndIntegrateBody(ArrayList batch, ArrayList links,
 			long msgId, String fileId, int mxType, String mxExt) throws IOException, NetworkErrorException {
@@ -190,6 +190,7 @@ public class MmsSyncer {
 			syncResult.stats.numParseExceptions++;
 		} catch (RichMediaAuthException e) {
 			TaggedLog.logException(e);
+			throw new NetworkErrorException(e);
 		} catch (IllegalArgumentException e) {
 			TaggedLog.logException(e);
 		}
@@ -645,7 +646,8 @@ public class MmsSyncer {
 
 					case 128:
 						folder = 1;
-						if (lastErrorType >= Telephony.MmsSms.ERR_TYPE_GENERIC_PERMANENT) {
+						if (c.getInt(16) == 4
+								&& lastErrorType >= Telephony.MmsSms.ERR_TYPE_GENERIC_PERMANENT) {
 							status = 1;
 						} else {
 							status = 0;
@@ -777,8 +779,7 @@ public class MmsSyncer {
 
 	/**
 	 * A deleted entry sets only source, deleted, marker and account. Returns null for a status and
-	 * folder pair it cannot map, and applyUploadResponse then queues nothing, so the row stays
-	 * SYNCING.
+	 * folder pair it cannot map, and applyUploadResponse then marks the row ERROR.
 	 */
 	public ContentValues toContentValues(JSONObject entry, String fileId,
 			long msgId) {
@@ -995,8 +996,9 @@ public class MmsSyncer {
 	}
 
 	/**
-	 * Applies all per-item results in one batch. Returns false on a top-level "error" or on a
-	 * parse or batch failure. Any other result string returns true with no changes.
+	 * Applies all per-item results in one batch. Returns false on a top-level "error", on an item
+	 * error with an unhandled code, or on a parse or batch failure. Any other result string
+	 * returns true with no changes.
 	 */
 	public boolean applyUploadResponse(JSONObject res, ArrayList msgIds,
 			ArrayList pduLinks) {
@@ -1012,6 +1014,7 @@ public class MmsSyncer {
 				JSONObject data = res.getJSONObject("data");
 				JSONArray entries = data.getJSONArray("list");
 				int deleted = 0, updated = 0, skipped = 0;
+				boolean retryLater = false;
 				TaggedLog.verbose("Integrating " + entries.length()
 						+ " messages...");
 				ArrayList batch = new ArrayList();
@@ -1046,6 +1049,18 @@ public class MmsSyncer {
 																.get_SYNC_STATE_SYNCING()
 														+ " AND _id=" + id,
 												null).build());
+							} else {
+								batch.add(ContentProviderOperation
+										.newUpdate(
+												TelephonyUris.MMS_NO_NOTIFY_URI)
+										.withValue(ExtraTelephony.Mms.get_SYNC_STATE(),
+												ExtraTelephony.MmsSms.get_SYNC_STATE_ERROR())
+										.withSelection(
+												"sync_state="
+														+ ExtraTelephony.MmsSms
+																.get_SYNC_STATE_SYNCING()
+														+ " AND _id=" + id,
+												null).build());
 							}
 							updated++;
 							syncResult.stats.numUpdates++;
@@ -1068,7 +1083,7 @@ public class MmsSyncer {
 						skipped++;
 						syncResult.stats.numSkippedEntries++;
 						// Codes 10008 and 20014 mark the row ERROR. Codes other than these and
-						// 32004 queue nothing, so the row stays SYNCING.
+						// 32004 queue nothing, so the row stays SYNCING and the pass ends.
 						if (itemStatus == 10008 || itemStatus == 20014) {
 							CloudSyncLog.logWarn(TAG,
 									"Parameter error. Setting error flag.");
@@ -1121,6 +1136,8 @@ public class MmsSyncer {
 															.get_SYNC_STATE_SYNCING()
 													+ " AND _id=" + id, null)
 									.build());
+						} else {
+							retryLater = true;
 						}
 					}
 				}
@@ -1129,6 +1146,10 @@ public class MmsSyncer {
 
 				CloudSyncLog.logInfo(TAG, updated + " updated, " + deleted
 						+ " deleted and " + skipped + " skipped.");
+
+				if (retryLater) {
+					return false;
+				}
 
 			} else if (result.equals("error")) {
 				CloudSyncLog.logWarn(TAG, res.optString("reason"));
@@ -1201,11 +1222,9 @@ public class MmsSyncer {
 			TaggedLog.verbose("Wifi-only check: upload all");
 		}
 		if (useSimId) {
-			order = subIdColumn + "!=" + ownerId + " AND " + Telephony.Mms.DATE
-					+ " DESC, date_ms_part DESC";
+			order = Telephony.Mms.DATE + " DESC, date_ms_part DESC";
 		} else {
-			order = subIdColumn + "!=" + ownerId + " AND " + Telephony.Mms.DATE
-					+ " DESC";
+			order = Telephony.Mms.DATE + " DESC";
 		}
 		// The LIMIT is carried in the sort order string, so each page holds at most five rows.
 		order += " LIMIT 5";
