@@ -167,6 +167,14 @@ public class PrivateAddressSync {
         while (cursor.moveToNext() && count < 10) {
             long id = cursor.getLong(0);
 
+            // A deleted row that never reached the server is only removed locally.
+            if (cursor.getInt(3) > 0 && TextUtils.isEmpty(cursor.getString(1))) {
+                invalidOps.add(ContentProviderOperation.newDelete(TelephonyUris.PRIVATE_ADDRESSES_URI)
+                        .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
+                        .build());
+                continue;
+            }
+
             JSONObject jsonObject = toJsonEntry(cursor);
             if (jsonObject != null) {
                 updateIds.add(Long.valueOf(id));
@@ -301,9 +309,11 @@ public class PrivateAddressSync {
                                         .withValues(values)
                                         .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
                                         .build());
+                            } else {
+                                ops.add(resetToDirty(id));
                             }
-                            // Counted even when the entry could not be converted and no update was
-                            // queued.
+                            // Counted even when the entry could not be converted and the row was
+                            // only returned to the dirty state.
                             this.syncResult.stats.numUpdates++;
                         } else {
 
@@ -318,7 +328,7 @@ public class PrivateAddressSync {
 
                         this.syncResult.stats.numSkippedEntries++;
                         // For these two codes the row is marked as an error. Other error codes
-                        // leave the row in the syncing state.
+                        // return the row to the dirty state so a later sync retries it.
                         if ((code == 10008) || (code == 20014)) {
                             TaggedLog.warn("Parameter error. Setting error flag.");
                             ContentValues values = new ContentValues();
@@ -327,7 +337,11 @@ public class PrivateAddressSync {
                                     .withValues(values)
                                     .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
                                     .build());
+                        } else {
+                            ops.add(resetToDirty(id));
                         }
+                    } else {
+                        ops.add(resetToDirty(id));
                     }
                 }
                 // Every result in this response is written in one batch.
@@ -418,7 +432,7 @@ public class PrivateAddressSync {
         } catch (RemoteException e) {
             TaggedLog.logException(e);
         } catch (OperationApplicationException e) {
-            this.syncResult.stats.numInserts++;
+            this.syncResult.stats.numSkippedEntries++;
             TaggedLog.logException(e);
         }
         return false;
@@ -462,7 +476,8 @@ public class PrivateAddressSync {
                     return true;
                 }
 
-                dataStr = readDirtyEntries(cursor, updateIds).toString();
+                JSONArray entries = readDirtyEntries(cursor, updateIds);
+                dataStr = entries != null ? entries.toString() : null;
             } finally {
                 cursor.close();
             }
@@ -505,5 +520,12 @@ public class PrivateAddressSync {
         ContentProviderResult[] results = this.resolver.applyBatch("mms-sms", ops);
         MmsSmsUtils.countOperationResults(results, this.syncResult);
         ops.clear();
+    }
+
+    private ContentProviderOperation resetToDirty(long id) {
+        return ContentProviderOperation.newUpdate(TelephonyUris.PRIVATE_ADDRESSES_URI)
+                .withValue(PrivateAddresses.get_SYNC_STATE(), Integer.valueOf(MmsSms.get_SYNC_STATE_DIRTY()))
+                .withSelection("sync_state=" + MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null)
+                .build();
     }
 }
