@@ -75,11 +75,12 @@ public class RmsSyncer {
 
         Log.e("RmsSyncer", "increaseUnsuccessTime(): wait and retry for the " + unsuccessTime + " time(s)");
         try {
-            // If the sleep is interrupted, the exception clears the thread's interrupt flag, and
-            // it is only logged here.
+            // If the sleep is interrupted, the interrupt flag is restored and the retries stop.
             Thread.sleep(interval);
         } catch (InterruptedException e) {
             ThumbnailHelper.RmsLog.logError(e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new SyncException("interrupted while waiting to retry");
         }
         return unsuccessTime;
     }
