@@ -303,6 +303,7 @@ public class RmsSyncer2 implements RmsUris {
                         content.put("snippet", encryptedSnippet);
                     } else {
                         TaggedLog.error("Encrypt rms body failed!");
+                        return null;
                     }
                 } else {
                     TaggedLog.error("keyEntry rms is null!");
@@ -562,10 +563,13 @@ public class RmsSyncer2 implements RmsUris {
                             ContentValues values = this.toContentValues(message.getJSONObject("data").getJSONObject("entry"), (Map) maps.get(index));
                             if (values != null) {
                                 ops.add(ContentProviderOperation.newUpdate(rmsSyncUri).withValues(values).withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null).build());
+                                ++updates;
+                                syncResult.stats.numUpdates++;
+                            } else {
+                                ops.add(ContentProviderOperation.newUpdate(rmsSyncUri).withValue(ExtraTelephony.Sms.get_SYNC_STATE(), ExtraTelephony.MmsSms.get_SYNC_STATE_ERROR()).withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null).build());
+                                ++skipped;
+                                syncResult.stats.numSkippedEntries++;
                             }
-
-                            ++updates;
-                            syncResult.stats.numUpdates++;
                         } else {
                             CloudSyncLog.logInfo("RmsSyncer", "delete item id " + id);
                             ops.add(ContentProviderOperation.newDelete(rmsSyncUri).withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND " + "_id" + "=" + id, null).build());
@@ -599,6 +603,8 @@ public class RmsSyncer2 implements RmsUris {
                                 }
 
                                 ops.add(ContentProviderOperation.newUpdate(rmsSyncUri).withValues(values).withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null).build());
+                            } else {
+                                ops.add(ContentProviderOperation.newUpdate(rmsSyncUri).withValue(ExtraTelephony.Sms.get_SYNC_STATE(), ExtraTelephony.MmsSms.get_SYNC_STATE_DIRTY()).withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + id, null).build());
                             }
                         } else {
                             CloudSyncLog.logWarn("RmsSyncer", "Parameter error. Setting error flag.");
@@ -791,7 +797,7 @@ public class RmsSyncer2 implements RmsUris {
         } else {
             TaggedLog.verbose("Wifi-only check: upload all");
         }
-        String sortByFetchCount = subIdColumn + "!=" + this.subId + " AND " + "date DESC LIMIT 5";
+        String sortByFetchCount = "date DESC LIMIT 5";
 
         do {
             if (Thread.currentThread().isInterrupted()) {
