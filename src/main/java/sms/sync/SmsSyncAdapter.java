@@ -37,7 +37,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
     /**
      * Kept in a field only so that onSyncCanceled can reach the running message sync.
      */
-    private MmsSmsSyncManager mmsSmsTask;
+    private volatile MmsSmsSyncManager mmsSmsTask;
 
     public SmsSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize, "brivator");
@@ -50,7 +50,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     private void checkAndSetAppOp(Context context, int op) {
-        if (IS_MIUI) return;
+        if (!IS_MIUI) return;
 
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int result = (Integer) ReflectUtils.invokeMethod(
