@@ -513,6 +513,7 @@ public class SmsSyncer {
 					String snippetString = MmsSmsUtils.encryptBody(snippet, keyEntry);
 					if (TextUtils.isEmpty(encryptedBody) || TextUtils.isEmpty(snippetString)) {
 						TaggedLog.error("Encrypt sms body failed!");
+						return null;
 					} else {
 						content.put("encryptInfo", keyEntry.toJson());
 						content.put("snippet", snippetString);
@@ -668,6 +669,14 @@ public class SmsSyncer {
 								value.put(ExtraTelephony.Sms.get_SYNC_STATE(), ExtraTelephony.MmsSms.get_SYNC_STATE_DIRTY());
 								value.put(ExtraTelephony.Sms.get_SOURCE(), (String) null);
 							}
+							operations.add(ContentProviderOperation.newUpdate(TelephonyUris.SMS_NO_NOTIFY_URI)
+								.withValues(value)
+								.withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + messageId, null)
+								.build());
+						} else {
+							CloudSyncLog.logWarn("SmsSyncer", "Unhandled item error. Setting dirty flag.");
+							ContentValues value = new ContentValues();
+							value.put(ExtraTelephony.Sms.get_SYNC_STATE(), ExtraTelephony.MmsSms.get_SYNC_STATE_DIRTY());
 							operations.add(ContentProviderOperation.newUpdate(TelephonyUris.SMS_NO_NOTIFY_URI)
 								.withValues(value)
 								.withSelection("sync_state=" + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING() + " AND _id=" + messageId, null)
