@@ -321,6 +321,8 @@ public class StickyThreadSync {
                                             + ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCING()
                                             + " AND " + "_id=" + syncId, null)
                                     .withValue(ExtraTelephony.Threads.get_STICK_TIME(), "0")
+                                    .withValue(ExtraTelephony.Threads.get_SYNC_STATE(),
+                                            ExtraTelephony.MmsSms.get_SYNC_STATE_SYNCED())
                                     .build();
                             operations.add(op2);
                             this.syncResult.stats.numDeletes++;
@@ -490,7 +492,7 @@ public class StickyThreadSync {
                 return false;
             } else if (uploadData.equals("[]")) {
                 TaggedLog.verbose("No uploadable items.");
-                return true;
+                continue;
             }
             String response = MmsSmsUtils.uploadDirtyMessages(this.account, this.syncConfig,
                     this.syncResult, uploadData);
