@@ -24,9 +24,8 @@ public abstract class TaggedLog
         Pair<String, String> tag = getCallerTag();
         if ((e != null) && ((e instanceof HttpHostConnectException)))
         {
-            // warn reads its own stack, so this line is tagged with logException's frame rather
-            // than its caller's.
-            warn("HttpHostConnectException");
+            // Logged as a warning under the caller's tag.
+            Log.w((String)tag.first, ((String)tag.second + "HttpHostConnectException"));
         }
         else
         {
