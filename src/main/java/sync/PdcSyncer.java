@@ -334,8 +334,8 @@ public class PdcSyncer {
                                  int unit, HashSet badRecords) {
         // 5. Upload batch.
         try {
-            // At most three sends, one per entry in retryDelays. A retriable whole-batch failure
-            // resends at once; only a response with every item retriable sleeps first.
+            // At most three sends, one per entry in retryDelays. A retriable whole-batch failure,
+            // or a response with every item retriable, sleeps before the next send.
             for (int r = 0; r < retryDelays.length; ++r) {
                 if (Thread.currentThread().isInterrupted())
                     return false;
@@ -435,6 +435,8 @@ public class PdcSyncer {
                     Log.w("PdcSyncer", "BatchResult Error:" + result.getCode()
                             + " description:" + result.getDescription());
                     return false;
+                } else {
+                    Thread.sleep(retryDelays[r]);
                 }
             }
         } catch (InterruptedException e) {
@@ -593,6 +595,8 @@ public class PdcSyncer {
 
                     // Clear state
                     clearSyncState(client.getDatasetId(), client.getAccountId());
+                } else {
+                    return false;
                 }
 
                 // Fetch all changes
