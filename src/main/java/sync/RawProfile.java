@@ -323,8 +323,10 @@ public class RawProfile {
     // Builds the profile from the record's JSON with the fixed id "default" and the record version as tag.
     public static RawProfile fromSyncRecord(SyncRecord record) {
         RawProfile profile = fromJson(record.content);
-        profile.setId("default");
-        profile.setTag(String.valueOf(record.eTag));
+        if (profile != null) {
+            profile.setId("default");
+            profile.setTag(String.valueOf(record.eTag));
+        }
         return profile;
     }
 
@@ -587,12 +589,12 @@ public class RawProfile {
                 jobj.put("events", jarr);
             }
             if(extras!=null && extras.size() > 0) {
+                JSONObject extraObj = new JSONObject();
                 for (Iterator extraIter = extras.entrySet().iterator(); extraIter.hasNext(); ) {
-                    JSONObject extraObj = new JSONObject();
                     Map.Entry entry = (Map.Entry) extraIter.next();
                     extraObj.put((String)entry.getKey(), ((ExtraData)entry.getValue()).toJson());
-                    jobj.put("extras", extraObj);
                 }
+                jobj.put("extras", extraObj);
             }
             if(sipPhones!=null && sipPhones.size() > 0) {
                 jarr = new JSONArray();

@@ -221,6 +221,10 @@ public class MiProfileSyncer {
         MpLog.d(TAG, "onMiProfileDownloaded()");
         MpLog.v("onMiProfileDownloaded(): " + record.content.toString());
         RawProfile remoteProfile = RawProfile.fromSyncRecord(record);
+        if (remoteProfile == null) {
+            MpLog.e(TAG, "onMiProfileDownloaded(): unparsable profile record");
+            return false;
+        }
 
         // The setting flags are refreshed from every downloaded card, before the tag check, so
         // they stay current even when the profile content is unchanged.
