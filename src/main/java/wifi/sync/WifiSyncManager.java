@@ -85,13 +85,14 @@ public class WifiSyncManager {
         String uuid = values.getAsString("uuid");
         // localUuids is the snapshot taken at the start of sync. When the uuid is already stored,
         // the old row is deleted first so the insert replaces it instead of adding a second row
-        // with the same uuid. Rows inserted during this sync are not in the snapshot.
+        // with the same uuid. Rows inserted during this sync are added to the snapshot.
         if (localUuids.contains(uuid)) {
             ops.add(ContentProviderOperation.newDelete(Wifi.CONTENT_URI)
                     .withSelection("uuid=?", new String[]{uuid})
                     .build());
         }
         ops.add(ContentProviderOperation.newInsert(Wifi.WIFI_URI).withValues(values).build());
+        localUuids.add(uuid);
     }
 
     private void applyBatch(ContentResolver resolver, ArrayList<ContentProviderOperation> ops)
@@ -415,10 +416,11 @@ public class WifiSyncManager {
                     if (!parseDownloadJson(json)) {
                         if (retriable && ++retry < 3) {
                             marker = lastMarker;
+                            lastMarker = -1;
                             continue;
                         }
                         marker = lastMarker;
-                        break;
+                        return false;
                     } else if (overtime) {
                         overtime = false;
                         if (overtimeRetry >= 3) {
@@ -444,6 +446,7 @@ public class WifiSyncManager {
                         Log.v("WifiSyncManager", "download: to new marker: " + marker);
                         if (lastPage) {
                             Log.v("WifiSyncManager", "download: Got last page");
+                            lastMarker = marker;
                             break;
                         }
                         // retry counts consecutive failed pages; a good page resets it.
@@ -452,7 +455,7 @@ public class WifiSyncManager {
                 } catch (JSONException e) {
                     Log.e("WifiSyncManager", "download", e);
                     syncResult.stats.numParseExceptions++;
-                    break;
+                    return false;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -466,8 +469,8 @@ public class WifiSyncManager {
 
         }
 
-        // The sync tag is saved only when the loop ended with marker equal to the tag of the last
-        // fetch.
+        // The sync tag is saved only when the loop ended with marker equal to lastMarker, which
+        // the last page also sets.
         if (lastMarker == marker) {
             SyncSettings.saveSyncTag(context, marker, "brivator.wifi.sync");
         }
@@ -719,6 +722,7 @@ public class WifiSyncManager {
                 int deleted = 0;
                 int skipped = 0;
                 long largestMarker = 0;
+                boolean failedItem = false;
                 for (int i = 0; i < list.length(); i++) {
                     // The i-th server result belongs to the i-th row id in state, because
                     // buildUploadJson added ids in the same order as the uploaded entries.
@@ -781,6 +785,8 @@ public class WifiSyncManager {
                             operations.add(ContentProviderOperation.newUpdate(Wifi.WIFI_URI)
                                     .withValues(values).withSelection("_id=" + id, null)
                                     .build());
+                        } else {
+                            failedItem = true;
                         }
                     }
                 }
@@ -797,10 +803,11 @@ public class WifiSyncManager {
                     Cursor cursor = updateSyncState(values, "account_name=?", null);
                     if (cursor != null) {
                         cursor.close();
-                        return true;
+                        return !failedItem;
                     }
-                    return true;
+                    return !failedItem;
                 }
+                return !failedItem;
 
             } else if (result.equals("error")) {
                 String reason = json.optString("reason");
@@ -995,6 +1002,10 @@ public class WifiSyncManager {
                 Log.v("WifiSyncManager", "uploadWifi: Making json data for dirty messages...");
                 JSONArray jsons = buildUploadJson(c, state);
                 json = jsons.toString();
+                if (jsons.length() == 0) {
+                    Log.w("WifiSyncManager", "uploadWifi: No dirty message could be made into json data.");
+                    return false;
+                }
             } catch (Exception e) {
                 Log.e("WifiSyncManager", "uploadWifi", e);
                 return false;
