@@ -56,7 +56,7 @@ public class RawProfile {
 
     private boolean deleted;
 
-    private boolean readOnly;
+    private boolean dirty;
 
     private boolean starred;
 
@@ -121,7 +121,7 @@ public class RawProfile {
      * in this profile.
      */
     public RawProfile(String contactId, String tag, ArrayList photos, String displayName, PersonName name,
-            boolean deleted, boolean readOnly, boolean starred, ArrayList xiaomiIds, ArrayList phoneNumbers,
+            boolean deleted, boolean dirty, boolean starred, ArrayList xiaomiIds, ArrayList phoneNumbers,
             ArrayList emails, ArrayList organizations, ArrayList addresses, ArrayList urls, ArrayList ims,
             ArrayList events, ArrayList sipPhones, ArrayList relations, TextValue note, TextValue nickName,
             ArrayList groups, TextValue gender, String ringtone, TextValue bloodType, TextValue constellation,
@@ -134,7 +134,7 @@ public class RawProfile {
         this.displayName = displayName;
         this.name = name;
         this.deleted = deleted;
-        this.readOnly = readOnly;
+        this.dirty = dirty;
         this.starred = starred;
         this.xiaomiIds = xiaomiIds;
         this.phoneNumbers = phoneNumbers;
@@ -167,7 +167,7 @@ public class RawProfile {
     }
 
     public RawProfile(String contactId, String tag, ArrayList photos, String displayName, PersonName name,
-            boolean deleted, boolean readOnly, boolean starred, ArrayList xiaomiIds, ArrayList phoneNumbers,
+            boolean deleted, boolean dirty, boolean starred, ArrayList xiaomiIds, ArrayList phoneNumbers,
             ArrayList emails, ArrayList organizations, ArrayList addresses, ArrayList urls, ArrayList ims,
             ArrayList events, ArrayList sipPhones, ArrayList relations, TextValue note, TextValue nickName,
             ArrayList groups, TextValue gender, String ringtone, TextValue bloodType, TextValue constellation,
@@ -175,7 +175,7 @@ public class RawProfile {
             ArrayList schools, TextValue characteristic, TextValue lunar, HashMap extras) {
         // Both defaults are -1, so a profile built this way has ckeyHigh and ckeyLow of -1 until
         // setCkey succeeds.
-        this(contactId, tag, photos, displayName, name, deleted, readOnly, starred, xiaomiIds, phoneNumbers, emails,
+        this(contactId, tag, photos, displayName, name, deleted, dirty, starred, xiaomiIds, phoneNumbers, emails,
                 organizations, addresses, urls, ims, events, sipPhones, relations, note, nickName, groups, gender,
                 ringtone, bloodType, constellation, animalSign, emotionStatus, interest, hobby, degree, schools,
                 characteristic, lunar, extras, defaultCkeyLow, defaultCkeyHigh);
@@ -307,14 +307,14 @@ public class RawProfile {
      * follow the constructor order.
      */
     public static RawProfile create(String contactId, long ckeyHigh, String tag, long ckeyLow, ArrayList photos,
-            String displayName, PersonName name, boolean deleted, boolean readOnly, boolean starred,
+            String displayName, PersonName name, boolean deleted, boolean dirty, boolean starred,
             ArrayList xiaomiIds, ArrayList phoneNumbers, ArrayList emails, ArrayList organizations,
             ArrayList addresses, ArrayList urls, ArrayList ims, ArrayList events, ArrayList sipPhones,
             ArrayList relations, TextValue note, TextValue nickName, ArrayList groups, TextValue gender,
             String ringtone, TextValue bloodType, TextValue constellation, TextValue animalSign,
             TextValue emotionStatus, TextValue interest, TextValue hobby, TextValue degree, ArrayList schools,
             TextValue characteristic, TextValue lunar, HashMap extras) {
-        return new RawProfile(contactId, tag, photos, displayName, name, deleted, readOnly, starred, xiaomiIds,
+        return new RawProfile(contactId, tag, photos, displayName, name, deleted, dirty, starred, xiaomiIds,
                 phoneNumbers, emails, organizations, addresses, urls, ims, events, sipPhones, relations, note,
                 nickName, groups, gender, ringtone, bloodType, constellation, animalSign, emotionStatus, interest,
                 hobby, degree, schools, characteristic, lunar, extras, ckeyHigh, ckeyLow);
@@ -417,8 +417,8 @@ public class RawProfile {
         return deleted;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
+    public boolean isDirty() {
+        return dirty;
     }
 
     public boolean isStarred() {
@@ -493,7 +493,7 @@ public class RawProfile {
 
     /**
      * Null or empty fields are left out, so fromJson reads them back as null rather than as empty
-     * lists. starred is always written; readOnly and the ckey fields are never written. An
+     * lists. starred is always written; dirty and the ckey fields are never written. An
      * exception stops the fill, and the partly built object is still returned.
      */
     public JSONObject toJson() {
@@ -736,7 +736,7 @@ public class RawProfile {
 
     /**
      * Any JSONException in a list, object or string read makes the whole result null. Text fields
-     * go through parseText, which falls back to null on its own instead. readOnly is always false
+     * go through parseText, which falls back to null on its own instead. dirty is always false
      * here, and the ckey fields take the -1 defaults.
      */
     public static RawProfile fromJson(JSONObject jsonobject) {

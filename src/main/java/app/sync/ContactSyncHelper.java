@@ -339,7 +339,7 @@ public abstract class ContactSyncHelper {
         if (cloud == null && !local.isDeleted()) {
             return true;
         }
-        if (cloud == null || cloud.isReadOnly()) {
+        if (cloud == null || cloud.isDirty()) {
             return false;
         }
         return true;

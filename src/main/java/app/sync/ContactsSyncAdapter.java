@@ -1045,7 +1045,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                     CloudSyncLog.logDebugFormat("ContactsSyncAdapter", "syncContact(): delete contact with sourceId=%s", localRawContact.getId());
                 } else if (localRawContact.getCkeyHigh() <= 0) {
                     CloudSyncLog.logWarn("ContactsSyncAdapter", "syncContact(): local rawContactId should larger than 0!");
-                } else if (localRawContact.isReadOnly()) {
+                } else if (localRawContact.isDirty()) {
                     CloudSyncLog.logDebugFormat("ContactsSyncAdapter", "syncContact(): ignore sync contact when local is dirty, rawContactId=%s", localRawContact.getCkeyHigh());
                     continue;
                 } else {
@@ -1088,7 +1088,7 @@ public class ContactsSyncAdapter extends PhoneInfoSyncAdapterBase {
                             CloudSyncLog.logDebugFormat("ContactsSyncAdapter", "syncCallLabel(): delete callLabel with callLabelId=%s", localCallLabel.getLocalId());
                         } else if (localCallLabel.getLocalId() <= 0) {
                             CloudSyncLog.logWarn("ContactsSyncAdapter", "syncCallLabel(): local callLabelId should larger than 0!");
-                        } else if (localCallLabel.isReadOnly()) {
+                        } else if (localCallLabel.isDirty()) {
                             CloudSyncLog.logDebugFormat("ContactsSyncAdapter", "syncCallLabel(): ignore sync callLabel when local is dirty, localCallLabel=%s", localCallLabel.getLocalId());
                             continue;
                         } else if (localCallLabel.getTimeStamp() < cloudCallLabel.getTimeStamp()) {

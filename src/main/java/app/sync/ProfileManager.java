@@ -130,7 +130,7 @@ public abstract class ProfileManager {
             ContactOperations.deleteContact(batchOperation, rawContact.getCkeyHigh(), true);
             CloudSyncLog.logDebugFormat("ProfileManager", "syncProfile(): delete profile with rawContactId %s", rawContact.getCkeyHigh());
         } else if (rawContact.getCkeyHigh() > 0) {
-            if (rawContact.isReadOnly()) {
+            if (rawContact.isDirty()) {
                 CloudSyncLog.logDebugFormat("ProfileManager", "syncProfile(): ignore local dirty profile, sourceId=%s rawContactId=%s", httpRawContact.getId(), rawContact.getCkeyHigh());
                 return;
             }

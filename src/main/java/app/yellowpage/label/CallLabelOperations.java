@@ -113,7 +113,7 @@ public abstract class CallLabelOperations
     localContentValues.put("number", paramCallLabel.getNumber());
     localContentValues.put("water_mark", paramCallLabel.getWaterMark());
     localContentValues.put("version", Long.valueOf(paramCallLabel.getCkeyLow()));
-    localContentValues.put("dirty", Integer.valueOf(paramCallLabel.isReadOnly() ? 1 : 0));
+    localContentValues.put("dirty", Integer.valueOf(paramCallLabel.isDirty() ? 1 : 0));
     localContentValues.put("antispam_category_type", Integer.valueOf(1));
     // A non-positive time stamp, which getTimeStamp gives for a missing or unparsable note, is
     // replaced with the current time.

@@ -41,7 +41,7 @@ public abstract class MiProfileSyncHelper {
     public static RawProfile queryRawProfile(Context context, String sourceId, boolean onlyDirty)
             throws JSONException {
         RawProfile profile = ProfileManager.getProfileBySourceId(context, sourceId);
-        return profile == null || (onlyDirty && !profile.isReadOnly()) ? null : profile;
+        return profile == null || (onlyDirty && !profile.isDirty()) ? null : profile;
     }
 
     /** The profile with local changes to upload, or null. */
