@@ -15,14 +15,14 @@ public abstract class SyncSettings
     private static final String TAG = "SyncSettingsHelper";
     private static final Uri SYNC_SETTINGS_URI = Uri.parse("content://com.miui.brivator/sync_settings");
     
-    public static boolean isContactSyncWifiOnly(Context context)
+    public static boolean isContactPhotoSyncAllowed(Context context)
     {
     	// True whenever isSyncAllowed is true. Otherwise it is true only when the stored setting
     	// is 0.
     	return DeviceUtils.isSyncAllowed(context) || querySyncSettings(context, "com.android.contacts", "contact_photo_wifi_only") == 0;
     }
     
-    public static boolean isSmsSyncWifiOnly(Context context)
+    public static boolean isSmsSyncAllowed(Context context)
     {
     	return DeviceUtils.isSyncAllowed(context) || querySyncSettings(context, "sms", "sms_mms_wifi_only") == 0;
     }

@@ -11,6 +11,6 @@ import app.config.SyncSettings;
 public abstract class PhotoSyncPolicy {
 
     public static boolean isBigPhotoSyncAllowed(Context context) {
-        return SyncSettings.isContactSyncWifiOnly(context);
+        return SyncSettings.isContactPhotoSyncAllowed(context);
     }
 }

@@ -46,7 +46,7 @@ public class SmsSyncAdapter extends PhoneInfoSyncAdapterBase {
     }
 
     private boolean shouldSyncMmsOnWifiOnly(Context context) {
-        return !SyncSettings.isSmsSyncWifiOnly(context);
+        return !SyncSettings.isSmsSyncAllowed(context);
     }
 
     private void checkAndSetAppOp(Context context, int op) {

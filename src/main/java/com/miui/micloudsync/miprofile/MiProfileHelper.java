@@ -392,8 +392,8 @@ public class MiProfileHelper {
     }
 
     public static boolean shouldSyncPhoto(Context context) {
-        // Returns the wifi-only contact sync setting unchanged.
-        return SyncSettings.isContactSyncWifiOnly(context);
+        // Returns whether contact photos may sync on the current network, unchanged.
+        return SyncSettings.isContactPhotoSyncAllowed(context);
     }
 
     public static File createTempPhotoFile(Context context, String prefix, byte[] buffer) {
