@@ -168,8 +168,8 @@ public abstract class ResponseParser {
     }
 
     //调用服务器api
-    public static ApiResponse requestServer(boolean isGet, String url, Map<String, String> header) {
-        return requestServerWithBody(isGet, url, null, header);
+    public static ApiResponse requestServer(boolean isGet, String url, Map<String, String> params) {
+        return requestServerWithBody(isGet, url, null, params);
     }
 
     public static SyncRequest.ItemResult parseUploadResult(ApiResponse response) throws SyncException {
