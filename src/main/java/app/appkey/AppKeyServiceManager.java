@@ -195,8 +195,7 @@ public class AppKeyServiceManager implements ServiceConnection {
          Intent intent = new Intent();
          intent.setAction("com.cloud.action.BRIVATOR_KEYCHAIN");
          intent.setPackage("com.miui.cloudservice");
-         // Flag 1 is BIND_AUTO_CREATE, which starts the service if needed.
-         boolean success = this.context.bindService(intent, this, 1);
+         boolean success = this.context.bindService(intent, this, Context.BIND_AUTO_CREATE);
          if (!success) {
             return null;
          }
@@ -232,9 +231,9 @@ public class AppKeyServiceManager implements ServiceConnection {
 
    private void registerReceiver() {
       IntentFilter filter = new IntentFilter("com.cloud.e2ee.E2EE_STATUS_CHANGED");
-      if (Build.VERSION.SDK_INT >= 33) {
-         // API 33 and later take an explicit export flag, and 2 is RECEIVER_EXPORTED.
-         this.context.registerReceiver(this.receiver, filter, 2);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         // API 33 and later take an explicit export flag.
+         this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
       } else {
          this.context.registerReceiver(this.receiver, filter);
       }

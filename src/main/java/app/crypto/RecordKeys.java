@@ -79,9 +79,8 @@ public abstract class RecordKeys {
         try {
             try {
                 byte[] recordKeyBytes = HexCodec.decode(recordKey);
-                // 1 is Cipher.ENCRYPT_MODE. The value passed as encryptedAppKey is used directly
-                // as the AES key.
-                Cipher cipher = CipherFactory.createGcmCipher(encryptedAppKey, recordIV, 1);
+                // The value passed as encryptedAppKey is used directly as the AES key.
+                Cipher cipher = CipherFactory.createGcmCipher(encryptedAppKey, recordIV, Cipher.ENCRYPT_MODE);
                 // The CRC covers the plain record key and goes after the ciphertext and tag. A
                 // 32-byte key yields 32 + 16 + 4 = 52 bytes.
                 byte[] data = appendCrc(recordKeyBytes, cipher.doFinal(recordKeyBytes));
