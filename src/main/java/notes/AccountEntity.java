@@ -228,12 +228,10 @@ public class AccountEntity {
             ContentValues values = buildValues();
             String[] selectionArgs = new String[]{syncState.getSyncData()};
             
-            long lAccountId = this.accountId;
-            
             Uri noteUri = miui.provider.Notes.appendSyncAdapterFlag(
                 miui.provider.Notes.Account.CONTENT_URI);
                 
-            Uri updateNoteSelectionUri = ContentUris.withAppendedId(noteUri, lAccountId);
+            Uri updateNoteSelectionUri = ContentUris.withAppendedId(noteUri, this.accountId);
             // The "data=?" selection with the previously stored value makes this conditional. If
             // the row's data changed since it was read, nothing matches, result is 0 and
             // AccountException is thrown.

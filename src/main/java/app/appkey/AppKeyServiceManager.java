@@ -116,7 +116,7 @@ public class AppKeyServiceManager implements ServiceConnection {
    }
 
    private AppKeyInfo getCachedAppKey(long version) {
-      return (AppKeyInfo)this.appKeyCache.get(version);
+      return this.appKeyCache.get(version);
    }
 
    /**

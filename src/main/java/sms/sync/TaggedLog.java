@@ -10,13 +10,13 @@ public abstract class TaggedLog
     public static void debug(String message)
     {
         Pair<String, String> tag = getCallerTag();
-        Log.d((String)tag.first, ((String)tag.second + message));
+        Log.d(tag.first, tag.second + message);
     }
 
     public static void error(String message)
     {
         Pair<String, String> tag = getCallerTag();
-        Log.e((String)tag.first, ((String)tag.second + message));
+        Log.e(tag.first, tag.second + message);
     }
 
     public static void logException(Throwable e)
@@ -25,11 +25,11 @@ public abstract class TaggedLog
         if ((e != null) && ((e instanceof HttpHostConnectException)))
         {
             // Logged as a warning under the caller's tag.
-            Log.w((String)tag.first, ((String)tag.second + "HttpHostConnectException"));
+            Log.w(tag.first, tag.second + "HttpHostConnectException");
         }
         else
         {
-            Log.e((String)tag.first, ((String)tag.second + "Caught exception"), e);
+            Log.e(tag.first, tag.second + "Caught exception", e);
         }
     }
 
@@ -45,12 +45,12 @@ public abstract class TaggedLog
     public static void verbose(String message)
     {
         Pair<String, String> tag = getCallerTag();
-        Log.v((String)tag.first, ((String)tag.second + message));
+        Log.v(tag.first, tag.second + message);
     }
 
     public static void warn(String message)
     {
         Pair<String, String> tag = getCallerTag();
-        Log.w((String)tag.first, ((String)tag.second + message));
+        Log.w(tag.first, tag.second + message);
     }
 }
