@@ -1038,30 +1038,21 @@ public class MmsSyncer {
 									.getJSONObject("data")
 									.getJSONObject("entry"), (String) pduLinks
 									.get(i), id);
-							if (values != null) {
-								batch.add(ContentProviderOperation
-										.newUpdate(
-												TelephonyUris.MMS_NO_NOTIFY_URI)
-										.withValues(values)
-										.withSelection(
-												"sync_state="
-														+ ExtraTelephony.MmsSms
-																.get_SYNC_STATE_SYNCING()
-														+ " AND _id=" + id,
-												null).build());
-							} else {
-								batch.add(ContentProviderOperation
-										.newUpdate(
-												TelephonyUris.MMS_NO_NOTIFY_URI)
-										.withValue(ExtraTelephony.Mms.get_SYNC_STATE(),
-												ExtraTelephony.MmsSms.get_SYNC_STATE_ERROR())
-										.withSelection(
-												"sync_state="
-														+ ExtraTelephony.MmsSms
-																.get_SYNC_STATE_SYNCING()
-														+ " AND _id=" + id,
-												null).build());
+							if (values == null) {
+								values = new ContentValues();
+								values.put(ExtraTelephony.Mms.get_SYNC_STATE(),
+										ExtraTelephony.MmsSms.get_SYNC_STATE_ERROR());
 							}
+							batch.add(ContentProviderOperation
+									.newUpdate(
+											TelephonyUris.MMS_NO_NOTIFY_URI)
+									.withValues(values)
+									.withSelection(
+											"sync_state="
+													+ ExtraTelephony.MmsSms
+															.get_SYNC_STATE_SYNCING()
+													+ " AND _id=" + id,
+											null).build());
 							updated++;
 							syncResult.stats.numUpdates++;
 						} else {
