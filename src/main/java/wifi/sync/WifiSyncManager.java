@@ -803,9 +803,7 @@ public class WifiSyncManager {
                     Cursor cursor = updateSyncState(values, "account_name=?", null);
                     if (cursor != null) {
                         cursor.close();
-                        return !failedItem;
                     }
-                    return !failedItem;
                 }
                 return !failedItem;
 
