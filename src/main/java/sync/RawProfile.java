@@ -257,41 +257,62 @@ public class RawProfile {
             target.nickName = source.nickName;
         // Each list is rebuilt through a HashSet, so entries equal by their equals and hashCode
         // collapse into one. The resulting order follows the set's iteration, not either source
-        // list. Every merged list must be non-null on both profiles, because addAll on null throws
-        // NullPointerException. Target's list objects are kept and refilled, so anyone holding
-        // those references sees the merged content.
+        // list. A null list, as fromJson leaves an absent one, adds nothing, and a null list of
+        // target becomes a new one. Target's existing list objects are kept and refilled, so anyone
+        // holding those references sees the merged content.
         AbstractCollection phoneSet = new HashSet();
-        phoneSet.addAll(source.phoneNumbers);
+        if(source.phoneNumbers!=null)
+            phoneSet.addAll(source.phoneNumbers);
+        if(target.phoneNumbers==null)
+            target.phoneNumbers = new ArrayList();
         phoneSet.addAll(target.phoneNumbers);
         target.phoneNumbers.clear();
         target.phoneNumbers.addAll(phoneSet);
         AbstractCollection emailSet = new HashSet();
-        emailSet.addAll(source.emails);
+        if(source.emails!=null)
+            emailSet.addAll(source.emails);
+        if(target.emails==null)
+            target.emails = new ArrayList();
         emailSet.addAll(target.emails);
         target.emails.clear();
         target.emails.addAll(emailSet);
         AbstractCollection addressSet = new HashSet();
-        addressSet.addAll(source.addresses);
+        if(source.addresses!=null)
+            addressSet.addAll(source.addresses);
+        if(target.addresses==null)
+            target.addresses = new ArrayList();
         addressSet.addAll(target.addresses);
         target.addresses.clear();
         target.addresses.addAll(addressSet);
         AbstractCollection urlSet = new HashSet();
-        urlSet.addAll(source.urls);
+        if(source.urls!=null)
+            urlSet.addAll(source.urls);
+        if(target.urls==null)
+            target.urls = new ArrayList();
         urlSet.addAll(target.urls);
         target.urls.clear();
         target.urls.addAll(urlSet);
         AbstractCollection imSet = new HashSet();
-        imSet.addAll(source.ims);
+        if(source.ims!=null)
+            imSet.addAll(source.ims);
+        if(target.ims==null)
+            target.ims = new ArrayList();
         imSet.addAll(target.ims);
         target.ims.clear();
         target.ims.addAll(imSet);
         AbstractCollection eventSet = new HashSet();
-        eventSet.addAll(source.events);
+        if(source.events!=null)
+            eventSet.addAll(source.events);
+        if(target.events==null)
+            target.events = new ArrayList();
         eventSet.addAll(target.events);
         target.events.clear();
         target.events.addAll(eventSet);
         AbstractCollection sipPhoneSet = new HashSet();
-        sipPhoneSet.addAll(source.sipPhones);
+        if(source.sipPhones!=null)
+            sipPhoneSet.addAll(source.sipPhones);
+        if(target.sipPhones==null)
+            target.sipPhones = new ArrayList();
         sipPhoneSet.addAll(target.sipPhones);
         target.sipPhones.clear();
         target.sipPhones.addAll(sipPhoneSet);

@@ -328,6 +328,21 @@ public class ContactsSyncTest {
         }
     }
 
+    /** Profiles read from JSON hold no list for a field they lack; merging still unites the rest. */
+    @Test
+    public void mergeOfProfilesThatLackSomeListsUnitesTheOthers() throws Exception {
+        RawProfile source = RawProfile.fromJson(new JSONObject("{displayName:'Ann',phoneNumbers:[{type:'mobile',"
+                + "value:'13900000001'}],emails:[{type:'work',value:'ann@example.com'}]}"));
+        RawProfile target = RawProfile.fromJson(new JSONObject("{displayName:'Bo',phoneNumbers:[{type:'home',"
+                + "value:'0755-1'}],urls:[{type:'work',value:'https://example.com'}]}"));
+        JSONObject merged = RawProfile.merge(null, source, target).toJson();
+        assertEquals("Ann", merged.getString("displayName"));
+        assertEquals(2, merged.getJSONArray("phoneNumbers").length());
+        assertEquals("ann@example.com", merged.getJSONArray("emails").getJSONObject(0).getString("value"));
+        assertEquals("https://example.com", merged.getJSONArray("urls").getJSONObject(0).getString("value"));
+        assertFalse(merged.has("ims"));
+    }
+
     private static List<String> sorted(JSONArray array) throws Exception {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
