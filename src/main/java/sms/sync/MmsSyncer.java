@@ -1256,11 +1256,11 @@ public class MmsSyncer {
 				return false;
 			}
 
-			// No row on this page could be sent. The pass ends here even if later pages still hold
-			// SYNCING rows.
+			// No row on this page could be sent, and each has left SYNCING, so the next page is
+			// fetched.
 			if (s.equals("[]")) {
 				TaggedLog.verbose("No uploadable items.");
-				return true;
+				continue;
 			}
 
 			s = MmsSmsUtils.uploadDirtyMessages(this.account, this.session,

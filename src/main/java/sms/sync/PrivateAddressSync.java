@@ -439,8 +439,8 @@ public class PrivateAddressSync {
     }
 
     /**
-     * Returns true when no syncing rows remain or none could be uploaded. Returns false on
-     * interruption, a query or server failure, or a rejected response.
+     * Returns true when no syncing rows remain. Returns false on interruption, a query or server
+     * failure, or a rejected response.
      */
     public boolean upload() {
         // Mark dirty rows as syncing, then upload them in batches of 10.
@@ -487,11 +487,11 @@ public class PrivateAddressSync {
                 return false;
             }
 
-            // Every fetched row was invalid and has been marked as an error, so there is nothing
-            // to send.
+            // Every fetched row was invalid and has been marked as an error or deleted, so the next
+            // page is fetched.
             if (dataStr.equals("[]")) {
                 TaggedLog.verbose("No uploadable items.");
-                return true;
+                continue;
             }
             String response = MmsSmsUtils.uploadDirtyMessages(this.account, this.syncConfig, this.syncResult, dataStr);
             if (TextUtils.isEmpty(response)) {

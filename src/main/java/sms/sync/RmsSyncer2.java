@@ -847,9 +847,11 @@ public class RmsSyncer2 implements RmsUris {
                 cursor.close();
             }
 
+            // No row on this page could be sent, and each has left SYNCING, so the next page is
+            // fetched.
             if (updateData.equals("[]")) {
                 TaggedLog.verbose("No uploadable rms items.");
-                return true;
+                continue;
             }
 
             String response = MmsSmsUtils.uploadDirtyMessages(this.account, this.syncSession, this.syncResult, updateData);

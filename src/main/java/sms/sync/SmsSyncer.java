@@ -780,9 +780,11 @@ public class SmsSyncer {
 				return false;
 			}
 	
+			// No row on this page could be sent, and each has left SYNCING, so the next page is
+			// fetched.
 			if (uploadMessageData.equals("[]")) {
 				TaggedLog.verbose("No uploadable items.");
-				return true;
+				continue;
 			}
 
 			String sendResult = MmsSmsUtils.uploadDirtyMessages(account, serverClient, syncResult, uploadMessageData);

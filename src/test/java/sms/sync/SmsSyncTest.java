@@ -132,4 +132,35 @@ public class SmsSyncTest {
         assertEquals("0;", host.rows("content://sms", "sync_state"));
         assertEquals(0, host.server.records().list("sms", "bind").size());
     }
+
+    @Test
+    public void aPageWithNothingToSendDoesNotEndTheUpload() throws Exception {
+        JSONObject input = Host.readInput("examples/sms-mms.json");
+        JSONObject providers = input.getJSONObject("providers");
+        JSONArray pdu = providers.getJSONObject("mms").getJSONArray("pdu");
+        JSONArray sms = new JSONArray().put(new JSONObject("{address:'10086',type:1,body:'a',date:1,sub_id:1,sim_id:1}"));
+        JSONArray rms = new JSONArray().put(new JSONObject(
+                "{rms_address:'10086',rms_type:1,rms_status:3,rms_message_type:0,rms_body:'a',date:1,sub_id:1,sim_id:1}"));
+        JSONArray addresses = new JSONArray().put(new JSONObject("{_id:1,address:'95500'}"));
+        // a full page of newer rows that are never sent: drafts, an RCS type and a notification
+        // MMS that are not synced, and addresses deleted before they were uploaded
+        for (int i = 2; i <= 11; i++) {
+            sms.put(new JSONObject("{address:'10086',type:3,body:'b',sub_id:1,sim_id:1}").put("date", i));
+            rms.put(new JSONObject("{rms_address:'10086',rms_type:3,rms_status:3,rms_body:'b',sub_id:1,sim_id:1}").put("date", i));
+            pdu.put(new JSONObject("{thread_id:1,m_type:130,msg_box:1,sub_id:1,sim_id:1}").put("date", 1700000000 + i));
+            addresses.put(new JSONObject("{address:'1',deleted:1}").put("_id", i));
+        }
+        providers.put("sms", new JSONObject().put("sms", sms)).put("rms", new JSONObject().put("rms", rms));
+        providers.getJSONObject("mms-sms").put("private_addresses", addresses);
+        host = new Host(input);
+        SmsJob.providers(host);
+        host.sync(MmsSmsSyncService.class, "sms");
+
+        String sent = "";
+        for (JSONObject entry : host.server.records().list("sms", "full")) {
+            sent += entry.getInt("type") + ",";
+        }
+        assertEquals("0,1,2,", sent);
+        assertEquals("95500", host.server.records().list("sms", "priaddr").get(0).getString("recipients"));
+    }
 }
